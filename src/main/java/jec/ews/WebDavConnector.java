@@ -1,0 +1,448 @@
+package jec.ews;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import webdav.client.session.core.ExchangeSession;
+import jec.ExchangeGeneralException;
+import jec.dto.AttachmentDTO;
+import jec.dto.AttachmentInfoDTO;
+import jec.dto.FolderDTO;
+import jec.framework.util.ExchangeHelper;
+import jec.framework.exchange.methods.AttachmentListMethod;
+import jec.framework.exchange.methods.CreateFolderMethod;
+import jec.framework.exchange.methods.MoveMethod;
+import jec.framework.exchange.methods.PropPatchMethod;
+import jec.httpclient.HttpClient;
+import jec.httpclient.HttpException;
+import jec.httpclient.HttpRecoverableException;
+import jec.httpclient.URIException;
+import jec.httpclient.methods.GetMethod;
+import jec.httpclient.methods.PostMethod;
+import jec.httpclient.util.URIUtil;
+import jec.utils.AppLogger;
+import jec.utils.TextUtils;
+
+import org.apache.webdav.lib.Property;
+import org.apache.webdav.lib.methods.SearchMethod;
+
+public class WebDavConnector {
+	private String baseUrl = null;
+	private String prefix = null;
+	private String mailbox = null;
+	/**
+	 * domain has no setter or constructor argument, so it stays null wherever it is passed.
+	 */
+	private String domain;
+
+	private String userName = null;
+	private String password = null;
+	private String handlerName = "BaseHandler";
+	private boolean useSsl;
+	private String authToken = null;
+	private String authPath = "/exchweb/bin/auth/owaauth.dll";
+	private boolean useFba = false;
+	private boolean useCookieAuth = false;
+
+	public WebDavConnector(String url, String prefix, String mailbox,
+			String userName, String password, boolean useSsl) {
+		this.baseUrl = url;
+		this.prefix = prefix;
+		this.mailbox = mailbox;
+		this.userName = userName;
+		this.password = password;
+		this.useSsl = useSsl;
+		AppLogger.getLogger().debug(
+				"============== Connector information ======================");
+		AppLogger.getLogger().debug("base URL: " + baseUrl);
+		AppLogger.getLogger().debug("userName: " + userName);
+		AppLogger.getLogger().debug("password: " + "XXXXXXXX");
+		AppLogger.getLogger().debug("prefix: " + prefix);
+		AppLogger.getLogger().debug("mailbox: " + mailbox);
+		AppLogger.getLogger().debug("useSSL: " + useSsl);
+		AppLogger
+				.getLogger()
+				.debug("===========================================================");
+	}
+
+	public ArrayList getFolders() throws ExchangeGeneralException {
+		String pr = "";
+		// The prefix gets a trailing slash only when non-empty, so a blank prefix yields baseUrl +
+		// mailbox.
+		if (this.prefix != null && this.prefix.length() > 0)
+			pr =this.prefix + "/";		
+		String folderUrl = baseUrl +pr + mailbox;
+		// Whitespace is encoded as %20 so the URL can be placed in the search scope and request
+		// line.
+		folderUrl = folderUrl.replaceAll("\\s", "%20");
+		return this.getAllFolders(folderUrl);
+	}
+
+	public ArrayList getAllFolders(String folderUrl)
+			throws ExchangeGeneralException {
+		String methodName = "getAllFolders";
+		int statusCode = 0;
+		HttpClient httpClient = null;
+		ArrayList folders = new ArrayList();
+
+		try {
+			AppLogger.getLogger().info("======== get folders info start =========");
+			AppLogger.getLogger().info("_url: " + baseUrl);
+			AppLogger.getLogger().info("_prefix: " + prefix);
+			AppLogger.getLogger().info("_mailbox: " + mailbox);
+			AppLogger.getLogger().info("_username: " + userName);
+			AppLogger.getLogger().info("_useSSL: " + useSsl);
+			AppLogger.getLogger().info("======== get folders info end   =========");
+
+			ExchangeSession wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
+					mailbox, domain, userName, password, useSsl, useFba,
+					useCookieAuth, authPath, authToken);
+			AppLogger.getLogger().info("got wrFolder");
+			httpClient = wrFolder.getHttpClient();
+
+			// The shallow traversal lists only direct visible subfolders, sorted by display name.
+			String sQueryHead = "<?xml version=\"1.0\"?>"
+					+ "<D:searchrequest xmlns:D = \"DAV:\" xmlns:e = \"http://schemas.microsoft.com/exchange/\">"
+					+ "<D:sql>SELECT \"DAV:id\",\"DAV:displayname\",\"DAV:contentclass\",\"DAV:href\",\"DAV:hassubs\""
+					+ " FROM scope('shallow traversal of \""
+					+ folderUrl
+					+ "\"')"
+					+ " WHERE "
+					+ " (\"DAV:ishidden\" = FALSE)"
+					+ "AND (\"DAV:isfolder\" = TRUE) "
+					+ "ORDER BY "
+					+ " \"DAV:displayname\" ASC";
+
+			String sQuery = sQueryHead + "</D:sql></D:searchrequest>";
+			AppLogger.getLogger().debug("sQuery: " + sQuery);
+			AppLogger.getLogger().info("folderUrl: " + folderUrl);
+
+			SearchMethod search = new SearchMethod(folderUrl, sQuery);
+			statusCode = httpClient.executeMethod(search);
+			ExchangeHelper.checkStatus(statusCode, null);
+
+			for (Enumeration en = search.getAllResponseURLs(); en != null
+					&& en.hasMoreElements();) {
+				String path = (String) en.nextElement();
+				FolderDTO bDTO = new FolderDTO();
+				for (Enumeration en1 = search.getResponseProperties(path); en1
+						.hasMoreElements();) {
+					Property temp = (Property) en1.nextElement();
+					// Responses come back with the DAV: namespace bound to the prefix a:, so names
+					// are matched as a:id and so on.
+					if (temp.getName().equals("a:id")){
+						bDTO.setId(temp.getPropertyAsString());						
+					}
+					else if (temp.getName().equals("a:displayname")){
+						bDTO.setName(temp.getPropertyAsString());
+					}
+					else if (temp.getName().equals("a:contentclass")){
+						bDTO.setType(temp.getPropertyAsString());
+					}
+				}
+				bDTO.setUrl(path);
+				folders.add(bDTO);
+			}
+			// The session is closed only on success; on an exception it is left open.
+			wrFolder.close();
+
+		} catch (URIException ex) {
+			// URI errors are passed to the helper; if it does not throw, the list built so far is
+			// returned.
+			ExchangeHelper.handleUriException(ex, null);
+		} catch (IOException ex) {
+			throw new ExchangeGeneralException(handlerName + "." + methodName
+					+ ex.getMessage());
+		}
+
+		return folders;
+	}
+
+	public ArrayList createFolder(String folderUrl, int type)
+			throws ExchangeGeneralException {
+		String methodName = "createFolder";
+		int statusCode = 0;
+		HttpClient httpClient = null;
+		ArrayList folders = new ArrayList();
+		try {
+			AppLogger.getLogger().info("======== create folder info start =========");
+			AppLogger.getLogger().info("_url: " + baseUrl);
+			AppLogger.getLogger().info("_prefix: " + prefix);
+			AppLogger.getLogger().info("_mailbox: " + mailbox);
+			AppLogger.getLogger().info("_username: " + userName);
+			AppLogger.getLogger().info("_useSSL: " + useSsl);
+			AppLogger.getLogger().info("folder URL: " + folderUrl);
+			AppLogger.getLogger().info("folder Type: " + type);
+			AppLogger.getLogger().info("======== create folder info end   =========");
+
+			ExchangeSession wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
+					mailbox, domain, userName, password, useSsl, useFba,
+					useCookieAuth, authPath, authToken);
+			AppLogger.getLogger().info("got wrFolder");
+			httpClient = wrFolder.getHttpClient();
+
+			// Create the folder
+			AppLogger.getLogger().info("folderUrl: " + folderUrl);
+
+			CreateFolderMethod folder_create = new CreateFolderMethod(folderUrl);
+			statusCode = httpClient.executeMethod(folder_create);
+			ExchangeHelper.checkStatus(statusCode, null);
+
+			// for folder attribute: 0 = mail, 1 = calendar, 2 = task
+			PropPatchMethod folder_attr = new PropPatchMethod(folderUrl);
+			// Each type sets both the Outlook folder class and the content class so clients show
+			// the folder as that kind.
+			if (type == 0) {
+				String mailData = "<ex:outlookfolderclass>IPF.Note</ex:outlookfolderclass>";
+				folder_attr.addProperty(mailData);
+				mailData = "<D:contentclass>urn:content-classes:mailfolder</D:contentclass>";
+				folder_attr.addProperty(mailData);
+			}
+			if (type == 1) {
+				String calendarData = "<ex:outlookfolderclass>IPF.Appointment</ex:outlookfolderclass>";
+				folder_attr.addProperty(calendarData);
+				calendarData = "<D:contentclass>urn:content-classes:calendarfolder</D:contentclass>";
+				folder_attr.addProperty(calendarData);
+			}
+			if (type == 2) {
+				String calendarData = "<ex:outlookfolderclass>IPF.Task</ex:outlookfolderclass>";
+				folder_attr.addProperty(calendarData);
+				calendarData = "<D:contentclass>urn:content-classes:taskfolder</D:contentclass>";
+				folder_attr.addProperty(calendarData);
+			}
+			statusCode = httpClient.executeMethod(folder_attr);
+			ExchangeHelper.checkStatus(statusCode, null);
+
+			wrFolder.close();
+
+		} catch (URIException ex) {
+			ExchangeHelper.handleUriException(ex, null);
+		} catch (IOException ex) {
+			throw new ExchangeGeneralException(handlerName + "." + methodName
+					+ ex.getMessage());
+		}
+
+		// The returned list is always empty; it is kept only for the return type.
+		return folders;
+	}
+
+	public AttachmentDTO[] getAttachments(String itemUrl)
+			throws ExchangeGeneralException {
+
+		String methodName = "getAttachments";
+		HttpClient httpClient = null;
+		int statusCode = 0;
+		AttachmentDTO[] attachments = null;
+
+		try {
+			AppLogger.getLogger().info("======== get attachments info start =========");
+			AppLogger.getLogger().info("methodName: " + methodName);
+			AppLogger.getLogger().info("_url: " + baseUrl);
+			AppLogger.getLogger().info("_prefix: " + prefix);
+			AppLogger.getLogger().info("_mailbox: " + mailbox); 
+			AppLogger.getLogger().info("_username: " + userName);
+			AppLogger.getLogger().info("_useSSL: " + useSsl);
+			AppLogger.getLogger().info("item URL: " + itemUrl);
+			AppLogger
+					.getLogger()
+					.info("======== get attachments info end   =========");
+
+			// An empty domain is passed here and in setOptions, unlike getAllFolders, createFolder
+			// and deleteItem, which pass the domain field.
+			ExchangeSession session = ExchangeHelper.openSession(baseUrl, prefix,
+					mailbox, "", userName, password, useSsl, useFba,
+					useCookieAuth, authPath, authToken);
+			AppLogger.getLogger().info("got wrFolder");
+
+			httpClient = session.getHttpClient();
+
+			itemUrl = ExchangeHelper.encodeUrl(itemUrl);
+			AppLogger.getLogger().debug(
+					"itemUtl after encoding: " + itemUrl);
+
+			AttachmentListMethod attach = new AttachmentListMethod(
+					itemUrl);
+			statusCode = httpClient.executeMethod(attach);
+			AttachmentInfoDTO[] infos = attach.getAttachmentInfos();
+			// The result array has one slot per listed attachment, filled in order; an empty list
+			// gives an empty array.
+			attachments = new AttachmentDTO[infos.length];
+
+			for (int i = 0; i < infos.length; i++) {
+				// get the attachment data
+				String path_name = infos[i].getPath();
+
+				// The path is decoded then re-encoded so already-escaped characters are not
+				// escaped twice.
+				String path_name1 = URIUtil.encodePath(URIUtil.decode(path_name));
+
+				GetMethod get = new GetMethod(path_name1);
+	            String sessionValue="";
+
+				HttpClient httpClient1 = session.getHttpClient();
+				//Use the cookie from last login to skip process again
+	            if(httpClient1.getState().getCookies()[0]!=null && httpClient1.getState().getCookies()[0].getName().equals("sessionid")){
+	            	sessionValue=httpClient1.getState().getCookies()[0].getValue();
+		            get.setRequestHeader("Cookie", "sessionid="+sessionValue);
+	            }
+				
+				statusCode = httpClient1.executeMethod(get);
+
+				AttachmentDTO attachment = new AttachmentDTO();
+				attachment.setName(infos[i].getName());
+				attachment.setPath(infos[i].getPath());
+				attachment.setByteData(get.getResponseBody());
+
+				attachments[i] = attachment;
+			}
+
+			session.close();
+
+		} catch (URIException ex) {
+			// A URIException is only logged, so the caller gets null or a partly filled array
+			// instead of an exception.
+			AppLogger.getLogger().error(ex.getMessage(), ex);
+		} catch (IOException ex) {
+			throw new ExchangeGeneralException(handlerName + "." + methodName
+					+ ex.getMessage());
+		}
+
+		return attachments;
+	}
+	
+	public void setAuthToken(String token) {
+		this.authToken = token;
+
+	}
+	
+	public void setAuthPath(String path) {
+	       this.authPath = path;
+	}
+	
+	public void setUseFba(boolean useFba) {
+	       this.useFba = useFba;
+	}
+	
+	public void setUseCookieAuth(boolean useCookieAuth) {
+	       this.useCookieAuth = useCookieAuth;
+	}
+	
+	public void setAutoSignature(String sign) throws ExchangeGeneralException {
+		// sign is appended into a form-encoded body as is, so the caller must URL-encode it.
+		setOptions("Cmd=options&http%3A%2F%2Fschemas.microsoft.com%2Fexchange%2Fautoaddsignature=1&enableautosignature=on&http%3A%2F%2Fschemas.microsoft.com%2Fexchange%2Fsignaturetext="+sign+"&dlsignaturemodified=1");
+	}
+	
+	public void setOutOfOffice(String msg) throws ExchangeGeneralException {
+		// msg must be URL-encoded by the caller; OofState=1 turns the out-of-office reply on.
+		setOptions("Cmd=options&OofState=1&OofReply="+msg);
+	}
+	
+	/**
+	 * The status code of the post is not checked, so a server-side rejection goes unnoticed.
+	 */
+	public void setOptions(String setting) throws ExchangeGeneralException {
+
+		PostMethod method = null;
+		HttpClient httpClient = null;
+		String methodName = "setOptions";
+		int statusCode = 0;
+
+		try {
+
+			AppLogger.getLogger().info("======== setOptions info start =========");
+			AppLogger.getLogger().info("methodName: " + methodName);
+			AppLogger.getLogger().info("_url: " + baseUrl);
+			AppLogger.getLogger().info("_prefix: " + prefix);
+			AppLogger.getLogger().info("_mailbox: " + mailbox); 
+			AppLogger.getLogger().info("_username: " + userName);
+			AppLogger.getLogger().info("_useSSL: " + useSsl);
+			AppLogger.getLogger().info("_useFba: " + useFba);
+			AppLogger.getLogger().info("======== setOptions info end   =========");
+
+			ExchangeSession session = ExchangeHelper.openSession(baseUrl, prefix,
+					mailbox, "", userName, password, useSsl, useFba,
+					useCookieAuth, authPath, authToken);
+			AppLogger.getLogger().info("got wrFolder");
+			// The path is relative to the session's host and assumes a non-null prefix; a null
+			// prefix yields "/null/...".
+			String _url = "/" + prefix	+  "/" + mailbox + "/";
+
+			httpClient = session.getHttpClient();
+
+			method = new PostMethod(_url);
+			method.addRequestHeader("Keep-Alive", "300");
+			method.addRequestHeader("Connection", "keep-alive");
+			method.addRequestHeader("Accept-Language", "en-us");
+	        method.setRequestHeader("Content-type", "application/x-www-form-urlencoded");
+			method.setRequestBody(setting);
+
+	        String sessionValue="";
+
+			//Use the cookie from last login to skip process again
+			if(useFba) {
+				// The session cookie is reused only with forms-based auth; as in getAttachments,
+				// an empty cookie array throws here.
+				if(httpClient.getState().getCookies()[0]!=null && httpClient.getState().getCookies()[0].getName().equals("sessionid")){
+		            sessionValue=httpClient.getState().getCookies()[0].getValue();
+		            method.setRequestHeader("Cookie", "sessionid="+sessionValue);
+		        }
+			}
+				                                 
+			// execute
+			statusCode = httpClient.executeMethod(method);
+
+			session.close();
+		} catch (URIException ex) {
+			AppLogger.getLogger().error(ex.getMessage(), ex);
+		} catch (IOException ex) {
+			throw new ExchangeGeneralException(handlerName + "." + methodName
+					+ ex.getMessage());
+		}
+	}
+
+	public void deleteItem(String itemUri, String folderUri)
+			throws ExchangeGeneralException {
+		HttpClient httpClient = null;
+		ExchangeSession session = null;
+		String mailbox1=this.mailbox;
+		try {
+			// A failed open is only logged; session then stays null and the later getHttpClient
+			// call throws NullPointerException.
+			session = ExchangeHelper.openSession(baseUrl, prefix,
+					mailbox1, domain, userName, password, useSsl, useFba,
+					useCookieAuth, authPath, authToken);
+		} catch (ExchangeGeneralException ex) {
+			AppLogger.getLogger().error(ex.getMessage(), ex);
+
+		}
+
+		try {
+			String destIdUrl = baseUrl + prefix + "/" + mailbox1 + "/" + TextUtils.escapeFolderName(folderUri) + "/";
+			String destUrl = "/" + prefix + "/" + mailbox1 + "/" + TextUtils.escapeFolderName(folderUri);
+
+			int statusCode = (-1);
+			// Deleting is done as a move of the item into folderUri, e.g. a deleted-items folder,
+			// rather than a hard delete.
+			MoveMethod del = new MoveMethod(destUrl,ExchangeHelper.encodeUrl(itemUri), destIdUrl);
+			statusCode = session.getHttpClient().executeMethod(del);
+			AppLogger.getLogger().debug("Status code: " + statusCode);
+
+			ExchangeHelper.checkStatus(statusCode, null);
+
+		} catch (HttpRecoverableException ex) {
+			AppLogger.getLogger().warn(ex.getMessage());
+		} catch (HttpException ex) {
+			AppLogger.getLogger().error(ex.getMessage(), ex);
+		} catch (IOException ex) {
+			// A timeout waiting for the server's reply is treated as a warning since the move may
+			// still have happened.
+			if (ex.getMessage().equals("ParseResponseTimeOut"))
+				AppLogger.getLogger().warn("No Exchange response for delete action.");
+			else
+				AppLogger.getLogger().error(ex.getMessage(), ex);
+		}
+	}
+	
+	
+}

@@ -1,0 +1,129 @@
+package jec.framework.support;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import jec.httpclient3.Cookie;
+import jec.httpclient3.HttpClient;
+import jec.httpclient3.HttpException;
+import jec.httpclient3.methods.GetMethod;
+import jec.httpclient3.methods.PostMethod;
+import jec.utils.AppLogger;
+
+public class FormBasedAuth {
+
+	/**
+	 * This posts the logon form, fetches the mailbox page and returns the first BASE href. It
+	 * returns null when logon does not answer 302 or no href is found.
+	 */
+	public static String fetchUserRootUrl() {
+		AppLogger.getLogger().debug("FBA Authentication start....");
+		int response = 0;
+		PostMethod postMethod = null;
+
+		postMethod = new PostMethod(
+				"https://192.168.0.102/exchweb/bin/auth/owaauth.dll"); 
+		postMethod.addRequestHeader("Referer",
+				"https://192.168.0.102/exchweb/bin/auth/owalogon.asp?url=https://192.168.0.102/Exchange/test1&reason=0");
+		postMethod.addRequestHeader("Keep-Alive", "300");
+		postMethod.setRequestHeader("Content-type",
+				"application:x-www-form-urlencoded");
+		postMethod.addParameter("destination",
+				"https://192.168.0.102/Exchange/test1");
+		postMethod.addParameter("username", "corp.example\\test1");
+		postMethod.addParameter("password", "PASSWORD");
+
+		HttpClient client = null;
+
+		try {
+			client = new HttpClient();
+			 // If execution throws, response stays 0 and the 302 check below returns null.
+			 response = client.executeMethod(postMethod);
+		} catch (HttpException e) {
+			System.err.println("HttpException in doFbaAuth():" + e.getMessage());
+		} catch (IOException e) {
+			System.err.println("IO error in doFbaAuth():" + e.getMessage());
+		}
+
+		AppLogger.getLogger().debug("FBA Authentication finished.");
+
+		// a successful logon redirects to the destination
+		if (response != 302) {
+			AppLogger.getLogger().error(
+					"Form based authentication failed. Possibly wrong path");
+
+			return null;
+		}
+
+		// retrieve sessionid from the cookie jar
+		Cookie[] cookies = client.getState().getCookies();
+		AppLogger.getLogger().debug(
+				"cookie[0]: " + cookies[0].getName() + " cookie[1]:" + cookies[1].getName());
+
+		String sessid = cookies[0].getValue();
+		// The POST connection is released before the same client issues the GET.
+		postMethod.releaseConnection();
+
+		String url = "https://192.168.0.102/exchange/test1";
+
+		AppLogger.getLogger().debug("cookies[0]:" + cookies[0].getName());
+		String location = null;
+
+		GetMethod getmethod = new GetMethod(url);
+		getmethod.addRequestHeader("Referer",
+				"https://192.168.0.102/exchweb/bin/auth/owalogon.asp?url=https://192.168.0.102/Exchange/test1&reason=0");
+		getmethod.addRequestHeader("Keep-Alive", "300");
+
+		getmethod.addRequestHeader("Cookie", "sessionid=" + sessid);
+
+		AppLogger.getLogger().debug("cookies[0]:" + cookies[0].getName());
+
+		try {
+			response = client.executeMethod(getmethod);
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(getmethod.getResponseBodyAsStream()));
+				String line;
+				// Reading stops at the first line whose "<BASE" yields a non-empty quoted value.
+				while ((line = reader.readLine()) != null) {
+					if (line.indexOf("<BASE") >= 0) {
+						if ((location = extractBaseUrl(line)) != null) break;
+					}
+				}
+			} catch (IOException ex) {
+				System.err.println("Exception in getRootPath");
+				ex.printStackTrace();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		AppLogger.getLogger().debug("status:" + response);
+
+		getmethod.releaseConnection();
+		postMethod.releaseConnection();
+		
+		return location;
+	}
+
+	//Format:
+	//<BASE href="https://mail.example/exchange/user/Inbox/">
+	//returns the first quoted value after the <BASE tag
+	private static String extractBaseUrl(String htmTmp){
+		String urlTmp = null;
+		int startIndx = 0;
+		int endIndx = 0;
+		startIndx = htmTmp.indexOf("<BASE");
+		
+		if (startIndx >= 0) {
+			startIndx = htmTmp.indexOf('"', startIndx) + 1;
+			endIndx = htmTmp.indexOf('"', startIndx);
+			if(startIndx < endIndx) {
+				urlTmp = htmTmp.substring(startIndx,endIndx);
+				}
+		}	
+		
+		AppLogger.getLogger().debug("---User url:" + urlTmp);
+		return urlTmp;
+	}
+}
