@@ -1,0 +1,7 @@
+package jec.dto;
+
+/**
+ * A WebDAV contact.
+ */
+public class ExchangeContactDTO extends ExchangeDTO {
+}
