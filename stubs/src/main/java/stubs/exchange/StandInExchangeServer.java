@@ -1,0 +1,61 @@
+package stubs.exchange;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * STAND-IN for a Microsoft Exchange server, for the tests and tries of the jec library; it is not
+ * Exchange. One HTTP server on this machine keeps mailboxes, folders and items in memory and
+ * answers what the library sends: Exchange Web Services (SOAP) at /ews/Exchange.asmx, and WebDAV
+ * and the web client's posts everywhere else.
+ *
+ * Start: java stubs.exchange.StandInExchangeServer [port [user password address]...] (default port
+ * 8080; each triple adds a mailbox); it prints its base URL.
+ */
+public class StandInExchangeServer {
+	private final HttpServer http;
+	private final Accounts accounts = new Accounts();
+
+	public StandInExchangeServer(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/ews/Exchange.asmx", new EwsEndpoint(accounts));
+		http.createContext("/", new WebDavEndpoint(accounts));
+	}
+
+	/**
+	 * Adds a mailbox: the user signs in with the password and receives mail at the address.
+	 */
+	public void addMailbox(String user, String password, String emailAddress) {
+		accounts.add(user, password, emailAddress);
+	}
+
+	public void start() {
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	/**
+	 * The URL the library is given, ending with "/".
+	 */
+	public String getBaseUrl() {
+		return "http://127.0.0.1:" + getPort() + "/";
+	}
+
+	public static void main(String[] args) throws IOException {
+		StandInExchangeServer server = new StandInExchangeServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		for (int i = 1; i + 2 < args.length; i += 3) {
+			server.addMailbox(args[i], args[i + 1], args[i + 2]);
+		}
+		server.start();
+		System.out.println(server.getBaseUrl());
+	}
+}

@@ -1,0 +1,22 @@
+package stubs.exchange;
+
+import java.io.IOException;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/**
+ * The stand-in's WebDAV side.
+ */
+public class WebDavEndpoint implements HttpHandler {
+	private final Accounts accounts;
+
+	public WebDavEndpoint(Accounts accounts) {
+		this.accounts = accounts;
+	}
+
+	public void handle(HttpExchange exchange) throws IOException {
+		exchange.sendResponseHeaders(501, -1);
+		exchange.close();
+	}
+}
