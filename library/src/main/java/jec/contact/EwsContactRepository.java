@@ -332,15 +332,15 @@ public class EwsContactRepository extends ExchangeClient {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain,
-					this.mailboxName, this.folderName, this.userName, this.password, this.isFullUserName,
-					this.headless, this.minPort, this.maxPort, this.proxyString);
+					this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
+					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			
 			String request = null;
 			// The same folderName is passed either as a name or as a folder id; the boolean tells
 			// the request builder which one it is.
-			if(!ExchangeRequestHelper.isFolderId(this.folderName)) {
+			if(!ExchangeRequestHelper.exceedsLimit(this.folderName)) {
 			    request = EwsRequestBuilder.getInstance()
 						.buildFindItemRequest(this.folderName, false, searchExpression, sorter);				
 			} else {
@@ -402,8 +402,8 @@ public class EwsContactRepository extends ExchangeClient {
 		try {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
-					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.isFullUserName,
-					this.headless, this.minPort, this.maxPort, this.proxyString);
+					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
+					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -473,13 +473,13 @@ public class EwsContactRepository extends ExchangeClient {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain,
-					this.mailboxName, this.folderName, this.userName, this.password,this.isFullUserName,
-					this.headless, this.minPort, this.maxPort, this.proxyString);
+					this.mailboxName, this.folderName, this.userName, this.password,this.useSsl,
+					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			
 			String request = null;
-			if(!ExchangeRequestHelper.isFolderId(this.folderName)) {
+			if(!ExchangeRequestHelper.exceedsLimit(this.folderName)) {
 			    request = EwsRequestBuilder.getInstance()
 						.buildCreateContactRequest(dto, this.folderName, false);
 			} else {
@@ -502,8 +502,8 @@ public class EwsContactRepository extends ExchangeClient {
 			String response = post.getResponseBodyAsString();
 			AppLogger.getLogger().debug(response);
 
-			String[] folder = mailboxDomain(response);
-			// A null result from mailboxDomain is reported as a failed creation.
+			String[] folder = parseItemId(response);
+			// A null result from parseItemId is reported as a failed creation.
 			if (folder == null) {
 				throw new InternalException("contact creation failed");
 			} else {
@@ -525,8 +525,8 @@ public class EwsContactRepository extends ExchangeClient {
 		try {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
-					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.isFullUserName,
-					this.headless, this.minPort, this.maxPort, this.proxyString);
+					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
+					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -569,8 +569,8 @@ public class EwsContactRepository extends ExchangeClient {
 		try {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
-					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.isFullUserName,
-					this.headless, this.minPort, this.maxPort, this.proxyString);
+					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
+					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -590,7 +590,7 @@ public class EwsContactRepository extends ExchangeClient {
 			String response = post.getResponseBodyAsString();
 			AppLogger.getLogger().debug(response);
 
-			String[] folder = mailboxDomain(response);
+			String[] folder = parseItemId(response);
 			if (folder == null) {
 				throw new InternalException("contact update failed");
 			} else {

@@ -632,6 +632,25 @@ public class EwsRequestBuilder {
 		return buffer.toString();
 	}
 
+	// A plain-text message from "from" to "to", sent and saved; origId, when set, names the item it answers.
+	public String buildSendMessageRequest(String to, String body, String subject, String from, String origId) {
+		
+		StringBuffer buffer = new StringBuffer(buildHeader());
+		
+		buffer.append("<soap:Body><CreateItem MessageDisposition=\"SendAndSaveCopy\" xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\"><Items><t:Message>");
+		buffer.append("<t:Subject>").append(subject).append("</t:Subject><t:Body BodyType=\"Text\">").append(body).append("</t:Body>");
+		
+		if (origId != null) {
+			buffer.append("<t:InReplyTo>").append(origId).append("</t:InReplyTo>");
+		}
+		
+		buffer.append("<t:ToRecipients><t:Mailbox><t:EmailAddress>").append(to).append("</t:EmailAddress></t:Mailbox></t:ToRecipients>");
+		buffer.append("<t:From><t:Mailbox><t:EmailAddress>").append(from).append("</t:EmailAddress></t:Mailbox></t:From>");
+		buffer.append("</t:Message></Items></CreateItem></soap:Body></soap:Envelope>");
+		
+		return buffer.toString();
+	}
+
 	public String buildCreateAttachmentRequest(String id, String changeKey, AttachmentDTO[] att) {
 		
 		StringBuffer buffer = new StringBuffer("");
@@ -723,7 +742,7 @@ public class EwsRequestBuilder {
 			if (dto.getBodyType() == 0) {
 				buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(dto.getBody()).append("</t:Body>").toString());
 			} else {
-				buffer.append(new StringBuffer().append("<t:Body BodyType=\"Html\">").append(dto.getBody()).append("</t:Body>").toString());
+				buffer.append(new StringBuffer().append("<t:Body BodyType=\"HTML\">").append(dto.getBody()).append("</t:Body>").toString());
 			}
 		}
 		
@@ -915,17 +934,17 @@ public class EwsRequestBuilder {
 		
 		if (dto.getDueDate() != null) {
 			
-			date = ExchangeRequestHelper.formatDate(DateUtils.convertDate(dto.getDueDate(), null));
+			date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(dto.getDueDate(), null));
 		}
 		
 		if (dto.getStartDate() != null) {
 			
-			startDate = ExchangeRequestHelper.formatDate(DateUtils.convertDate(dto.getStartDate(), null));
+			startDate = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(dto.getStartDate(), null));
 		}
 
 		if (dto.getReminderDueBy() != null) {
 			
-			reminderDate = ExchangeRequestHelper.formatDate(DateUtils.convertDate(dto.getReminderDueBy(), null));
+			reminderDate = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(dto.getReminderDueBy(), null));
 		}
 		
 		StringBuffer buffer = new StringBuffer("");
@@ -1403,21 +1422,21 @@ public class EwsRequestBuilder {
 	        	
 	        if (mail.getStartDate() != null) {
 	            
-	            String date = ExchangeRequestHelper.formatDate(DateUtils.convertDate(mail.getStartDate(), null));
+	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(mail.getStartDate(), null));
 	            
 	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:StartDate\" /><t:Task><t:StartDate>").append(date).append("</t:StartDate></t:Task></t:SetItemField>").toString());
 	        }
 	        	
 	        if (mail.getDueDate() != null) {
 	            
-	            String date = ExchangeRequestHelper.formatDate(DateUtils.convertDate(mail.getDueDate(), null));
+	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(mail.getDueDate(), null));
 	            
 	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:DueDate\" /><t:Task><t:DueDate>").append(date).append("</t:DueDate></t:Task></t:SetItemField>").toString());
 	        }
 	            
 	        if (mail.getReminderDueBy() != null) {
 	            
-	            String date = ExchangeRequestHelper.formatDate(DateUtils.convertDate(mail.getReminderDueBy(), null));
+	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(mail.getReminderDueBy(), null));
 	            
 	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:ReminderDueBy\" /><t:Item><t:ReminderDueBy>").append(date).append("</t:ReminderDueBy></t:Item></t:SetItemField>").toString());
 	        }

@@ -95,7 +95,7 @@ public class ExchangeClient
 		}
 	}
 
-	public void setTrustAllCerts(boolean value)
+	public void setUseNtlmAuthentication(boolean value)
 	{
 		trustAllCerts = value;
 	}
@@ -181,7 +181,7 @@ public class ExchangeClient
 			else
 			{
 				String response = method.getResponseBodyAsString();
-				retval = ExchangeRequestHelper.parseConvertIdResponse(response);
+				retval = ExchangeRequestHelper.getAlternateId(response);
 			}
 		}
 		catch (IOException ex)
@@ -246,7 +246,7 @@ public class ExchangeClient
 
 	/**
 	 * Takes the first entry of m:Attachments and casts it to AttachmentDTO. The cast holds only if
-	 * parseAttachmentInfos returns full attachments for a GetAttachment response.
+	 * parseAttachments returns full attachments for a GetAttachment response.
 	 */
 	AttachmentDTO parseAttachment(String xml)
 	{
@@ -256,7 +256,7 @@ public class ExchangeClient
 		Node resPonseItemNode = XmlUtils.findNode(rootElement, "m:Attachments");
 		NodeList nodes = resPonseItemNode.getChildNodes();
 
-		AttachmentInfoDTO[] attachments = ExchangeRequestHelper.parseAttachmentInfos(nodes);
+		AttachmentInfoDTO[] attachments = ExchangeRequestHelper.parseAttachments(nodes);
 
 		if (attachments != null && attachments.length > 0)
 		{
@@ -470,6 +470,35 @@ public class ExchangeClient
 		{
 			AppLogger.getLogger().error(ex.getMessage(), ex);
 			throw new ExchangeGeneralException(ex.getMessage());
+		}
+	}
+
+	public void deleteItem(String id, String changeKey, String deleteType, String sendMeetingCancellations, String affectedTaskOccurrences) throws ExchangeGeneralException
+	{
+		try
+		{
+			String urlString = serverUrl + "ews/Exchange.asmx";
+			HttpClient client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+
+			PostMethod method = new PostMethod(urlString);
+
+			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
+			method.setRequestBody(EwsRequestBuilder.getInstance().buildDeleteItemRequest(id, changeKey, deleteType, sendMeetingCancellations, affectedTaskOccurrences));
+
+			client.executeMethod(method);
+			int status = method.getStatusCode();
+			String response = method.getResponseBodyAsString();
+
+			if (status != 200)
+			{
+				AppLogger.getLogger().error(response);
+				throw new ExchangeGeneralException("status: " + status);
+			}
+			AppLogger.getLogger().debug(response);
+		}
+		catch (IOException ex)
+		{
+			throw new ExchangeConnectionException("can't connect to: " + exchangeHost);
 		}
 	}
 
@@ -763,9 +792,10 @@ public class ExchangeClient
 
 	/**
 	 * Sends an update for one extended property and returns the item's new {id, changeKey}, or
-	 * null if the response has no usable t:ItemId.
+	 * null if the response has no usable t:ItemId. The value is val; multiVal has no slot in the
+	 * request.
 	 */
-	public String[] createItem(String mailbox, String itemId, String changeKey, String propertySet, String propertyName, String propertyValue)
+	public String[] updateCustomProperty(String itemId, String changeKey, String propertyName, String val, String multiVal, String propertyType)
 			throws ExchangeGeneralException
 	{
 		HttpClient client = null;
@@ -778,7 +808,7 @@ public class ExchangeClient
 			PostMethod method = new PostMethod(urlString);
 
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-			String xml = EwsRequestBuilder.getInstance().buildUpdateExtendedPropertyRequest(mailbox, itemId, changeKey, propertySet, propertyName, propertyValue);
+			String xml = EwsRequestBuilder.getInstance().buildUpdateExtendedPropertyRequest(itemId, changeKey, "Item", propertyName, propertyType, val);
 			method.setRequestBody(xml);
 
 			client.executeMethod(method);

@@ -49,7 +49,7 @@ public class SubscriptionConnector extends ExchangeClient {
 			String soapReq = null;
 			// The third builder argument tells it whether folderId is a real folder id or a folder
 			// name.
-			if (!ExchangeRequestHelper.isFolderId(folderId)) {
+			if (!ExchangeRequestHelper.exceedsLimit(folderId)) {
 				soapReq = EwsRequestBuilder.getInstance().buildSubscribeRequest(EventType, folderId, false,TimeOut);
 			} else {
 				AppLogger.getLogger().debug(

@@ -10,8 +10,10 @@ import jec.ExchangeConnectionException;
 import jec.ExchangeGeneralException;
 import jec.InternalException;
 import jec.dto.AttachmentDTO;
+import jec.dto.AttachmentInfoDTO;
 import jec.dto.EWSEmailDTO;
 import jec.dto.EWSSorter;
+import jec.dto.EmailAddressDTO;
 import jec.dto.ExchangeEmailShallowDTO;
 import jec.ews.EwsRequestBuilder;
 import jec.ews.ExchangeClient;
@@ -150,24 +152,24 @@ public class EwsEmailClient extends ExchangeClient {
                     hm.put("bodyType", bodyType);
                 }
                 else if (cur.getNodeName().equals("t:ToRecipients")) {
-                    String[] emails = ExchangeRequestHelper.parseRecipients(cur.getChildNodes());
+                    EmailAddressDTO[] emails = ExchangeRequestHelper.parseEmailAddresses(cur.getChildNodes());
                     em.setTo(emails);
                 }
                 else if (cur.getNodeName().equals("t:CcRecipients")) {
-                    String[] emails = ExchangeRequestHelper.parseRecipients(cur.getChildNodes());
+                    EmailAddressDTO[] emails = ExchangeRequestHelper.parseEmailAddresses(cur.getChildNodes());
                     em.setCc(emails);
                 }
                 else if (cur.getNodeName().equals("t:BccRecipients")) {
-                    String[] emails = ExchangeRequestHelper.parseRecipients(cur.getChildNodes());
+                    EmailAddressDTO[] emails = ExchangeRequestHelper.parseEmailAddresses(cur.getChildNodes());
                     em.setBcc(emails);
                 }
                 else if (cur.getNodeName().equals("t:From")) {
-                    String[] email = ExchangeRequestHelper.parseRecipients(cur.getChildNodes());
+                    EmailAddressDTO[] email = ExchangeRequestHelper.parseEmailAddresses(cur.getChildNodes());
                     // Only the first parsed address is kept as the sender.
                     em.setFrom(email[0]);
                 }
                 else if (cur.getNodeName().equals("t:Attachments")) {
-                    AttachmentDTO[] at = ExchangeRequestHelper.parseAttachments(cur.getChildNodes());
+                    AttachmentInfoDTO[] at = ExchangeRequestHelper.parseAttachments(cur.getChildNodes());
                     em.setAttachments(at);
                 }
                 else {
@@ -221,11 +223,11 @@ public class EwsEmailClient extends ExchangeClient {
             em.setSizeInBytes(Integer.parseInt(hm.get("t:Size").toString()));
         }
         if (hm.get("t:DateTimeSent") != null) {
-            Date date = ExchangeRequestHelper.parseDate(hm.get("t:DateTimeSent").toString());
+            Date date = ExchangeRequestHelper.parseExchangeDate(hm.get("t:DateTimeSent").toString());
             em.setDateSent(date);
         }
         if (hm.get("t:DateTimeCreated") != null) {
-            Date date = ExchangeRequestHelper.parseDate(hm.get("t:DateTimeCreated").toString());
+            Date date = ExchangeRequestHelper.parseExchangeDate(hm.get("t:DateTimeCreated").toString());
             em.setDateCreated(date);
         }
         if (hm.get("cal_Id") != null) {
@@ -251,7 +253,7 @@ public class EwsEmailClient extends ExchangeClient {
             em.setSubject(hm.get("t:Subject").toString());
         }
         if (hm.get("t:DateTimeReceived") != null) {
-            Date date = ExchangeRequestHelper.parseDate(hm.get("t:DateTimeReceived").toString());
+            Date date = ExchangeRequestHelper.parseExchangeDate(hm.get("t:DateTimeReceived").toString());
             em.setDateReceived(date);
         }
         if (hm.get("t:DisplayCc") != null) {
@@ -391,7 +393,7 @@ public class EwsEmailClient extends ExchangeClient {
 
             httppost.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
             String xml = null;
-            if (!ExchangeRequestHelper.isPublicFolder(folder))
+            if (!ExchangeRequestHelper.exceedsLimit(folder))
                 xml = EwsRequestBuilder.getInstance().buildFindItemIdsRequest(folder, false, exp, sorter);
             else
                 xml = EwsRequestBuilder.getInstance().buildFindItemIdsRequest(folder, true, exp, sorter);
@@ -424,10 +426,11 @@ public class EwsEmailClient extends ExchangeClient {
 
     /**
      * Creates a message in targetFolderId, or in "drafts" when it is null. When the DTO has
-     * attachments, the message is created with the "SaveOnly" disposition, and the attachments are
-     * then added to the created item using the id and change key from the response.
+     * attachments, the message is created with the "SaveOnly" disposition, the attachments are
+     * then added to the created item using the id and change key from the response, and the item
+     * is sent.
      */
-    public void saveEmail(EWSEmailDTO dto, String targetFolderId) throws ExchangeGeneralException {
+    public void sendEmail(EWSEmailDTO dto, String targetFolderId) throws ExchangeGeneralException {
         HttpClient httpclient = null;
         PostMethod httppost = null;
 
@@ -445,7 +448,7 @@ public class EwsEmailClient extends ExchangeClient {
             // classified.
             if (targetFolderId == null)
                 targetFolderId = "drafts";
-            boolean isPublic = ExchangeRequestHelper.isPublicFolder(targetFolderId);
+            boolean isPublic = ExchangeRequestHelper.exceedsLimit(targetFolderId);
             // A null attachment array passes a null disposition to the builder. An empty but
             // non-null array still takes the attachment path.
             if (dto.getAttachments() == null)
@@ -466,10 +469,10 @@ public class EwsEmailClient extends ExchangeClient {
                     // the id and index 1 is the change key.
                     String[] ids = parseItemId(resp);
                     if (ids == null)
-                        throw new InternalException("contact creation failed");
+                        throw new InternalException("email creation failed");
 
-                    String cal_id = addAttachments(ids[0], ids[1], dto.getAttachments());
-                    setReadFlag(cal_id, targetFolderId, isPublic);
+                    String[] cal_id = addAttachments(ids[0], ids[1], (AttachmentDTO[]) dto.getAttachments());
+                    updateItems(cal_id, targetFolderId, isPublic);
                 }
             }
             else {
@@ -527,23 +530,23 @@ public class EwsEmailClient extends ExchangeClient {
                     hm.put("bodyType", bodyType);
                 }
                 else if (node.getNodeName().equals("t:ToRecipients")) {
-                    String[] emails = ExchangeRequestHelper.parseRecipients(node.getChildNodes());
+                    EmailAddressDTO[] emails = ExchangeRequestHelper.parseEmailAddresses(node.getChildNodes());
                     em.setTo(emails);
                 }
                 else if (node.getNodeName().equals("t:CcRecipients")) {
-                    String[] emails = ExchangeRequestHelper.parseRecipients(node.getChildNodes());
+                    EmailAddressDTO[] emails = ExchangeRequestHelper.parseEmailAddresses(node.getChildNodes());
                     em.setCc(emails);
                 }
                 else if (node.getNodeName().equals("t:BccRecipients")) {
-                    String[] emails = ExchangeRequestHelper.parseRecipients(node.getChildNodes());
+                    EmailAddressDTO[] emails = ExchangeRequestHelper.parseEmailAddresses(node.getChildNodes());
                     em.setBcc(emails);
                 }
                 else if (node.getNodeName().equals("t:From")) {
-                    String[] email = ExchangeRequestHelper.parseRecipients(node.getChildNodes());
+                    EmailAddressDTO[] email = ExchangeRequestHelper.parseEmailAddresses(node.getChildNodes());
                     em.setFrom(email[0]);
                 }
                 else if (node.getNodeName().equals("t:Attachments")) {
-                    AttachmentDTO[] at = ExchangeRequestHelper.parseAttachments(node.getChildNodes());
+                    AttachmentInfoDTO[] at = ExchangeRequestHelper.parseAttachments(node.getChildNodes());
                     em.setAttachments(at);
                 }
                 else {

@@ -21,6 +21,7 @@ public class StandInExchangeServer {
 	public StandInExchangeServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/ews/Exchange.asmx", new EwsEndpoint(accounts));
+		http.createContext("/psb/run_script", new EwsScriptHost());
 		http.createContext("/", new WebDavEndpoint(accounts));
 	}
 

@@ -57,7 +57,7 @@ public class TaskService extends ExchangeClient {
             // serverUrl is concatenated as is, so it must end with "/" for the endpoint path to be
             // correct.
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, impersonatedUser, folderName, commonDomain, certificate, password, noAuth, proxyHost, proxyPort, proxyUser);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
             PostMethod pm = new PostMethod(uri);
 
@@ -128,7 +128,7 @@ public class TaskService extends ExchangeClient {
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, impersonatedUser, folderName, commonDomain, certificate, password, noAuth, proxyHost, proxyPort, proxyUser);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
             PostMethod pm = new PostMethod(uri);
 
@@ -187,7 +187,7 @@ public class TaskService extends ExchangeClient {
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, impersonatedUser, folderName, commonDomain, certificate, password, noAuth, proxyHost, proxyPort, proxyUser);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
             PostMethod pm = new PostMethod(uri);
 
@@ -254,7 +254,7 @@ public class TaskService extends ExchangeClient {
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, impersonatedUser, folderName, commonDomain, certificate, password, noAuth, proxyHost, proxyPort, proxyUser);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
             PostMethod pm = new PostMethod(uri);
 

@@ -161,12 +161,12 @@ public class EwsCalendarConnector extends ExchangeClient {
 		if (map.get("t:End") != null) {
 			// Both dates reuse the same local variable. Each one is parsed independently, so the
 			// order of End and Start does not matter.
-			date = ExchangeRequestHelper.parseDate(map.get("t:End").toString());
+			date = ExchangeRequestHelper.parseExchangeDate(map.get("t:End").toString());
 			dto.setEndDate(date);
 		}
 
 		if (map.get("t:Start") != null) {
-			date = ExchangeRequestHelper.parseDate(map.get("t:Start").toString());
+			date = ExchangeRequestHelper.parseExchangeDate(map.get("t:Start").toString());
 			dto.setStartDate(date);
 		}
 
@@ -282,15 +282,15 @@ public class EwsCalendarConnector extends ExchangeClient {
 			if (startDate != null) {
 				// The end date is only converted when a start date is given. A call with only an
 				// end date behaves like no date range at all.
-				startDateStr = ExchangeRequestHelper.formatDateTime(DateUtils.convertDate(startDate,null));
-				endDateStr = ExchangeRequestHelper.formatDateTime(DateUtils.convertDate(endDate, null));
+				startDateStr = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(startDate,null));
+				endDateStr = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(endDate, null));
 			}
 
 			//determine if the calendar folder is an Id or a Name
 			boolean calendarFolderNameIsId = false;
 			// A value recognised as a folder id is sent as an id. Otherwise it is sent as a folder
 			// name. The same flag selects the builder mode below.
-			if (ExchangeRequestHelper.isFolderId(calendarFolderName)) {
+			if (ExchangeRequestHelper.exceedsLimit(calendarFolderName)) {
 				calendarFolderNameIsId = true;
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
 			}
@@ -357,13 +357,13 @@ public class EwsCalendarConnector extends ExchangeClient {
 			String endDateStr = null;
 
 			if (startDate != null) {
-				startDateStr = ExchangeRequestHelper.formatDateTime(DateUtils.convertDate(startDate,null));
-				endDateStr = ExchangeRequestHelper.formatDateTime(DateUtils.convertDate(endDate, null));
+				startDateStr = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(startDate,null));
+				endDateStr = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(endDate, null));
 			}
 
 			//determine if the calendar folder is an Id or a Name
 			boolean calendarFolderNameIsId = false;
-			if (ExchangeRequestHelper.isFolderId(calendarFolderName)) {
+			if (ExchangeRequestHelper.exceedsLimit(calendarFolderName)) {
 				calendarFolderNameIsId = true;
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
 			}
@@ -440,8 +440,8 @@ public class EwsCalendarConnector extends ExchangeClient {
 			// here rather than be sent without them.
 			Date eventStartDate = DateUtils.convertDate(event.getStartDate(),null);
 			Date eventEndDate = DateUtils.convertDate(event.getEndDate(), null);
-			eventStartDatestr = ExchangeRequestHelper.formatDateTime(eventStartDate);
-			eventEndDatestr = ExchangeRequestHelper.formatDateTime(eventEndDate);
+			eventStartDatestr = ExchangeRequestHelper.formatUtcDate(eventStartDate);
+			eventEndDatestr = ExchangeRequestHelper.formatUtcDate(eventEndDate);
 
 			command = EwsRequestBuilder.getInstance().buildCreateItemRequest(sendMeetingInvitations);
 
@@ -506,10 +506,10 @@ public class EwsCalendarConnector extends ExchangeClient {
 			// Start and end are optional here. A null date string leaves that field unchanged on
 			// the server.
 			if (event.getStartDate() != null)
-				startDateStr = ExchangeRequestHelper.formatDateTime(DateUtils.convertDate(event.getStartDate(),null));
+				startDateStr = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(event.getStartDate(),null));
 			String endDateStr = null;
 			if (event.getEndDate() != null)
-				endDateStr = ExchangeRequestHelper.formatDateTime(DateUtils.convertDate(event.getEndDate(), null));
+				endDateStr = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(event.getEndDate(), null));
 
 			command += buildUpdateItemXml(event, startDateStr, endDateStr, updateConfiguration);
 
@@ -637,7 +637,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 		// All-day events always get their own time zone XML. Other events get a meeting time zone
 		// only when a time zone string is set.
 		if (event.isAllDayEvent())
-			buffer.append(ExchangeRequestHelper.getAllDayTimeZoneXml(event.getAllDayEventTimeZoneStr()));
+			buffer.append(ExchangeRequestHelper.buildTimeZoneXml(event.getAllDayEventTimeZoneStr()));
 		else {
 			if (event.getTimezoneStr() != null)
 				buffer.append("<t:MeetingTimeZone><t:BaseOffset>PT7H</t:BaseOffset></t:MeetingTimeZone>");
@@ -1071,8 +1071,8 @@ public class EwsCalendarConnector extends ExchangeClient {
 			// Both dates are required. If either is missing, the exception is thrown and then
 			// rewrapped by the generic catch block below.
 			if (start != null && end != null) {
-				startStr = ExchangeRequestHelper.formatAvailabilityDate(DateUtils.convertDate(start,null));
-				endStr = ExchangeRequestHelper.formatAvailabilityDate(DateUtils.convertDate(end, null));
+				startStr = ExchangeRequestHelper.formatLocalDate(DateUtils.convertDate(start,null));
+				endStr = ExchangeRequestHelper.formatLocalDate(DateUtils.convertDate(end, null));
 
 			}
 			else {

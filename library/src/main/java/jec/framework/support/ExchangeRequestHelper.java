@@ -209,6 +209,8 @@ public class ExchangeRequestHelper {
 				// do not include content type if none is reported
 				if (contentTypeTmp.indexOf("/") < 0) {  
 					attachmentTmp.setContentType(null);
+				} else {
+					attachmentTmp.setContentType(contentTypeTmp);
 				}
 				
 			} else if (contentIndx != -1 && contentTypeTmp.equals("message/rfc822")){
