@@ -4,16 +4,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-import webdav.client.session.core.ExchangeSession;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.AttachmentInfoDTO;
 import jec.dto.FolderDTO;
-import jec.framework.util.ExchangeHelper;
-import jec.framework.exchange.methods.AttachmentListMethod;
-import jec.framework.exchange.methods.CreateFolderMethod;
-import jec.framework.exchange.methods.MoveMethod;
-import jec.framework.exchange.methods.PropPatchMethod;
+import jec.framework.support.ExchangeHelper;
+import jec.framework.support.ExchangeSession;
+import jec.framework.exchange.webdav.AttachmentEnumMethod;
+import jec.framework.exchange.webdav.MoveMethod;
+import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.httpclient.HttpClient;
 import jec.httpclient.HttpException;
 import jec.httpclient.HttpRecoverableException;
@@ -25,6 +24,7 @@ import jec.utils.AppLogger;
 import jec.utils.TextUtils;
 
 import org.apache.webdav.lib.Property;
+import org.apache.webdav.lib.methods.MkcolMethod;
 import org.apache.webdav.lib.methods.SearchMethod;
 
 public class WebDavConnector {
@@ -120,7 +120,7 @@ public class WebDavConnector {
 
 			SearchMethod search = new SearchMethod(folderUrl, sQuery);
 			statusCode = httpClient.executeMethod(search);
-			ExchangeHelper.checkStatus(statusCode, null);
+			ExchangeHelper.checkStatusCode(statusCode, null);
 
 			for (Enumeration en = search.getAllResponseURLs(); en != null
 					&& en.hasMoreElements();) {
@@ -185,9 +185,9 @@ public class WebDavConnector {
 			// Create the folder
 			AppLogger.getLogger().info("folderUrl: " + folderUrl);
 
-			CreateFolderMethod folder_create = new CreateFolderMethod(folderUrl);
+			MkcolMethod folder_create = new MkcolMethod(folderUrl);
 			statusCode = httpClient.executeMethod(folder_create);
-			ExchangeHelper.checkStatus(statusCode, null);
+			ExchangeHelper.checkStatusCode(statusCode, null);
 
 			// for folder attribute: 0 = mail, 1 = calendar, 2 = task
 			PropPatchMethod folder_attr = new PropPatchMethod(folderUrl);
@@ -212,7 +212,7 @@ public class WebDavConnector {
 				folder_attr.addProperty(calendarData);
 			}
 			statusCode = httpClient.executeMethod(folder_attr);
-			ExchangeHelper.checkStatus(statusCode, null);
+			ExchangeHelper.checkStatusCode(statusCode, null);
 
 			wrFolder.close();
 
@@ -261,10 +261,10 @@ public class WebDavConnector {
 			AppLogger.getLogger().debug(
 					"itemUtl after encoding: " + itemUrl);
 
-			AttachmentListMethod attach = new AttachmentListMethod(
+			AttachmentEnumMethod attach = new AttachmentEnumMethod(
 					itemUrl);
 			statusCode = httpClient.executeMethod(attach);
-			AttachmentInfoDTO[] infos = attach.getAttachmentInfos();
+			AttachmentInfoDTO[] infos = attach.getAttachments();
 			// The result array has one slot per listed attachment, filled in order; an empty list
 			// gives an empty array.
 			attachments = new AttachmentDTO[infos.length];
@@ -282,7 +282,7 @@ public class WebDavConnector {
 
 				HttpClient httpClient1 = session.getHttpClient();
 				//Use the cookie from last login to skip process again
-	            if(httpClient1.getState().getCookies()[0]!=null && httpClient1.getState().getCookies()[0].getName().equals("sessionid")){
+	            if(httpClient1.getState().getCookies().length > 0 && httpClient1.getState().getCookies()[0].getName().equals("sessionid")){
 	            	sessionValue=httpClient1.getState().getCookies()[0].getValue();
 		            get.setRequestHeader("Cookie", "sessionid="+sessionValue);
 	            }
@@ -381,9 +381,8 @@ public class WebDavConnector {
 
 			//Use the cookie from last login to skip process again
 			if(useFba) {
-				// The session cookie is reused only with forms-based auth; as in getAttachments,
-				// an empty cookie array throws here.
-				if(httpClient.getState().getCookies()[0]!=null && httpClient.getState().getCookies()[0].getName().equals("sessionid")){
+				// The session cookie is reused only with forms-based auth.
+				if(httpClient.getState().getCookies().length > 0 && httpClient.getState().getCookies()[0].getName().equals("sessionid")){
 		            sessionValue=httpClient.getState().getCookies()[0].getValue();
 		            method.setRequestHeader("Cookie", "sessionid="+sessionValue);
 		        }
@@ -418,8 +417,8 @@ public class WebDavConnector {
 		}
 
 		try {
-			String destIdUrl = baseUrl + prefix + "/" + mailbox1 + "/" + TextUtils.escapeFolderName(folderUri) + "/";
-			String destUrl = "/" + prefix + "/" + mailbox1 + "/" + TextUtils.escapeFolderName(folderUri);
+			String destIdUrl = baseUrl + prefix + "/" + mailbox1 + "/" + TextUtils.encodeFolderName(folderUri) + "/";
+			String destUrl = "/" + prefix + "/" + mailbox1 + "/" + TextUtils.encodeFolderName(folderUri);
 
 			int statusCode = (-1);
 			// Deleting is done as a move of the item into folderUri, e.g. a deleted-items folder,
@@ -428,7 +427,7 @@ public class WebDavConnector {
 			statusCode = session.getHttpClient().executeMethod(del);
 			AppLogger.getLogger().debug("Status code: " + statusCode);
 
-			ExchangeHelper.checkStatus(statusCode, null);
+			ExchangeHelper.checkStatusCode(statusCode, null);
 
 		} catch (HttpRecoverableException ex) {
 			AppLogger.getLogger().warn(ex.getMessage());
@@ -437,7 +436,7 @@ public class WebDavConnector {
 		} catch (IOException ex) {
 			// A timeout waiting for the server's reply is treated as a warning since the move may
 			// still have happened.
-			if (ex.getMessage().equals("ParseResponseTimeOut"))
+			if ("ParseResponseTimeOut".equals(ex.getMessage()))
 				AppLogger.getLogger().warn("No Exchange response for delete action.");
 			else
 				AppLogger.getLogger().error(ex.getMessage(), ex);

@@ -15,11 +15,10 @@ import jec.dto.AttachmentDTO;
 import jec.dto.EmailAddressDTO;
 import jec.dto.EmailSortOrder;
 import jec.dto.ExchangeEmailDTO;
-import jec.framework.helper.ExchangeHelper;
-import jec.framework.exchange.methods.DeleteMethod;
-import jec.framework.exchange.methods.MoveMethod;
-import jec.framework.exchange.methods.PropPatchMethod;
-import jec.framework.exchange.methods.SendMailMethod;
+import jec.framework.support.ExchangeHelper;
+import jec.framework.exchange.webdav.MoveMethod;
+import jec.framework.exchange.webdav.PropPatchMethod;
+import jec.framework.exchange.webdav.SendMailMethod;
 import jec.httpclient.HttpClient;
 import jec.httpclient.HttpException;
 import jec.httpclient.HttpRecoverableException;
@@ -30,9 +29,10 @@ import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 import jec.utils.TextUtils;
 
-import connector.exchange.session.core.ExchangeSession;
+import jec.framework.support.ExchangeSession;
 
 import org.apache.webdav.lib.Property;
+import org.apache.webdav.lib.methods.DeleteMethod;
 import org.apache.webdav.lib.methods.SearchMethod;
 
 /**
@@ -181,8 +181,8 @@ public class ExchangeMailClient {
                 MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sUriDstFolder);
                 int iReadMax = this.batchSize;
                 int iRetryMax = this.retryCount;
-                query.setReadMax(iReadMax);
-                query.setRetryMax(iRetryMax);
+                query.setPollInterval(iReadMax);
+                query.setTimeoutSeconds(iRetryMax);
                 AppLogger.getLogger().debug("BMoveMethod constructor finished");
 
                 session.getHttpClient().executeMethod(query);
@@ -313,8 +313,8 @@ public class ExchangeMailClient {
 
                     int iReadMax = this.batchSize;
                     int iRetryMax = this.retryCount;
-                    query.setReadMax(iReadMax);
-                    query.setRetryMax(iRetryMax);
+                    query.setPollInterval(iReadMax);
+                    query.setTimeoutSeconds(iRetryMax);
                     AppLogger.getLogger().debug("BMoveMethod constructor finished");
                     session.getHttpClient().executeMethod(query);
                     AppLogger.getLogger().debug("BMoveMethod execute finished");
@@ -768,7 +768,7 @@ public class ExchangeMailClient {
 
                 String orderCondition = "ORDER BY \"urn:schemas:httpmail:datereceived\" ";
                 if (sorting !=null) {
-                    orderCondition = sorting.toOrderByClause();
+                    orderCondition = sorting.buildOrderBy();
                 }
 
                 if (sinceLastModified != null) {

@@ -9,6 +9,9 @@ import java.io.UnsupportedEncodingException;
 
 import javax.mail.internet.MimeUtility;
 
+import jec.framework.support.ExchangeHelper;
+import jec.httpclient.URIException;
+
 public class TextUtils {
 
 	public static String extractBody(String str) {
@@ -18,7 +21,7 @@ public class TextUtils {
 		if (startIndex < 0) {
 			startIndex = str.indexOf("<body");
 		}
-		if (startIndex <= 0) {
+		if (startIndex < 0) {
 			return returnStr;
 		}
 		startIndex = startIndex + 5;
@@ -43,6 +46,33 @@ public class TextUtils {
 		}
 
 		return returnStr;
+	}
+
+	/**
+	 * The part of an HTML mail inside its body tag, its links opening a new window.
+	 */
+	public static String cleanHtml(String html) {
+		return stripTargetAttributes(extractBody(html));
+	}
+
+	/**
+	 * The subject as one header line: line breaks and other control characters become spaces.
+	 * PropPatchMethod escapes it for XML.
+	 */
+	public static String encodeSubject(String subject) {
+		return subject.replaceAll("\\p{Cntrl}", " ");
+	}
+
+	/**
+	 * An item's bare, unescaped name from its id or URL: no folder path, no ".eml".
+	 */
+	public static String normalizeEmailId(String emailId) {
+		String name = ExchangeHelper.getUniqueId(emailId);
+		try {
+			return ExchangeHelper.decodeUrl(name);
+		} catch (URIException e) {
+			return name;
+		}
 	}
 
 	public static String stripTargetAttributes(String str) {
@@ -301,7 +331,7 @@ public class TextUtils {
 	public static String[] parseNameAndEmail(String displayNameAndEmailStr) {
 		String[] results = new String[2];
 
-		if (displayNameAndEmailStr.indexOf("<") <= 0) {
+		if (displayNameAndEmailStr.indexOf("<") < 0) {
 			results[0] = displayNameAndEmailStr;
 		} else if (displayNameAndEmailStr.startsWith("<")) {
 			results[0] = displayNameAndEmailStr.replaceFirst("<", "")
@@ -385,7 +415,7 @@ public class TextUtils {
 		return str.replaceAll("%20", " ");
 	}
 	
-	public static String encodeUrlSpaces(String str){
+	public static String encodeFolderName(String str){
 		String encodedStr = str;
 		if(str.indexOf("%20") > 0){
 			AppLogger.getLogger().debug("url :" + str + " already space encoded, doing nothing");

@@ -18,19 +18,21 @@ public class FormBasedAuth {
 	 * returns null when logon does not answer 302 or no href is found.
 	 */
 	public static String fetchUserRootUrl() {
+		// the server's base URL, ending with "/"
+		String server = System.getProperty("jec.fba.server", "https://192.168.0.102/");
 		AppLogger.getLogger().debug("FBA Authentication start....");
 		int response = 0;
 		PostMethod postMethod = null;
 
 		postMethod = new PostMethod(
-				"https://192.168.0.102/exchweb/bin/auth/owaauth.dll"); 
+				server + "exchweb/bin/auth/owaauth.dll"); 
 		postMethod.addRequestHeader("Referer",
-				"https://192.168.0.102/exchweb/bin/auth/owalogon.asp?url=https://192.168.0.102/Exchange/test1&reason=0");
+				server + "exchweb/bin/auth/owalogon.asp?url=" + server + "Exchange/test1&reason=0");
 		postMethod.addRequestHeader("Keep-Alive", "300");
 		postMethod.setRequestHeader("Content-type",
-				"application:x-www-form-urlencoded");
+				"application/x-www-form-urlencoded");
 		postMethod.addParameter("destination",
-				"https://192.168.0.102/Exchange/test1");
+				server + "Exchange/test1");
 		postMethod.addParameter("username", "corp.example\\test1");
 		postMethod.addParameter("password", "PASSWORD");
 
@@ -65,14 +67,14 @@ public class FormBasedAuth {
 		// The POST connection is released before the same client issues the GET.
 		postMethod.releaseConnection();
 
-		String url = "https://192.168.0.102/exchange/test1";
+		String url = server + "exchange/test1";
 
 		AppLogger.getLogger().debug("cookies[0]:" + cookies[0].getName());
 		String location = null;
 
 		GetMethod getmethod = new GetMethod(url);
 		getmethod.addRequestHeader("Referer",
-				"https://192.168.0.102/exchweb/bin/auth/owalogon.asp?url=https://192.168.0.102/Exchange/test1&reason=0");
+				server + "exchweb/bin/auth/owalogon.asp?url=" + server + "Exchange/test1&reason=0");
 		getmethod.addRequestHeader("Keep-Alive", "300");
 
 		getmethod.addRequestHeader("Cookie", "sessionid=" + sessid);

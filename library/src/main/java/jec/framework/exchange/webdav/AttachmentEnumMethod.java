@@ -3,6 +3,7 @@ package jec.framework.exchange.webdav;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import jec.dto.AttachmentInfoDTO;
 import jec.framework.support.XmlUtils;
@@ -19,8 +20,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * This issues X-MS-ENUMATTS. After parsing, getAttachments has one slot per top-level child of the
- * response document.
+ * This issues X-MS-ENUMATTS. After parsing, getAttachments has one entry per a:response of the
+ * reply that has an a:href, in order; none gives an empty array.
  */
 public class AttachmentEnumMethod extends XMLResponseMethodBase {
 
@@ -55,8 +56,7 @@ public class AttachmentEnumMethod extends XMLResponseMethodBase {
 		
 		Element responseDoc = XmlUtils.parseXml(responseXML);
 		NodeList attachmentElems = responseDoc.getChildNodes();
-		// A slot whose element has no a:href stays null.
-		_attachments = new AttachmentInfoDTO[attachmentElems.getLength()];
+		ArrayList found = new ArrayList();
 		
 		for (int i = 0; i<attachmentElems.getLength(); i++) {
 			Node attachmentElem = attachmentElems.item(i);
@@ -90,9 +90,10 @@ public class AttachmentEnumMethod extends XMLResponseMethodBase {
 					AppLogger.getLogger().warn("attahcment name not found");
 				}
 				
-				_attachments[i] = attachmentInfo;
+				found.add(attachmentInfo);
 			}
 		}
+		_attachments = (AttachmentInfoDTO[]) found.toArray(new AttachmentInfoDTO[found.size()]);
 		
 	}
 
