@@ -560,7 +560,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		return davCon.listItems();
+		return davCon.getFolders();
 	}
 
 	public ArrayList getFolderItems(String folder) throws ExchangeGeneralException {
@@ -571,7 +571,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		return davCon.listFolderItems(folder);
+		return davCon.getAllFolders(folder);
 	}
 
 	public ArrayList getEventsBetween(Date start, Date end)

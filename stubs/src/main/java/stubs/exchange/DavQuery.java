@@ -12,13 +12,13 @@ import java.util.regex.Pattern;
 /**
  * STAND-IN for the SQL of an Exchange server's WebDAV SEARCH (part of StandInExchangeServer), the
  * subset clients send: SELECT "prop", ... FROM "url" | scope('shallow|deep traversal of "url"')
- * [WHERE conditions joined by AND, OR, NOT and parentheses, each "prop" =, <>, <, >, <=, >= a
+ * [WHERE conditions joined by AND, OR and parentheses, each "prop" =, <, >, <=, >= a
  * 'text', a number, True/False or CAST("..." as 'type')] [ORDER BY "prop" [ASC|DESC], ...].
  * Values compare as booleans, numbers or dates when both sides read as such, else as text in any
  * case.
  */
 class DavQuery {
-	private static final Pattern TOKEN = Pattern.compile("\"(?:[^\"]|\"\")*\"|'(?:[^']|'')*'|<=|>=|<>|!=|[=<>(),]|[^\\s=<>(),\"']+");
+	private static final Pattern TOKEN = Pattern.compile("\"(?:[^\"]|\"\")*\"|'(?:[^']|'')*'|<=|>=|[=<>(),]|[^\\s=<>(),\"']+");
 
 	final List<String> select = new ArrayList<>();
 	String from;
@@ -106,17 +106,14 @@ class DavQuery {
 	}
 
 	private Predicate<Function<String, String>> and() {
-		Predicate<Function<String, String>> condition = not();
+		Predicate<Function<String, String>> condition = term();
 		while (accept("AND")) {
-			condition = condition.and(not());
+			condition = condition.and(term());
 		}
 		return condition;
 	}
 
-	private Predicate<Function<String, String>> not() {
-		if (accept("NOT")) {
-			return not().negate();
-		}
+	private Predicate<Function<String, String>> term() {
 		if (accept("(")) {
 			Predicate<Function<String, String>> condition = or();
 			expect(")");
@@ -149,10 +146,8 @@ class DavQuery {
 				return order > 0;
 			case "<=":
 				return order <= 0;
-			case ">=":
-				return order >= 0;
 			default:
-				return order != 0;
+				return order >= 0;
 			}
 		};
 	}

@@ -105,8 +105,6 @@ class DavStore {
 			return resource.folder ? "1" : "0";
 		case DAV + "id":
 			return resource.props.get(DAV + "uid");
-		case DAV + "hassubs":
-			return children(resource).stream().anyMatch(child -> child.folder) ? "1" : "0";
 		case MAIL + "hasattachment":
 			return resource.folder || children(resource).isEmpty() ? "0" : "1";
 		default:
