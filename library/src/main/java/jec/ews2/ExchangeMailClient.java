@@ -969,7 +969,7 @@ public class ExchangeMailClient {
     }
 
     // escapes a value placed in a quoted literal of the XML-embedded search query
-    private static String escapeQueryValue(String value) {
+    public static String escapeQueryValue(String value) {
         if (value == null) {
             return null;
         }
