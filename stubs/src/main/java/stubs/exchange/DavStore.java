@@ -3,10 +3,12 @@ package stubs.exchange;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for an Exchange server's WebDAV store (part of StandInExchangeServer). Each mailbox
@@ -19,6 +21,8 @@ class DavStore {
 	static final String DAV = "DAV:";
 	static final String MAIL = "urn:schemas:httpmail:";
 	static final String HEADER = "urn:schemas:mailheader:";
+	static final String CALENDAR = "urn:schemas:calendar:";
+	private static final List<String> BUSY_STATUS = Arrays.asList("FREE", "TENTATIVE", "BUSY", "OOF");
 	private static final String[][] MAILBOX_FOLDERS = { { "Inbox", "mail" }, { "Drafts", "mail" }, { "Sent Items", "mail" },
 			{ "Deleted Items", "mail" }, { "Calendar", "calendar" }, { "Contacts", "contact" }, { "Tasks", "task" } };
 	private static final String[] IMPORTANCE = { "Low", "Normal", "High" };
@@ -114,11 +118,15 @@ class DavStore {
 
 	/**
 	 * Sets a property; a mail header and its httpmail twin (to, from, cc, bcc, importance) are one
-	 * value, importance being "Low", "Normal", "High" on the header and 0, 1, 2 in httpmail.
+	 * value, importance being "Low", "Normal", "High" on the header and 0, 1, 2 in httpmail. An
+	 * appointment or meeting message gets a calendar uid when it has none.
 	 */
 	void set(Resource resource, String name, String value) {
 		resource.props.put(name, value);
 		resource.props.put(DAV + "getlastmodified", now());
+		if (name.equals(DAV + "contentclass") && value.matches("urn:content-classes:(appointment|calendarmessage)")) {
+			resource.props.putIfAbsent(CALENDAR + "uid", UUID.randomUUID().toString());
+		}
 		String twin = name.startsWith(HEADER) ? MAIL + name.substring(HEADER.length())
 				: name.startsWith(MAIL) ? HEADER + name.substring(MAIL.length()) : null;
 		if (twin != null && twin.endsWith(":importance")) {
@@ -210,7 +218,7 @@ class DavStore {
 	/**
 	 * Sends the message: it leaves its folder for Sent Items of the mailbox at root (sent from the
 	 * mailbox's address unless it names a sender), and a copy reaches the Inbox of each recipient
-	 * with a mailbox here.
+	 * with a mailbox here; a meeting request also puts a tentative appointment in their Calendar.
 	 */
 	void submit(Resource message, String root) {
 		String sent = freePath(root + "/Sent Items", message.name());
@@ -229,7 +237,62 @@ class DavStore {
 				Resource delivered = copy(sent, freePath(inbox.path, message.name()));
 				delivered.props.put(MAIL + "datereceived", now());
 				delivered.props.put(MAIL + "read", "0");
+				if ("urn:content-classes:calendarmessage".equals(message.props.get(DAV + "contentclass"))) {
+					Resource appointment = copy(sent, freePath(parent(inbox.path) + "/Calendar", message.name()));
+					appointment.props.put(DAV + "contentclass", "urn:content-classes:appointment");
+					appointment.props.put(CALENDAR + "busystatus", "TENTATIVE");
+				}
 			}
 		}
+	}
+
+	/**
+	 * The web client's answer to a meeting (the item, or its request) in the item's mailbox: decline
+	 * and removefromcalendar remove the appointment with the item's calendar uid, accept and
+	 * tentative set its busy status. False for any other command.
+	 */
+	boolean respond(Resource item, String command) {
+		String status = command.equalsIgnoreCase("accept") ? "BUSY" : command.equalsIgnoreCase("tentative") ? "TENTATIVE" : null;
+		if (status == null && !command.matches("(?i)decline|removefromcalendar")) {
+			return false;
+		}
+		String uid = item.props.get(CALENDAR + "uid");
+		for (Resource appointment : children(get(item.path.replaceFirst("^(/[^/]+/[^/]+)/.*", "$1/Calendar")))) {
+			if (uid != null && uid.equals(appointment.props.get(CALENDAR + "uid"))) {
+				if (status == null) {
+					delete(appointment.path);
+				} else {
+					set(appointment, CALENDAR + "busystatus", status);
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Free/busy of the mailbox with that address, one digit per interval of that many minutes from
+	 * start to end: the strongest busy status of its appointments in the interval (0 free, 1
+	 * tentative, 2 busy, 3 out of office; busy when unset), or 4 (no data) for an address with no
+	 * mailbox here.
+	 */
+	String freeBusy(String address, Instant start, Instant end, int minutes) {
+		String user = accounts.userOfAddress(address);
+		StringBuilder digits = new StringBuilder();
+		for (Instant from = start; from.isBefore(end); from = from.plusSeconds(minutes * 60L)) {
+			Instant to = from.plusSeconds(minutes * 60L);
+			int digit = user == null ? 4 : 0;
+			for (Resource item : resources.values()) {
+				if (user == null || !key(parent(item.path)).matches("/[^/]+/" + Pattern.quote(user) + "/calendar")) {
+					continue;
+				}
+				String itemStart = item.props.get(CALENDAR + "dtstart");
+				String itemEnd = item.props.get(CALENDAR + "dtend");
+				if (itemStart != null && itemEnd != null && Instant.parse(itemStart).isBefore(to) && Instant.parse(itemEnd).isAfter(from)) {
+					digit = Math.max(digit, BUSY_STATUS.indexOf(item.props.getOrDefault(CALENDAR + "busystatus", "BUSY").toUpperCase()));
+				}
+			}
+			digits.append(digit);
+		}
+		return digits.toString();
 	}
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -28,9 +29,10 @@ import com.sun.net.httpserver.HttpHandler;
  * The stand-in's WebDAV side (see StandInExchangeServer; it is not Exchange): SEARCH, PROPFIND
  * (depth 0), PROPPATCH (making the item when absent), PUT, GET, DELETE, MOVE and BMOVE (to a
  * mailbox's ##DavMailSubmissionURI## they send the message), MKCOL, X-MS-ENUMATTS, the web
- * client's form POSTs (their fields become properties of the resource posted to) and the
- * form-based logon POST to .../owaauth.dll. A request is signed in by Basic credentials or by the
- * sessionid cookie of a logon. Replies name DAV: "a", urn:schemas:httpmail: "d", the MAPI proptags
+ * client's form POSTs (a meeting answer, Cmd=accept|tentative|decline|removefromcalendar, acts on
+ * the item's appointment; other fields become properties of the resource posted to), its free/busy
+ * GET (public/?cmd=freebusy) and the form-based logon POST to .../owaauth.dll. A request is
+ * signed in by Basic credentials or by the sessionid cookie of a logon. Replies name DAV: "a", urn:schemas:httpmail: "d", the MAPI proptags
  * "e", urn:schemas:mailheader: "f", urn:schemas:calendar: "g", urn:schemas:contacts: "h" and
  * http://schemas.microsoft.com/exchange/ "i"; other namespaces are declared where used.
  */
@@ -108,6 +110,8 @@ public class WebDavEndpoint implements HttpHandler {
 				reply(exchange, 207, "<a:multistatus xmlns:a=\"DAV:\"><a:response><a:href>" + escape(href(base, resource))
 						+ "</a:href><a:propstat><a:status>HTTP/1.1 200 OK</a:status></a:propstat></a:response></a:multistatus>");
 			}
+		} else if (method.equals("GET") && String.valueOf(exchange.getRequestURI().getRawQuery()).startsWith("cmd=freebusy")) {
+			freeBusy(exchange, form(exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8)));
 		} else if (method.equals("GET")) {
 			get(exchange, base, resource);
 		} else if (method.equals("DELETE")) {
@@ -135,6 +139,8 @@ public class WebDavEndpoint implements HttpHandler {
 						.append(escape(attachment.name())).append("</e:attachmentfilename></a:prop></a:propstat></a:response>");
 			}
 			reply(exchange, 207, reply.append("</a:multistatus>").toString());
+		} else if (method.equals("POST") && store.respond(resource, form(body).getOrDefault("Cmd", ""))) {
+			reply(exchange, 200, null);
 		} else if (method.equals("POST")) {
 			for (Map.Entry<String, String> field : form(body).entrySet()) {
 				if (!field.getKey().equalsIgnoreCase("Cmd")) {
@@ -197,6 +203,17 @@ public class WebDavEndpoint implements HttpHandler {
 			String text = resource.props.getOrDefault(DavStore.MAIL + "textdescription", "");
 			reply(exchange, 200, message.append("Content-Type: text/plain; charset=utf-8\r\n\r\n").append(text).toString());
 		}
+	}
+
+	/**
+	 * The web client's free/busy of one address (u=SMTP:address) from start to end, one digit per
+	 * interval (minutes).
+	 */
+	private void freeBusy(HttpExchange exchange, Map<String, String> query) throws IOException {
+		String address = query.get("u").replaceFirst("(?i)^SMTP:", "");
+		String digits = store.freeBusy(address, Instant.parse(query.get("start")), Instant.parse(query.get("end")), Integer.parseInt(query.get("interval")));
+		reply(exchange, 200, "<a:response xmlns:a=\"WM\"><a:recipients><a:item><a:displayname>" + escape(address) + "</a:displayname><a:email type=\"SMTP\">"
+				+ escape(address) + "</a:email><a:type>1</a:type><a:fbdata>" + digits + "</a:fbdata></a:item></a:recipients></a:response>");
 	}
 
 	private void logon(HttpExchange exchange, Map<String, String> form) throws IOException {
