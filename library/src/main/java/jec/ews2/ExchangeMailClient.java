@@ -83,6 +83,20 @@ public class ExchangeMailClient {
         this.forceDelete = pForce;
     }
 
+    /**
+     * Seconds a move waits for the server's reply.
+     */
+    public void setDepth(int pRetryCount) {
+        this.retryCount = pRetryCount;
+    }
+
+    /**
+     * Milliseconds between a move's reads of the server's reply.
+     */
+    public void setBatchSize(int pBatchSize) {
+        this.batchSize = pBatchSize;
+    }
+
     public ExchangeMailClient(String p_url, String p_prefix,String p_mailboxName,String p_folderName,String p_userName,String p_domain,boolean p_useSSL) {
 
         this.serverUrl = p_url;

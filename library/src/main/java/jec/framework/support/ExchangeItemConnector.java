@@ -39,6 +39,8 @@ public abstract class ExchangeItemConnector {
 	protected String authPath = "/exchweb/bin/auth/owaauth.dll";
 	protected String domain;
 	protected boolean forceDelete = false;
+	protected int depth = 2;
+	protected int batchSize = 50;
 
 	protected ExchangeItemConnector(String url, String prefix, String mailbox,
 			String folder, String deletedItemsFolder, String user,
@@ -195,14 +197,24 @@ public abstract class ExchangeItemConnector {
 	 * deleted items folder, or deleted for good.
 	 */
 	protected void delete(String id) throws ExchangeGeneralException {
+		ExchangeMailClient client = mailClient(folder);
+		client.setDeletedFolderName(deletedItemsFolder);
+		client.setForceDelete(forceDelete);
+		client.deleteEmail(id);
+	}
+
+	/**
+	 * The mail client of the mailbox's folder, with the connector's logon and move settings.
+	 */
+	protected ExchangeMailClient mailClient(String folder) {
 		ExchangeMailClient client = new ExchangeMailClient(url, prefix, mailbox, folder, user, password, useSSL);
 		client.setFormAuth(formAuth);
 		client.setTrustedAuth(forceAuth);
 		client.setOwaAuthPath(authPath);
 		client.setAuthToken(domain);
-		client.setDeletedFolderName(deletedItemsFolder);
-		client.setForceDelete(forceDelete);
-		client.deleteEmail(id);
+		client.setDepth(depth);
+		client.setBatchSize(batchSize);
+		return client;
 	}
 
 	private static HashMap properties(Enumeration found) {
