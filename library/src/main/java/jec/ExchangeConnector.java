@@ -828,7 +828,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		contactConnector.setDomain(_domain);
 		// enableCache is the deletion flag for contacts here, for mail as setForceDelete, and for
 		// events and tasks.
-		contactConnector.setDeletedFolder(deletedItemsFolder);
+		contactConnector.setDeletedItemsFolder(deletedItemsFolder);
 		contactConnector.setEnableCache(enableCache);
 		contactConnector.deleteContact(uid);
 	}

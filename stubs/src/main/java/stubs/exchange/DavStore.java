@@ -13,7 +13,7 @@ import java.util.UUID;
  * lives at /prefix/user with its standard folders, made when a request first names it; the public
  * folders live at /public. Folders, items and an item's attachments are resources keyed by their
  * path (any case), each with properties keyed namespace + name and, for items and attachments,
- * their bytes.
+ * their bytes. The public contacts folder is /public/Public Contacts.
  */
 class DavStore {
 	static final String DAV = "DAV:";
@@ -45,6 +45,7 @@ class DavStore {
 	DavStore(Accounts accounts) {
 		this.accounts = accounts;
 		create("/public", true);
+		create("/public/Public Contacts", true).props.put(DAV + "contentclass", "urn:content-classes:contactfolder");
 	}
 
 	static String now() {

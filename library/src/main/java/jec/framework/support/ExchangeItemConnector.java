@@ -9,8 +9,8 @@ import java.util.Vector;
 
 import jec.ExchangeGeneralException;
 import jec.ews2.ExchangeMailClient;
-import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.httpclient.HttpClient;
+import jec.httpclient.HttpMethod;
 import jec.httpclient.URIException;
 import jec.utils.DateUtils;
 import jec.utils.TextUtils;
@@ -73,7 +73,8 @@ public abstract class ExchangeItemConnector {
 	}
 
 	/**
-	 * Deletes for good instead of moving to the deleted items folder.
+	 * Moves deleted items to the deleted items folder also in another user's mailbox, where they
+	 * are otherwise deleted for good (ExchangeMailClient.setForceDelete).
 	 */
 	public void setEnableCache(boolean forceDelete) {
 		this.forceDelete = forceDelete;
@@ -100,6 +101,17 @@ public abstract class ExchangeItemConnector {
 	 */
 	protected static String itemUrl(String folderUrl, String id) throws URIException {
 		return folderUrl + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(id)).replaceAll("/", "%2F") + ".EML";
+	}
+
+	/**
+	 * The id of the item of a map that search or read gave: its URL's last segment, unescaped.
+	 */
+	protected static String id(HashMap item) throws ExchangeGeneralException {
+		try {
+			return ExchangeHelper.decodeUrl(ExchangeHelper.getUniqueId((String) item.get("DAV:href")));
+		} catch (URIException e) {
+			throw new ExchangeGeneralException("bad item URL " + item.get("DAV:href"), e);
+		}
 	}
 
 	/**
@@ -176,9 +188,10 @@ public abstract class ExchangeItemConnector {
 	}
 
 	/**
-	 * PROPPATCH of the item, which the server makes when it is new.
+	 * PROPPATCH of the item, which the server makes when it is new (or another request on it, such
+	 * as a DELETE).
 	 */
-	protected void store(PropPatchMethod patch) throws ExchangeGeneralException {
+	protected void store(HttpMethod patch) throws ExchangeGeneralException {
 		ExchangeSession session = openSession();
 		try {
 			HttpClient client = session.getHttpClient();
