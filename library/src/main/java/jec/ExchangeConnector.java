@@ -311,7 +311,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 			throws ExchangeGeneralException {
 
 		// The boolean is passed as storeContact's delete argument. saveContact and
-		// deleteContactByObject pass true; createContact and updateContact pass false. All of them
+		// deleteContact(contact) pass true; createContact and updateContact pass false. All of them
 		// target publicFolder and publicContactsFolder.
 		storeContact(contact, save, publicFolder, publicContactsFolder);
 
@@ -406,7 +406,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return contacts;
 	}
 
-	public ArrayList getContactsFiltered(ExchangeSearchFilter searchFilter)
+	public ArrayList getEventsFiltered(ExchangeSearchFilter searchFilter)
 			throws ExchangeGeneralException {
 		
 		ContactConnector cc = new ContactConnector(_url, _prefix,
@@ -463,7 +463,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return contacts;
 	}
 
-	public void deleteContactByObject(ExchangeContactDTO contact)
+	public void deleteContact(ExchangeContactDTO contact)
 			throws ExchangeGeneralException {
 		storeContact(contact, true, publicFolder, publicContactsFolder);
 
@@ -552,7 +552,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return calConn.findEvents(start, end, 999999, sortOrder, null);
 	}
 
-	public ArrayList getItems() throws ExchangeGeneralException {
+	public ArrayList getAllContacts() throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -563,7 +563,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return davCon.getFolders();
 	}
 
-	public ArrayList getFolderItems(String folder) throws ExchangeGeneralException {
+	public ArrayList getEmailsByFolder(String folder) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -833,7 +833,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		contactConnector.deleteContact(uid);
 	}
 
-	public void deleteContact(String uid) throws ExchangeGeneralException {
+	public void deleteTask(String uid) throws ExchangeGeneralException {
 		
 		ExchangeMailClient emailClient = new ExchangeMailClient(
 				_url, _prefix, _mailbox, _inboxFolderName, _username,
@@ -1109,7 +1109,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setSubjectFilter(String authPath) {
+	public void setEmailAddress(String authPath) {
 		// Writes authPath, the form-auth path given to every connector.
 		this.authPath = authPath;
 
