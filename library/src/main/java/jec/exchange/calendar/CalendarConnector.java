@@ -369,12 +369,7 @@ public class CalendarConnector extends ExchangeItemConnector {
 	 */
 	private static ExchangeEventDTO event(HashMap item) throws ExchangeGeneralException {
 		ExchangeEventDTO event = new ExchangeEventDTO();
-		String href = (String) item.get("DAV:href");
-		try {
-			event.setUniqueIdForUrl(ExchangeHelper.decodeUrl(ExchangeHelper.getUniqueId(href)));
-		} catch (URIException e) {
-			throw new ExchangeGeneralException("bad event URL " + href + ": " + e.getMessage(), e);
-		}
+		event.setUniqueIdForUrl(id(item));
 		event.setId(value(item, CALENDAR + "uid"));
 		event.setSubject(value(item, MAIL + "subject"));
 		event.setDescription(value(item, MAIL + "textdescription"));
