@@ -46,6 +46,15 @@ public abstract class WebDavTestBase {
 		server.stop();
 	}
 
+	/**
+	 * The facade on the user's own mailbox, as a program builds it, with its SMTP sends pointed at
+	 * the stand-in's SMTP server.
+	 */
+	protected ExchangeConnector facade(String user) {
+		System.setProperty("mail.smtp.port", String.valueOf(server.getSmtpPort()));
+		return new ExchangeConnector(url, "127.0.0.1", user, "secret", false, PREFIX, false);
+	}
+
 	protected ExchangeMailClient mailClient(String mailbox, String folder, String user, String password) {
 		ExchangeMailClient client = new ExchangeMailClient(url, PREFIX, mailbox, folder, user, password, false);
 		client.setFormAuth(false);
