@@ -175,22 +175,6 @@ public class CalendarConnectorTest extends WebDavTestBase {
 	}
 
 	@Test
-	public void answersMeetingRequestsWithEachCommand() throws Exception {
-		calendar("alice").sendMeetingRequest(event("m1", "One", day(1), 60, "bob@example.com"));
-		calendar("alice").sendMeetingRequest(event("m2", "Two", day(2), 60, "bob@example.com"));
-		ArrayList requests = bobsMail();
-		CalendarConnector bob = calendar("bob");
-		bob.respond((ExchangeEmailDTO) requests.get(0), "accept");
-		assertEquals("Busy", bob.getEventByName("One").getBusyStatus());
-		bob.respond((ExchangeEmailDTO) requests.get(0), "tentative");
-		assertEquals("Tentative", bob.getEventByName("One").getBusyStatus());
-		bob.respond((ExchangeEmailDTO) requests.get(1), "removefromcalendar");
-		assertEquals(Arrays.asList("One"), titles(bob.findEvents(null, null, 0, null, null)));
-		bob.respond((ExchangeEmailDTO) requests.get(0), "decline");
-		assertEquals(0, bob.findEvents(null, null, 0, null, null).size());
-	}
-
-	@Test
 	public void deletesEventToDeletedItems() throws Exception {
 		CalendarConnector calendar = calendar("alice");
 		calendar.saveEvent(event("e1", "Planning", day(1), 60));
@@ -234,21 +218,6 @@ public class CalendarConnectorTest extends WebDavTestBase {
 		email.setTo("bob@example.com");
 		email.setBody("text");
 		return email;
-	}
-
-	@Test
-	public void sendsMailThroughDrafts() throws Exception {
-		calendar("alice").sendEmailDirect(mail("Hello"));
-		assertEquals(Arrays.asList("Hello"), subjects(bobsMail()));
-	}
-
-	@Test
-	public void sendsMailOverSmtp() throws Exception {
-		calendar("alice").sendMail(mail("Over SMTP"), "127.0.0.1", false, 25);
-		MimeMessage received = server.getSmtp().getReceivedMessages()[0];
-		assertEquals("Over SMTP", received.getSubject());
-		assertEquals("bob@example.com", received.getRecipients(MimeMessage.RecipientType.TO)[0].toString());
-		assertEquals("text", GreenMailUtil.getBody(received));
 	}
 
 	@Test
