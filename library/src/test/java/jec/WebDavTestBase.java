@@ -9,7 +9,6 @@ import java.util.List;
 
 import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
-import jec.ews.WebDavConnector;
 import jec.ews2.ExchangeMailClient;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.framework.support.ExchangeHelper;
@@ -66,15 +65,6 @@ public abstract class WebDavTestBase {
 
 	protected ExchangeMailClient mailClient(String folder) {
 		return mailClient("alice", folder, "alice", "secret");
-	}
-
-	protected WebDavConnector davConnector() {
-		WebDavConnector connector = new WebDavConnector(url, PREFIX, "alice", "alice", "secret", false);
-		connector.setUseFba(false);
-		connector.setUseCookieAuth(false);
-		connector.setAuthPath(AUTH_PATH);
-		connector.setAuthToken(null);
-		return connector;
 	}
 
 	protected String folderUrl(String folder) {
