@@ -71,6 +71,7 @@ public class ExchangeConnectorContactTest extends WebDavTestBase {
 		assertEquals("R&D <Lab>", read.getCompanyName());
 		assertEquals("Lyon", read.getHomeAddress().getCity());
 		assertEquals("69001", read.getHomeAddress().getPostcode());
+		assertNull(read.getMiddleName());
 		assertEquals("met in 2020", read.getNotes());
 		assertEquals("IPM.Contact", read.getExtraProperties().get(OUTLOOK_CLASS));
 		ArrayList listed = alice.getContacts();

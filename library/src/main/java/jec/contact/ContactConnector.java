@@ -12,7 +12,6 @@ import jec.dto.ExchangeContactDTO;
 import jec.dto.ExchangeSearchFilter;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.framework.support.ExchangeItemConnector;
-import jec.httpclient.URIException;
 
 import org.apache.webdav.lib.methods.DeleteMethod;
 
@@ -94,7 +93,7 @@ public class ContactConnector extends ExchangeItemConnector {
 	 * the mailbox's contacts folder.
 	 */
 	public ExchangeContactDTO getContact(String id, String folderName, String subFolderName) throws ExchangeGeneralException {
-		return contact(read(itemUrl(folderName, subFolderName, id), properties()));
+		return contact(read(itemUrl(folderUrl(folderName, subFolderName), id), properties()));
 	}
 
 	/**
@@ -103,7 +102,7 @@ public class ContactConnector extends ExchangeItemConnector {
 	 */
 	public void storeContact(ExchangeContactDTO contact, boolean delete, String folderName, String subFolderName)
 			throws ExchangeGeneralException {
-		String itemUrl = itemUrl(folderName, subFolderName, contact.getUniqueIdForUrl());
+		String itemUrl = itemUrl(folderUrl(folderName, subFolderName), contact.getUniqueIdForUrl());
 		if (delete) {
 			store(new DeleteMethod(itemUrl));
 			return;
@@ -142,19 +141,9 @@ public class ContactConnector extends ExchangeItemConnector {
 		return folderName == null ? folderUrl() : url + folderName + "/" + subFolderName;
 	}
 
-	private String itemUrl(String folderName, String subFolderName, String id) throws ExchangeGeneralException {
-		try {
-			return itemUrl(folderUrl(folderName, subFolderName), id);
-		} catch (URIException e) {
-			throw new ExchangeGeneralException("bad contact id " + id, e);
-		}
-	}
-
 	private static void set(PropPatchMethod patch, String[] names, String[] values) {
 		for (int i = 0; i < names.length; i++) {
-			if (values[i] != null) {
-				patch.addProperty(names[i], values[i], "c", CONTACTS);
-			}
+			set(patch, CONTACTS + names[i], values[i]);
 		}
 	}
 

@@ -13,7 +13,6 @@ import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.framework.support.ExchangeHelper;
 import jec.framework.support.ExchangeItemConnector;
 import jec.framework.support.ExchangeRequestHelper;
-import jec.httpclient.URIException;
 
 /**
  * The tasks of a mailbox's tasks folder, over WebDAV. Status, percent complete, start, due date
@@ -62,25 +61,21 @@ public class TaskConnector extends ExchangeItemConnector {
 	}
 
 	public ExchangeTaskDTO getTaskById(String id) throws ExchangeGeneralException {
-		return task(read(itemUrl(id), PROPERTIES));
+		return task(read(itemUrl(folderUrl(), id), PROPERTIES));
 	}
 
 	/**
 	 * Creates the task under its uniqueIdForUrl, or updates it.
 	 */
 	public void saveTask(ExchangeTaskDTO task) throws ExchangeGeneralException {
-		PropPatchMethod patch = new PropPatchMethod(itemUrl(task.getUniqueIdForUrl()));
+		PropPatchMethod patch = new PropPatchMethod(itemUrl(folderUrl(), task.getUniqueIdForUrl()));
 		patch.addProperty("contentclass", "urn:content-classes:task", "D", "DAV:");
 		patch.addProperty("outlookmessageclass", "IPM.Task", "ex", "http://schemas.microsoft.com/exchange/");
 		String[] values = { task.getSubject(), task.getDescription(), task.getImportance(), task.getStatus(),
 				task.getPercentComplete(), date(task.getStartDate()), date(task.getDueDate()), task.isCompleted() ? "1" : "0",
 				task.isReminder() ? "1" : "0", date(task.getReminderDate()) };
 		for (int i = 0; i < values.length; i++) {
-			String name = PROPERTIES[i + 3];
-			int split = Math.max(name.lastIndexOf(':'), name.lastIndexOf('/')) + 1;
-			if (values[i] != null) {
-				patch.addProperty(name.substring(split), values[i], "t", name.substring(0, split));
-			}
+			set(patch, PROPERTIES[i + 3], values[i]);
 		}
 		store(patch);
 	}
@@ -90,14 +85,6 @@ public class TaskConnector extends ExchangeItemConnector {
 	 */
 	public void deleteTask(String id) throws ExchangeGeneralException {
 		delete(id);
-	}
-
-	private String itemUrl(String id) throws ExchangeGeneralException {
-		try {
-			return itemUrl(folderUrl(), id);
-		} catch (URIException e) {
-			throw new ExchangeGeneralException("bad task id " + id, e);
-		}
 	}
 
 	private static String date(Date date) {

@@ -33,7 +33,6 @@ import jec.framework.support.ExchangeItemConnector;
 import jec.framework.support.ExchangeRequestHelper;
 import jec.framework.support.ExchangeSession;
 import jec.framework.support.XmlUtils;
-import jec.httpclient.URIException;
 import jec.httpclient.methods.GetMethod;
 import jec.httpclient.methods.PostMethod;
 import jec.httpclient.util.URIUtil;
@@ -155,7 +154,7 @@ public class CalendarConnector extends ExchangeItemConnector {
 	 * Stores the event as the calendar's appointment of its uniqueIdForUrl, made when new.
 	 */
 	public void saveEvent(ExchangeEventDTO event) throws ExchangeGeneralException {
-		store(patch(eventUrl(folderUrl(), event.getUniqueIdForUrl()), event, "urn:content-classes:appointment", "IPM.Appointment"));
+		store(patch(itemUrl(folderUrl(), event.getUniqueIdForUrl()), event, "urn:content-classes:appointment", "IPM.Appointment"));
 	}
 
 	/**
@@ -164,7 +163,7 @@ public class CalendarConnector extends ExchangeItemConnector {
 	 */
 	public void sendMeetingRequest(ExchangeEventDTO event) throws ExchangeGeneralException {
 		String draftsUrl = url + prefix + "/" + mailbox + "/" + TextUtils.encodeFolderName(draftsFolder);
-		String itemUrl = eventUrl(draftsUrl, event.getUniqueIdForUrl());
+		String itemUrl = itemUrl(draftsUrl, event.getUniqueIdForUrl());
 		store(patch(itemUrl, event, "urn:content-classes:calendarmessage", "IPM.Schedule.Meeting.Request"));
 		mailClient(draftsFolder).sendEmail(ExchangeHelper.getUniqueId(itemUrl));
 	}
@@ -242,7 +241,7 @@ public class CalendarConnector extends ExchangeItemConnector {
 	}
 
 	public ExchangeEventDTO getEventById(String id) throws ExchangeGeneralException {
-		return event(read(eventUrl(folderUrl(), id), PROPERTIES));
+		return event(read(itemUrl(folderUrl(), id), PROPERTIES));
 	}
 
 	/**
@@ -295,7 +294,7 @@ public class CalendarConnector extends ExchangeItemConnector {
 	 * for their count of times (no count: until their end date).
 	 */
 	public void setFolderFilter(String id, ExchangeFolderSearchCriteria criteria) throws ExchangeGeneralException {
-		PropPatchMethod patch = new PropPatchMethod(eventUrl(folderUrl(), id));
+		PropPatchMethod patch = new PropPatchMethod(itemUrl(folderUrl(), id));
 		set(patch, CALENDAR + "rrule", criteria.getRule() + ";INTERVAL=" + criteria.getInterval() + (criteria.getCount() > 0
 				? ";COUNT=" + criteria.getCount() : ";UNTIL=" + criteria.getEndDate().replaceAll("[-:]|\\.\\d*", "")));
 		set(patch, CALENDAR + "instancetype", String.valueOf(ExchangeEventDTO.EVENT_INSTANCE_TYPE_MASTER_RECURRING));
@@ -318,14 +317,6 @@ public class CalendarConnector extends ExchangeItemConnector {
 
 	private static boolean matches(String value, String pattern) {
 		return TextUtils.nullToEmpty(value).matches(pattern);
-	}
-
-	private static String eventUrl(String folderUrl, String id) throws ExchangeGeneralException {
-		try {
-			return itemUrl(folderUrl, id);
-		} catch (URIException e) {
-			throw new ExchangeGeneralException("bad event id " + id + ": " + e.getMessage(), e);
-		}
 	}
 
 	/**
@@ -352,16 +343,6 @@ public class CalendarConnector extends ExchangeItemConnector {
 		set(patch, HEADER + "cc", event.getCcEmailAsStr());
 		set(patch, HEADER + "sensitivity", event.getSensitivity());
 		return patch;
-	}
-
-	/**
-	 * Sets the property (namespace + name) when the value is not null.
-	 */
-	private static void set(PropPatchMethod patch, String property, String value) {
-		if (value != null) {
-			int split = Math.max(property.lastIndexOf(':'), property.lastIndexOf('/')) + 1;
-			patch.addProperty(property.substring(split), value, "p", property.substring(0, split));
-		}
 	}
 
 	/**

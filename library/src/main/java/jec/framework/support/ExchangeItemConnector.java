@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import jec.ExchangeGeneralException;
 import jec.ews2.ExchangeMailClient;
+import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.httpclient.HttpClient;
 import jec.httpclient.HttpMethod;
 import jec.httpclient.URIException;
@@ -101,8 +102,22 @@ public abstract class ExchangeItemConnector {
 	/**
 	 * The URL of the item with that id (escaped or not) in the folder.
 	 */
-	protected static String itemUrl(String folderUrl, String id) throws URIException {
-		return folderUrl + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(id)).replaceAll("/", "%2F") + ".EML";
+	protected static String itemUrl(String folderUrl, String id) throws ExchangeGeneralException {
+		try {
+			return folderUrl + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(id)).replaceAll("/", "%2F") + ".EML";
+		} catch (URIException e) {
+			throw new ExchangeGeneralException("bad item id " + id + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sets the property (namespace + name) when the value is not null.
+	 */
+	protected static void set(PropPatchMethod patch, String property, String value) {
+		if (value != null) {
+			int split = Math.max(property.lastIndexOf(':'), property.lastIndexOf('/')) + 1;
+			patch.addProperty(property.substring(split), value, "p", property.substring(0, split));
+		}
 	}
 
 	/**
@@ -230,11 +245,16 @@ public abstract class ExchangeItemConnector {
 		return client;
 	}
 
+	/**
+	 * The properties the server found (those it reports missing are left out).
+	 */
 	private static HashMap properties(Enumeration found) {
 		HashMap properties = new HashMap();
 		while (found.hasMoreElements()) {
 			Property property = (Property) found.nextElement();
-			properties.put(property.getNamespaceURI() + property.getLocalName(), property.getPropertyAsString());
+			if (property.getStatusCode() == 200) {
+				properties.put(property.getNamespaceURI() + property.getLocalName(), property.getPropertyAsString());
+			}
 		}
 		return properties;
 	}
