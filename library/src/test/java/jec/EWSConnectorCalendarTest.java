@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import jec.dto.EWSEmailDTO;
 import jec.dto.EWSEventDTO;
 import jec.dto.EWSFolderDTO;
 import jec.dto.EWSRecurrence;
 import jec.dto.EWSUpdateEventConfiguration;
+import jec.dto.ExchangeEmailShallowDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
 
 import org.junit.Test;
@@ -109,20 +111,28 @@ public class EWSConnectorCalendarTest extends EwsTestBase {
 	}
 
 	@Test
-	public void answersMeetingRequests() throws Exception {
-		String[][] ids = new String[3][];
-		for (int i = 0; i < 3; i++) {
-			EWSEventDTO meeting = event("Meeting " + i, 7 + i, 9, 10);
-			meeting.setBusyStatus("OOF");
-			ids[i] = bob.createEvent(meeting);
+	public void invitesAttendeesWhoAnswerFromTheirOwnMailbox() throws Exception {
+		for (String subject : new String[] { "Planning", "Retro" }) {
+			EWSEventDTO meeting = event(subject, 7, 9, 10);
+			meeting.addTo(attendee("bob@example.com", 1));
+			alice.createEvent(meeting);
 		}
-		bob.meetingReqAccept(ids[0][0], ids[0][1]);
-		bob.meetingReqTentativelyAccept(ids[1][0], ids[1][1]);
-		bob.meetingReqDecline(ids[2][0], ids[2][1]);
+		final ExchangeEmailShallowDTO planning = (ExchangeEmailShallowDTO) bob.getEmailsShallow().get(0);
+		EWSEmailDTO retro = bob.getFullEmail(((ExchangeEmailShallowDTO) bob.getEmailsShallow().get(1)).getId());
+		assertEquals("Retro alice@example.com", retro.getSubject() + " " + retro.getFrom().getEmailAddress());
+		assertEquals("Tentative", bob.getEventFull(retro.getAssociatedCalendarItemId()).getBusyStatus());
 
-		assertEquals("Busy", bob.getEventFull(ids[0][0]).getBusyStatus());
-		assertEquals("Tentative", bob.getEventFull(ids[1][0]).getBusyStatus());
-		assertEquals("Free", bob.getEventFull(ids[2][0]).getBusyStatus());
+		EWSConnectorTest.assertFails("status: 500", new EWSConnectorTest.Call() {
+			public void run() throws Exception {
+				alice.meetingReqAccept(planning.getId(), planning.getChangeKey());
+			}
+		});
+		bob.meetingReqAccept(planning.getId(), planning.getChangeKey());
+		bob.meetingReqDecline(retro.getAssociatedCalendarItemId(), retro.getAssociatedCalendarItemChangeKey());
+
+		assertEquals(Arrays.asList("Planning"), names(bob.getAllEvents()));
+		assertEquals("Busy", ((EWSEventDTO) bob.getAllEvents().get(0)).getBusyStatus());
+		assertEquals(Arrays.asList("Accepted: Planning", "Declined: Retro"), names(alice.getEmailsShallow()));
 	}
 
 	@Test

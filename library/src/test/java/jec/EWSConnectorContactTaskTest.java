@@ -65,6 +65,18 @@ public class EWSConnectorContactTaskTest extends EwsTestBase {
 	}
 
 	@Test
+	public void keysEmailAddressesByTheirEntry() throws Exception {
+		EWSContactDTO contact = contact("Ann", "Lee");
+		contact.setCompanyName("Quist & Sons");
+		contact.setEmailAddress3("ann@quist.example");
+		String[] id = alice.createContact(contact);
+
+		EWSContactDTO read = alice.getFullContact(id[0]);
+		assertEquals("Quist & Sons ann@example.org null ann@quist.example", read.getCompanyName() + " " + read.getEmailAddress1() + " "
+				+ read.getEmailAddress2() + " " + read.getEmailAddress3());
+	}
+
+	@Test
 	public void listsContacts() throws Exception {
 		alice.createContact(contact("Ann", "Lee"));
 		alice.createContact(contact("Bea", "Ray"));
@@ -127,6 +139,16 @@ public class EWSConnectorContactTaskTest extends EwsTestBase {
 		assertEquals("Report Do Report InProgress 50", read.getSubject() + " " + read.getBody() + " " + read.getStatus() + " " + read.getPercentComplete());
 		assertEquals(at(9, 17), read.getDueDate());
 		assertEquals(id[1], alice.getFullTask(id[0], id[1]).getChangeKey());
+	}
+
+	@Test
+	public void readsATaskWithOnlyASubject() throws Exception {
+		EWSTaskDTO task = new EWSTaskDTO();
+		task.setSubject("Call <R&D>");
+		String[] id = alice.createTask(task);
+
+		EWSTaskDTO read = alice.getFullTask(id[0]);
+		assertEquals("Call <R&D>: ", read.getSubject() + ": " + read.getBody());
 	}
 
 	@Test

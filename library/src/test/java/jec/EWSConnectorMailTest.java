@@ -87,6 +87,17 @@ public class EWSConnectorMailTest extends EwsTestBase {
 	}
 
 	@Test
+	public void sendsTextThatIsMarkup() throws Exception {
+		EWSEmailDTO sent = mail("R&D review", "alice@example.com", null);
+		sent.setBody("<p>Welcome, <b>Bob</b>!</p>");
+		sent.setIsHtmlBody(true);
+		bob.sendEmail(sent);
+
+		EWSEmailDTO read = alice.getFullEmail(firstInInbox(alice).getId());
+		assertEquals("R&D review: <p>Welcome, <b>Bob</b>!</p>", read.getSubject() + ": " + read.getBody());
+	}
+
+	@Test
 	public void marksMailReadAndUnread() throws Exception {
 		bob.sendEmail(mail("Note", "alice@example.com", null));
 		ExchangeEmailShallowDTO note = firstInInbox(alice);

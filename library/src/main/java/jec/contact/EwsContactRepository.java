@@ -52,9 +52,9 @@ public class EwsContactRepository extends ExchangeClient {
 				NodeList emailAddressList = node.getChildNodes();
 				for(int j = 0; j < emailAddressList.getLength(); j ++) {
 					Node emailAddressNode = emailAddressList.item(j);
-					// Keys are numbered by child position starting at 1, so the third child
-					// becomes EmailAddress3. fillDto reads only EmailAddress1 to EmailAddress3.
-					map.put("EmailAddress" + (j + 1), emailAddressNode
+					// Keyed by the entry's Key attribute (EmailAddress1 to EmailAddress3), which
+					// fillDto reads.
+					map.put(((Element) emailAddressNode).getAttribute("Key"), emailAddressNode
 							.getTextContent());
 				}
 				

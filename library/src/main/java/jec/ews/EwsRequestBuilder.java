@@ -9,6 +9,7 @@ import jec.dto.EWSSorter;
 import jec.dto.EWSTaskDTO;
 import jec.dto.ExchangeAddressDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
+import static jec.exchange.calendar.EwsCalendarConnector.escapeXml;
 import jec.framework.support.ExchangeRequestHelper;
 import jec.utils.Base64Encoder;
 import jec.utils.DateUtils;
@@ -568,12 +569,12 @@ public class EwsRequestBuilder {
 		}
 		
 		buffer.append("<Items><t:Message><t:ItemClass>IPM.Note</t:ItemClass>");
-		buffer.append(new StringBuffer().append("<t:Subject>").append(dto.getSubject()).append("</t:Subject>").toString());
+		buffer.append(new StringBuffer().append("<t:Subject>").append(escapeXml(dto.getSubject())).append("</t:Subject>").toString());
 		
 		if (!dto.isHtmlBody()) {
-			buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(dto.getBody()).append("</t:Body>").toString());
+			buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(escapeXml(dto.getBody())).append("</t:Body>").toString());
 		} else {
-			buffer.append(new StringBuffer().append("<t:Body BodyType=\"HTML\">").append(dto.getBody()).append("</t:Body>").toString());
+			buffer.append(new StringBuffer().append("<t:Body BodyType=\"HTML\">").append(escapeXml(dto.getBody())).append("</t:Body>").toString());
 		}
 		
 		if (dto.getTo() != null) {
@@ -584,7 +585,7 @@ public class EwsRequestBuilder {
 				
 				buffer.append("<t:Mailbox><t:EmailAddress>");
 				
-				buffer.append(dto.getTo()[i].getEmailAddress());
+				buffer.append(escapeXml(dto.getTo()[i].getEmailAddress()));
 				
 				buffer.append("</t:EmailAddress></t:Mailbox>");
 			}
@@ -600,7 +601,7 @@ public class EwsRequestBuilder {
 				
 				buffer.append("<t:Mailbox><t:EmailAddress>");
 				
-				buffer.append(dto.getCc()[i].getEmailAddress());
+				buffer.append(escapeXml(dto.getCc()[i].getEmailAddress()));
 				
 				buffer.append("</t:EmailAddress></t:Mailbox>");
 			}
@@ -616,7 +617,7 @@ public class EwsRequestBuilder {
 				
 				buffer.append("<t:Mailbox><t:EmailAddress>");
 				
-				buffer.append(dto.getBcc()[i].getEmailAddress());
+				buffer.append(escapeXml(dto.getBcc()[i].getEmailAddress()));
 				
 				buffer.append("</t:EmailAddress></t:Mailbox>");
 			}
@@ -638,14 +639,14 @@ public class EwsRequestBuilder {
 		StringBuffer buffer = new StringBuffer(buildHeader());
 		
 		buffer.append("<soap:Body><CreateItem MessageDisposition=\"SendAndSaveCopy\" xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\"><Items><t:Message>");
-		buffer.append("<t:Subject>").append(subject).append("</t:Subject><t:Body BodyType=\"Text\">").append(body).append("</t:Body>");
+		buffer.append("<t:Subject>").append(escapeXml(subject)).append("</t:Subject><t:Body BodyType=\"Text\">").append(escapeXml(body)).append("</t:Body>");
 		
 		if (origId != null) {
 			buffer.append("<t:InReplyTo>").append(origId).append("</t:InReplyTo>");
 		}
 		
-		buffer.append("<t:ToRecipients><t:Mailbox><t:EmailAddress>").append(to).append("</t:EmailAddress></t:Mailbox></t:ToRecipients>");
-		buffer.append("<t:From><t:Mailbox><t:EmailAddress>").append(from).append("</t:EmailAddress></t:Mailbox></t:From>");
+		buffer.append("<t:ToRecipients><t:Mailbox><t:EmailAddress>").append(escapeXml(to)).append("</t:EmailAddress></t:Mailbox></t:ToRecipients>");
+		buffer.append("<t:From><t:Mailbox><t:EmailAddress>").append(escapeXml(from)).append("</t:EmailAddress></t:Mailbox></t:From>");
 		buffer.append("</t:Message></Items></CreateItem></soap:Body></soap:Envelope>");
 		
 		return buffer.toString();
@@ -665,7 +666,7 @@ public class EwsRequestBuilder {
 			
 			buffer.append("<t:FileAttachment>");
 			
-			buffer.append(new StringBuffer().append("<t:Name>").append(att[i].getName()).append("</t:Name>").toString());
+			buffer.append(new StringBuffer().append("<t:Name>").append(escapeXml(att[i].getName())).append("</t:Name>").toString());
 			
 			char[] enc = Base64Encoder.encode(att[i].getByteData());
 			String rep = new String(enc);
@@ -740,25 +741,25 @@ public class EwsRequestBuilder {
 		
 		if (dto.getBody() != null) {
 			if (dto.getBodyType() == 0) {
-				buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(dto.getBody()).append("</t:Body>").toString());
+				buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(escapeXml(dto.getBody())).append("</t:Body>").toString());
 			} else {
-				buffer.append(new StringBuffer().append("<t:Body BodyType=\"HTML\">").append(dto.getBody()).append("</t:Body>").toString());
+				buffer.append(new StringBuffer().append("<t:Body BodyType=\"HTML\">").append(escapeXml(dto.getBody())).append("</t:Body>").toString());
 			}
 		}
 		
 
 		if (dto.getFileAs() != null) {
-			buffer.append(new StringBuffer().append("<t:FileAs>").append(dto.getFileAs()).append("</t:FileAs>").toString());
+			buffer.append(new StringBuffer().append("<t:FileAs>").append(escapeXml(dto.getFileAs())).append("</t:FileAs>").toString());
 		} else {
 			buffer.append("<t:FileAsMapping>LastSpaceFirst</t:FileAsMapping>");
 		}
 		
 		if (dto.getFirstName() != null) {
-			buffer.append(new StringBuffer().append("<t:GivenName>").append(dto.getFirstName()).append("</t:GivenName>").toString());
+			buffer.append(new StringBuffer().append("<t:GivenName>").append(escapeXml(dto.getFirstName())).append("</t:GivenName>").toString());
 		}
 		
 		if (dto.getCompanyName() != null) {
-			buffer.append(new StringBuffer().append("<t:CompanyName>").append(dto.getCompanyName()).append("</t:CompanyName>").toString());
+			buffer.append(new StringBuffer().append("<t:CompanyName>").append(escapeXml(dto.getCompanyName())).append("</t:CompanyName>").toString());
 		}
 		
 		if (dto.getEmailAddress1() != null || dto.getEmailAddress2() != null || dto.getEmailAddress3() != null) {
@@ -766,15 +767,15 @@ public class EwsRequestBuilder {
 			
 
 			if (dto.getEmailAddress1() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress1\">").append(dto.getEmailAddress1()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress1\">").append(escapeXml(dto.getEmailAddress1())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getEmailAddress2() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress2\">").append(dto.getEmailAddress2()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress2\">").append(escapeXml(dto.getEmailAddress2())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getEmailAddress3() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress3\">").append(dto.getEmailAddress3()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress3\">").append(escapeXml(dto.getEmailAddress3())).append("</t:Entry>").toString());
 			}
 			
 			buffer.append("</t:EmailAddresses>");
@@ -788,11 +789,11 @@ public class EwsRequestBuilder {
 				ExchangeAddressDTO addr = dto.getBusinessAddress();
 				
 				buffer.append("<t:Entry Key=\"Business\">");
-				buffer.append(new StringBuffer().append("<t:Street>").append(addr.getStreet()).append("</t:Street>").toString());
-				buffer.append(new StringBuffer().append("<t:City>").append(addr.getCity()).append("</t:City>").toString());
-				buffer.append(new StringBuffer().append("<t:State>").append(addr.getProvinceOrState()).append("</t:State>").toString());
-				buffer.append(new StringBuffer().append("<t:CountryOrRegion>").append(addr.getCountryOrRegion()).append("</t:CountryOrRegion>").toString());
-				buffer.append(new StringBuffer().append("<t:PostalCode>").append(addr.getPostcode()).append("</t:PostalCode>").toString());
+				buffer.append(new StringBuffer().append("<t:Street>").append(escapeXml(addr.getStreet())).append("</t:Street>").toString());
+				buffer.append(new StringBuffer().append("<t:City>").append(escapeXml(addr.getCity())).append("</t:City>").toString());
+				buffer.append(new StringBuffer().append("<t:State>").append(escapeXml(addr.getProvinceOrState())).append("</t:State>").toString());
+				buffer.append(new StringBuffer().append("<t:CountryOrRegion>").append(escapeXml(addr.getCountryOrRegion())).append("</t:CountryOrRegion>").toString());
+				buffer.append(new StringBuffer().append("<t:PostalCode>").append(escapeXml(addr.getPostcode())).append("</t:PostalCode>").toString());
 				buffer.append("</t:Entry>");
 			}
 			
@@ -800,11 +801,11 @@ public class EwsRequestBuilder {
 				ExchangeAddressDTO addr = dto.getHomeAddress();
 				
 				buffer.append("<t:Entry Key=\"Home\">");
-				buffer.append(new StringBuffer().append("<t:Street>").append(addr.getStreet()).append("</t:Street>").toString());
-				buffer.append(new StringBuffer().append("<t:City>").append(addr.getCity()).append("</t:City>").toString());
-				buffer.append(new StringBuffer().append("<t:State>").append(addr.getProvinceOrState()).append("</t:State>").toString());
-				buffer.append(new StringBuffer().append("<t:CountryOrRegion>").append(addr.getCountryOrRegion()).append("</t:CountryOrRegion>").toString());
-				buffer.append(new StringBuffer().append("<t:PostalCode>").append(addr.getPostcode()).append("</t:PostalCode>").toString());
+				buffer.append(new StringBuffer().append("<t:Street>").append(escapeXml(addr.getStreet())).append("</t:Street>").toString());
+				buffer.append(new StringBuffer().append("<t:City>").append(escapeXml(addr.getCity())).append("</t:City>").toString());
+				buffer.append(new StringBuffer().append("<t:State>").append(escapeXml(addr.getProvinceOrState())).append("</t:State>").toString());
+				buffer.append(new StringBuffer().append("<t:CountryOrRegion>").append(escapeXml(addr.getCountryOrRegion())).append("</t:CountryOrRegion>").toString());
+				buffer.append(new StringBuffer().append("<t:PostalCode>").append(escapeXml(addr.getPostcode())).append("</t:PostalCode>").toString());
 				buffer.append("</t:Entry>");
 			}
 			
@@ -812,11 +813,11 @@ public class EwsRequestBuilder {
 				ExchangeAddressDTO addr = dto.getOtherAddress();
 				
 				buffer.append("<t:Entry Key=\"Other\">");
-				buffer.append(new StringBuffer().append("<t:Street>").append(addr.getStreet()).append("</t:Street>").toString());
-				buffer.append(new StringBuffer().append("<t:City>").append(addr.getCity()).append("</t:City>").toString());
-				buffer.append(new StringBuffer().append("<t:State>").append(addr.getProvinceOrState()).append("</t:State>").toString());
-				buffer.append(new StringBuffer().append("<t:CountryOrRegion>").append(addr.getCountryOrRegion()).append("</t:CountryOrRegion>").toString());
-				buffer.append(new StringBuffer().append("<t:PostalCode>").append(addr.getPostcode()).append("</t:PostalCode>").toString());
+				buffer.append(new StringBuffer().append("<t:Street>").append(escapeXml(addr.getStreet())).append("</t:Street>").toString());
+				buffer.append(new StringBuffer().append("<t:City>").append(escapeXml(addr.getCity())).append("</t:City>").toString());
+				buffer.append(new StringBuffer().append("<t:State>").append(escapeXml(addr.getProvinceOrState())).append("</t:State>").toString());
+				buffer.append(new StringBuffer().append("<t:CountryOrRegion>").append(escapeXml(addr.getCountryOrRegion())).append("</t:CountryOrRegion>").toString());
+				buffer.append(new StringBuffer().append("<t:PostalCode>").append(escapeXml(addr.getPostcode())).append("</t:PostalCode>").toString());
 				buffer.append("</t:Entry>");
 			}
 			
@@ -829,31 +830,31 @@ public class EwsRequestBuilder {
 			buffer.append("<t:PhoneNumbers>");
 			
 			if (dto.getBusinessPhone2() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone2\">").append(dto.getBusinessPhone2()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone2\">").append(escapeXml(dto.getBusinessPhone2())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getHomePhone2() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone2\">").append(dto.getHomePhone2()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone2\">").append(escapeXml(dto.getHomePhone2())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getHomeFax() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"HomeFax\">").append(dto.getHomeFax()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"HomeFax\">").append(escapeXml(dto.getHomeFax())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getBusinessFax() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessFax\">").append(dto.getBusinessFax()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessFax\">").append(escapeXml(dto.getBusinessFax())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getBusinessPhone() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone\">").append(dto.getBusinessPhone()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone\">").append(escapeXml(dto.getBusinessPhone())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getHomePhone() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone\">").append(dto.getHomePhone()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone\">").append(escapeXml(dto.getHomePhone())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getMobilePhone() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"MobilePhone\">").append(dto.getMobilePhone()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"MobilePhone\">").append(escapeXml(dto.getMobilePhone())).append("</t:Entry>").toString());
 			}
 			
 			buffer.append("</t:PhoneNumbers>");
@@ -863,22 +864,22 @@ public class EwsRequestBuilder {
 			buffer.append("<t:ImAddresses>");
 			
 			if (dto.getImAddress1() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress1\">").append(dto.getImAddress1()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress1\">").append(escapeXml(dto.getImAddress1())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getImAddress2() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress2\">").append(dto.getImAddress2()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress2\">").append(escapeXml(dto.getImAddress2())).append("</t:Entry>").toString());
 			}
 			
 			if (dto.getImAddress3() != null) {
-				buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress3\">").append(dto.getImAddress3()).append("</t:Entry>").toString());
+				buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress3\">").append(escapeXml(dto.getImAddress3())).append("</t:Entry>").toString());
 			}
 			
 			buffer.append("</t:ImAddresses>");
 		}
 		
 		if (dto.getJobTitle() != null) {
-			buffer.append(new StringBuffer().append("<t:JobTitle>").append(dto.getJobTitle()).append("</t:JobTitle>").toString());
+			buffer.append(new StringBuffer().append("<t:JobTitle>").append(escapeXml(dto.getJobTitle())).append("</t:JobTitle>").toString());
 		}
 		
 		if (dto.getPostalAddressIndex() != -1) {
@@ -901,7 +902,7 @@ public class EwsRequestBuilder {
 		}
 		
 		if (dto.getSurname() != null) {
-			buffer.append(new StringBuffer().append("<t:Surname>").append(dto.getSurname()).append("</t:Surname>").toString());
+			buffer.append(new StringBuffer().append("<t:Surname>").append(escapeXml(dto.getSurname())).append("</t:Surname>").toString());
 		}
 		
 		buffer.append("</t:Contact></Items></CreateItem></soap:Body></soap:Envelope>");
@@ -969,12 +970,12 @@ public class EwsRequestBuilder {
 
 		buffer.append("<Items>");
 		buffer.append("<t:Task>");
-		buffer.append(new StringBuffer().append("<t:Subject>").append(dto.getSubject()).append("</t:Subject>").toString());
+		buffer.append(new StringBuffer().append("<t:Subject>").append(escapeXml(dto.getSubject())).append("</t:Subject>").toString());
 		
 
 
 		if (dto.getBody() != null) {
-			buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(dto.getBody()).append("</t:Body>").toString());
+			buffer.append(new StringBuffer().append("<t:Body BodyType=\"Text\">").append(escapeXml(dto.getBody())).append("</t:Body>").toString());
 		}
 		
 		if (dto.getImportance() != null) {
@@ -1080,59 +1081,59 @@ public class EwsRequestBuilder {
 	        
 	        if (data.getBody() != null) {
 	        	if (data.getBodyType() == 0) {
-	        		buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"Text\">").append(data.getBody()).append("</t:Body></t:Item></t:SetItemField>").toString());
+	        		buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"Text\">").append(escapeXml(data.getBody())).append("</t:Body></t:Item></t:SetItemField>").toString());
 	        	} else {
-	        		buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"HTML\">").append(data.getBody()).append("</t:Body></t:Item></t:SetItemField>").toString());
+	        		buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"HTML\">").append(escapeXml(data.getBody())).append("</t:Body></t:Item></t:SetItemField>").toString());
 	        	}
 	        }
 	        
 	        if (data.getFileAs() != null) {
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:FileAs\"/><t:Contact><t:FileAs>").append(data.getFileAs()).append("</t:FileAs></t:Contact></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:FileAs\"/><t:Contact><t:FileAs>").append(escapeXml(data.getFileAs())).append("</t:FileAs></t:Contact></t:SetItemField>").toString());
 	        }
 	    	
 	    	if (data.getFirstName() != null) {
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:GivenName\"/><t:Contact><t:GivenName>").append(data.getFirstName()).append("</t:GivenName></t:Contact></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:GivenName\"/><t:Contact><t:GivenName>").append(escapeXml(data.getFirstName())).append("</t:GivenName></t:Contact></t:SetItemField>").toString());
 	        }
 	        
 	        if (data.getMiddleName() != null) {
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:MiddleName\"/><t:Contact><t:MiddleName>").append(data.getMiddleName()).append("</t:MiddleName></t:Contact></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:MiddleName\"/><t:Contact><t:MiddleName>").append(escapeXml(data.getMiddleName())).append("</t:MiddleName></t:Contact></t:SetItemField>").toString());
 	        }
 	        
 	        if (data.getCompanyName() != null) {
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:CompanyName\"/><t:Contact><t:CompanyName>").append(data.getCompanyName()).append("</t:CompanyName></t:Contact></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:CompanyName\"/><t:Contact><t:CompanyName>").append(escapeXml(data.getCompanyName())).append("</t:CompanyName></t:Contact></t:SetItemField>").toString());
 	        }
 	        
 	        if(data.getEmailAddress1() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\" FieldIndex=\"EmailAddress1\"/><t:Contact><t:EmailAddresses>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress1\">").append(data.getEmailAddress1()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress1\">").append(escapeXml(data.getEmailAddress1())).append("</t:Entry>").toString());
 	        	buffer.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 	        	
 	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32899\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32899\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress1()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress1())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getEmailAddress2() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\" FieldIndex=\"EmailAddress2\"/><t:Contact><t:EmailAddresses>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress2\">").append(data.getEmailAddress2()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress2\">").append(escapeXml(data.getEmailAddress2())).append("</t:Entry>").toString());
 	        	buffer.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 	        	
 	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress2()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress2())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getEmailAddress3() != null) {
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\" FieldIndex=\"EmailAddress3\"/><t:Contact><t:EmailAddresses>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress3\">").append(data.getEmailAddress3()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress3\">").append(escapeXml(data.getEmailAddress3())).append("</t:Entry>").toString());
 	        	buffer.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress3()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress3())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
@@ -1140,24 +1141,24 @@ public class EwsRequestBuilder {
 	        	
 	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32900\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32900\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress1DisplayName()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress1DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	            
 	            buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32896\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32896\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress1DisplayName()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress1DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getEmailAddress2DisplayName() != null) {
 	            buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32912\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32912\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress2DisplayName()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress2DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	            
 	            buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress2DisplayName()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress2DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
@@ -1165,61 +1166,61 @@ public class EwsRequestBuilder {
 	        	
 	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress3DisplayName()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress3DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	            
 	            buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32928\" PropertyType=\"String\"/>");
 	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32928\" PropertyType=\"String\"/>");
-	            buffer.append(new StringBuffer().append("<t:Value>").append(data.getEmailAddress3DisplayName()).append("</t:Value>").toString());
+	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress3DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getBusinessPhone() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"BusinessPhone\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone\">").append(data.getBusinessPhone()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone\">").append(escapeXml(data.getBusinessPhone())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getBusinessPhone2() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"BusinessPhone2\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone2\">").append(data.getBusinessPhone2()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessPhone2\">").append(escapeXml(data.getBusinessPhone2())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getBusinessFax() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"BusinessFax\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessFax\">").append(data.getBusinessFax()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"BusinessFax\">").append(escapeXml(data.getBusinessFax())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getHomePhone() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"HomePhone\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone\">").append(data.getHomePhone()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone\">").append(escapeXml(data.getHomePhone())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getHomePhone2() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"HomePhone2\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone2\">").append(data.getHomePhone2()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"HomePhone2\">").append(escapeXml(data.getHomePhone2())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getHomeFax() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"HomeFax\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"HomeFax\">").append(data.getHomeFax()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"HomeFax\">").append(escapeXml(data.getHomeFax())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getMobilePhone() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\" FieldIndex=\"MobilePhone\"/><t:Contact><t:PhoneNumbers>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"MobilePhone\">").append(data.getMobilePhone()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"MobilePhone\">").append(escapeXml(data.getMobilePhone())).append("</t:Entry>").toString());
 	        	buffer.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 	        }
 	        
@@ -1230,35 +1231,35 @@ public class EwsRequestBuilder {
 	        	if (addr.getStreet() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:Street\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:Street>").append(addr.getStreet()).append("</t:Street></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:Street>").append(escapeXml(addr.getStreet())).append("</t:Street></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	        	
 	        	if (addr.getCity() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:City\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:City>").append(addr.getCity()).append("</t:City></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:City>").append(escapeXml(addr.getCity())).append("</t:City></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getProvinceOrState() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:State\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:State>").append(addr.getProvinceOrState()).append("</t:State></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:State>").append(escapeXml(addr.getProvinceOrState())).append("</t:State></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getCountryOrRegion() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:CountryOrRegion\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:CountryOrRegion>").append(addr.getCountryOrRegion()).append("</t:CountryOrRegion></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:CountryOrRegion>").append(escapeXml(addr.getCountryOrRegion())).append("</t:CountryOrRegion></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getPostcode() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:PostalCode\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:PostalCode>").append(addr.getPostcode()).append("</t:PostalCode></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Business\"><t:PostalCode>").append(escapeXml(addr.getPostcode())).append("</t:PostalCode></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	        }
@@ -1270,35 +1271,35 @@ public class EwsRequestBuilder {
 	        	if (addr.getStreet() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:Street\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:Street>").append(addr.getStreet()).append("</t:Street></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:Street>").append(escapeXml(addr.getStreet())).append("</t:Street></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	        	
 	        	if (addr.getCity() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:City\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:City>").append(addr.getCity()).append("</t:City></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:City>").append(escapeXml(addr.getCity())).append("</t:City></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getProvinceOrState() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:State\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:State>").append(addr.getProvinceOrState()).append("</t:State></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:State>").append(escapeXml(addr.getProvinceOrState())).append("</t:State></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getCountryOrRegion() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:CountryOrRegion\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:CountryOrRegion>").append(addr.getCountryOrRegion()).append("</t:CountryOrRegion></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:CountryOrRegion>").append(escapeXml(addr.getCountryOrRegion())).append("</t:CountryOrRegion></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getPostcode() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:PostalCode\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:PostalCode>").append(addr.getPostcode()).append("</t:PostalCode></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Home\"><t:PostalCode>").append(escapeXml(addr.getPostcode())).append("</t:PostalCode></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	        }
@@ -1310,35 +1311,35 @@ public class EwsRequestBuilder {
 	        	if (addr.getStreet() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:Street\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:Street>").append(addr.getStreet()).append("</t:Street></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:Street>").append(escapeXml(addr.getStreet())).append("</t:Street></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	        	
 	        	if (addr.getCity() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:City\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:City>").append(addr.getCity()).append("</t:City></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:City>").append(escapeXml(addr.getCity())).append("</t:City></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getProvinceOrState() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:State\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:State>").append(addr.getProvinceOrState()).append("</t:State></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:State>").append(escapeXml(addr.getProvinceOrState())).append("</t:State></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getCountryOrRegion() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:CountryOrRegion\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:CountryOrRegion>").append(addr.getCountryOrRegion()).append("</t:CountryOrRegion></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:CountryOrRegion>").append(escapeXml(addr.getCountryOrRegion())).append("</t:CountryOrRegion></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	            
 	            if (addr.getPostcode() != null) {
 	            	
 	            	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:PostalCode\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:PostalCode>").append(addr.getPostcode()).append("</t:PostalCode></t:Entry>").toString());
+	            	buffer.append(new StringBuffer().append("<t:Entry Key=\"Other\"><t:PostalCode>").append(escapeXml(addr.getPostcode())).append("</t:PostalCode></t:Entry>").toString());
 	            	buffer.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 	            }
 	        }
@@ -1346,26 +1347,26 @@ public class EwsRequestBuilder {
 	        if (data.getImAddress1() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:ImAddress\" FieldIndex=\"ImAddress1\"/><t:Contact><t:ImAddresses>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress1\">").append(data.getImAddress1()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress1\">").append(escapeXml(data.getImAddress1())).append("</t:Entry>").toString());
 	        	buffer.append("</t:ImAddresses></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getImAddress2() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:ImAddress\" FieldIndex=\"ImAddress2\"/><t:Contact><t:ImAddresses>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress2\">").append(data.getImAddress2()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress2\">").append(escapeXml(data.getImAddress2())).append("</t:Entry>").toString());
 	        	buffer.append("</t:ImAddresses></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getImAddress3() != null) {
 	        	
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:ImAddress\" FieldIndex=\"ImAddress3\"/><t:Contact><t:ImAddresses>");
-	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress3\">").append(data.getImAddress3()).append("</t:Entry>").toString());
+	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"ImAddress3\">").append(escapeXml(data.getImAddress3())).append("</t:Entry>").toString());
 	        	buffer.append("</t:ImAddresses></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getJobTitle() != null) {
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:JobTitle\"/><t:Contact><t:JobTitle>").append(data.getJobTitle()).append("</t:JobTitle></t:Contact></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:JobTitle\"/><t:Contact><t:JobTitle>").append(escapeXml(data.getJobTitle())).append("</t:JobTitle></t:Contact></t:SetItemField>").toString());
 	        }
 
 	        
@@ -1389,7 +1390,7 @@ public class EwsRequestBuilder {
 	       	}
 	        
 	        if (data.getSurname() != null) {
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:Surname\"/><t:Contact><t:Surname>").append(data.getSurname()).append("</t:Surname></t:Contact></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:Surname\"/><t:Contact><t:Surname>").append(escapeXml(data.getSurname())).append("</t:Surname></t:Contact></t:SetItemField>").toString());
 	        }
 	        	
 	    buffer.append("</t:Updates></t:ItemChange></ItemChanges></UpdateItem></soap:Body></soap:Envelope>");
@@ -1409,11 +1410,11 @@ public class EwsRequestBuilder {
 	        buffer.append("<t:Updates>");
 	        
 	        if (mail.getSubject() != null) {
-	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Subject\" /><t:Item><t:Subject>").append(mail.getSubject()).append("</t:Subject></t:Item></t:SetItemField>").toString());
+	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Subject\" /><t:Item><t:Subject>").append(escapeXml(mail.getSubject())).append("</t:Subject></t:Item></t:SetItemField>").toString());
 	        }
 	        	
 	        if (mail.getBody() != null) {
-	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"Text\">").append(mail.getBody()).append("</t:Body></t:Item></t:SetItemField>").toString());
+	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"Text\">").append(escapeXml(mail.getBody())).append("</t:Body></t:Item></t:SetItemField>").toString());
 	        }
 	        	
 	        if (mail.getImportance() != null) {

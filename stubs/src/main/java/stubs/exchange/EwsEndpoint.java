@@ -41,15 +41,20 @@ import stubs.exchange.EwsStore.Subscription;
  * /ews/Exchange.asmx, SOAP); it is not Exchange. It requires Basic credentials (401 with a Basic
  * challenge otherwise), parses the request namespace-aware, and answers the operation named by the
  * first element of soap:Body from the data in EwsStore: FindItem (CalendarView, Restriction,
- * SortOrder), GetItem, CreateItem (items; Accept/TentativelyAccept/DeclineItem, which record
- * MyResponseType and set the item's LegacyFreeBusyStatus to Busy/Tentative/Free), UpdateItem
- * (SetItemField, AppendToItemField), DeleteItem, SendItem, CreateAttachment, GetAttachment,
- * FindFolder, GetUserAvailability (MergedFreeBusy from the calendar's LegacyFreeBusyStatus),
- * Subscribe, GetEvents, Unsubscribe. A message sent (CreateItem with a MessageDisposition other
- * than SaveOnly, or SendItem) is kept in the sender's sentitems and copied to the inbox of every
- * recipient with a mailbox here. The mailbox acted on is the signed-in user's, or the one an
- * ExchangeImpersonation header or a t:Mailbox in a DistinguishedFolderId names. Replies use the m:
- * and t: prefixes without whitespace; a failure is HTTP 500 with a SOAP fault.
+ * SortOrder), GetItem (always with a Body), CreateItem (items; Accept/TentativelyAcceptItem, which
+ * record MyResponseType and set LegacyFreeBusyStatus to Busy/Tentative, and DeclineItem, which
+ * removes the item, each naming an item of the caller's mailbox: a calendar item or a meeting
+ * request, which stands for its calendar copy; the organizer of a copy gets the answer in the
+ * Inbox), UpdateItem (SetItemField, AppendToItemField), DeleteItem, SendItem, CreateAttachment,
+ * GetAttachment, FindFolder, GetUserAvailability (MergedFreeBusy from the calendar's
+ * LegacyFreeBusyStatus), Subscribe, GetEvents, Unsubscribe. A message sent (CreateItem with a
+ * MessageDisposition other than SaveOnly, or SendItem) is kept in the sender's sentitems and
+ * copied to the inbox of every recipient with a mailbox here. A calendar item created or updated
+ * with invitations sent puts, for each attendee with a mailbox here, a tentative copy in the
+ * attendee's Calendar and a MeetingRequest (AssociatedCalendarItemId: that copy) in the Inbox. The
+ * mailbox acted on is the signed-in user's, or the one an ExchangeImpersonation header or a
+ * t:Mailbox in a DistinguishedFolderId names. Replies use the m: and t: prefixes without
+ * whitespace; a failure is HTTP 500 with a SOAP fault.
  */
 public class EwsEndpoint implements HttpHandler {
 	private static final String M = "http://schemas.microsoft.com/exchange/services/2006/messages";
@@ -246,7 +251,7 @@ public class EwsEndpoint implements HttpHandler {
 		}
 		StringBuilder out = new StringBuilder("<m:RootFolder TotalItemsInView=\"" + found.size() + "\" IncludesLastItemInRange=\"true\"><t:Items>");
 		for (Item item : found) {
-			render(out, item, kid(operation, "ItemShape"));
+			render(out, item, kid(operation, "ItemShape"), false);
 		}
 		return out.append("</t:Items></m:RootFolder>").toString();
 	}
@@ -254,7 +259,7 @@ public class EwsEndpoint implements HttpHandler {
 	private String getItem(Element operation) {
 		StringBuilder out = new StringBuilder("<m:Items>");
 		for (Element id : kids(kid(operation, "ItemIds"))) {
-			render(out, store.item(id.getAttribute("Id")), kid(operation, "ItemShape"));
+			render(out, store.item(id.getAttribute("Id")), kid(operation, "ItemShape"), true);
 		}
 		return out.append("</m:Items>").toString();
 	}
@@ -267,10 +272,22 @@ public class EwsEndpoint implements HttpHandler {
 			String type = element.getLocalName();
 			if (type.endsWith("AcceptItem") || type.equals("DeclineItem")) {
 				Item item = store.item(kid(element, "ReferenceItemId").getAttribute("Id"));
+				if (!user.equals(item.folder.owner)) {
+					throw new IllegalArgumentException("no such item: " + item.id);
+				}
+				Item copy = item.type.equals("MeetingRequest") ? item.meeting : item;
 				String response = type.equals("AcceptItem") ? "Accept" : type.equals("DeclineItem") ? "Decline" : "Tentative";
-				set(item, property("MyResponseType", response));
-				set(item, property("LegacyFreeBusyStatus", response.equals("Accept") ? "Busy" : response.equals("Decline") ? "Free" : response));
-				store.modified(item);
+				if (response.equals("Decline")) {
+					store.delete(copy);
+				} else {
+					set(copy, property("MyResponseType", response));
+					set(copy, property("LegacyFreeBusyStatus", response.equals("Accept") ? "Busy" : response));
+					store.modified(copy);
+				}
+				if (copy.meeting != null) {
+					receive("MeetingResponse", copy.meeting.folder.owner, user, (response.equals("Accept") ? "Accepted: "
+							: response.equals("Decline") ? "Declined: " : "Tentative: ") + property(copy, "Subject"));
+				}
 				continue;
 			}
 			boolean sending = type.equals("Message") && !disposition.equals("") && !disposition.equals("SaveOnly");
@@ -290,6 +307,7 @@ public class EwsEndpoint implements HttpHandler {
 			}
 			store.nameMailboxes(props);
 			Item item = store.add(type, props, folder);
+			invite(item, operation.getAttribute("SendMeetingInvitations"));
 			if (sending) {
 				deliver(item);
 			} else {
@@ -309,6 +327,53 @@ public class EwsEndpoint implements HttpHandler {
 				set(copy, property("DateTimeReceived", EwsStore.now()));
 			}
 		}
+	}
+
+	/**
+	 * Unless the item is no organizer's calendar item or the mode sends nothing, puts for each
+	 * attendee with a mailbox here a tentative copy in the attendee's Calendar (in place of an
+	 * earlier one) and a meeting request for that copy in the Inbox.
+	 */
+	private void invite(Item meeting, String mode) {
+		if (!meeting.type.equals("CalendarItem") || meeting.meeting != null || mode.equals("") || mode.equals("SendToNone")) {
+			return;
+		}
+		for (Element address : all(meeting.props, "EmailAddress")) {
+			String attendee = accounts.userOfAddress(address.getTextContent());
+			if (attendee == null || attendee.equals(meeting.folder.owner)
+					|| !((Element) address.getParentNode().getParentNode()).getLocalName().equals("Attendee")) {
+				continue;
+			}
+			Folder calendar = store.distinguished(attendee, "calendar");
+			for (Item earlier : new ArrayList<Item>(calendar.items)) {
+				if (earlier.meeting == meeting) {
+					store.delete(earlier);
+				}
+			}
+			Item copy = store.copy(meeting, calendar);
+			copy.meeting = meeting;
+			set(copy, property("LegacyFreeBusyStatus", "Tentative"));
+			Item request = receive("MeetingRequest", attendee, meeting.folder.owner, property(meeting, "Subject"));
+			request.meeting = copy;
+			Element associated = (Element) request.props.appendChild(property("AssociatedCalendarItemId", null));
+			associated.setAttribute("Id", copy.id);
+			associated.setAttribute("ChangeKey", copy.changeKey);
+		}
+	}
+
+	/**
+	 * A new unread item of the type in the user's Inbox, from the sender, with the subject.
+	 */
+	private Item receive(String type, String user, String sender, String subject) {
+		Element props = store.doc.createElementNS(T, "t:" + type);
+		props.appendChild(property("Subject", subject));
+		props.appendChild(store.mailbox("From", sender));
+		props.appendChild(store.mailbox("ToRecipients", user));
+		for (String date : new String[] { "DateTimeCreated", "DateTimeReceived", "DateTimeSent" }) {
+			props.appendChild(property(date, EwsStore.now()));
+		}
+		props.appendChild(property("IsRead", "false"));
+		return store.add(type, props, store.distinguished(user, "inbox"));
 	}
 
 	private String sendItem(Element operation) {
@@ -347,6 +412,7 @@ public class EwsEndpoint implements HttpHandler {
 			}
 			store.nameMailboxes(item.props);
 			store.modified(item);
+			invite(item, operation.getAttribute("SendMeetingInvitationsOrCancellations"));
 			out.append("<t:").append(item.type).append(">").append(id("ItemId", item.id, item.changeKey)).append("</t:").append(item.type).append(">");
 		}
 		return out.append("</m:Items>").toString();
@@ -589,9 +655,10 @@ public class EwsEndpoint implements HttpHandler {
 
 	/**
 	 * Writes the item with its ItemId: for IdOnly only the additional properties asked for,
-	 * otherwise all; extended properties only when asked for; attachments without content.
+	 * otherwise all; extended properties only when asked for; attachments without content; an
+	 * empty Body, when asked to, for an item without one.
 	 */
-	private void render(StringBuilder out, Item item, Element shape) {
+	private void render(StringBuilder out, Item item, Element shape, boolean body) {
 		Set<String> only = "IdOnly".equals(text(shape, "BaseShape")) ? new HashSet<String>() : null;
 		Set<String> extended = new HashSet<String>();
 		for (Element uri : all(shape, "*")) {
@@ -613,6 +680,9 @@ public class EwsEndpoint implements HttpHandler {
 			if (kid(item.props, name) == null && property(item, name) != null && (only == null || only.contains(name))) {
 				out.append("<t:").append(name).append(">").append(esc(property(item, name))).append("</t:").append(name).append(">");
 			}
+		}
+		if (body && kid(item.props, "Body") == null && (only == null || only.contains("Body"))) {
+			out.append("<t:Body BodyType=\"Text\"></t:Body>");
 		}
 		out.append("</t:").append(item.type).append(">");
 	}

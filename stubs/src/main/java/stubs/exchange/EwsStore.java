@@ -43,6 +43,8 @@ class EwsStore {
 		String type;
 		Element props;
 		Folder folder;
+		/** Of an attendee's copy: the organizer's calendar item; of a meeting request: the copy. */
+		Item meeting;
 	}
 
 	static class Event {
