@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 
 import jec.dto.AttachmentDTO;
 import jec.dto.EmailSortOrder;
@@ -735,7 +736,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		try {
 			// Only the subject is constrained; the other patterns are the wildcard. If the
 			// constructor throws, criteria stays null and is passed to the search as null.
-			criteria = new ExchangeSearchCriteria(event.getSubject() + ".*",
+			criteria = new ExchangeSearchCriteria(Pattern.quote(event.getSubject()) + ".*",
 					".*", ".*", -1, -1);
 		} catch (InvalidSearchCriteriaException ex) {
 			AppLogger.getLogger().error(ex.getMessage(), ex);

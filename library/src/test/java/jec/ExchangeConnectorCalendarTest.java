@@ -157,6 +157,22 @@ public class ExchangeConnectorCalendarTest extends WebDavTestBase {
 		assertEquals(later, ((ExchangeEventDTO) events.get(0)).getStartDate());
 	}
 
+	@Test(timeout = 30000)
+	public void movesEventWhoseSubjectHasRegexCharactersInVersion2() throws Exception {
+		ExchangeConnector alice = facade("alice");
+		alice.updateEvent(event("e1", "Budget (Q2)", day(1), 30));
+		alice.setSentReceivedType(2);
+		alice.updateEventSendMode(event("request", "Budget (Q2)", day(1), 60, "bob@example.com"), 1);
+		assertEquals(new Date(day(1).getTime() + 60 * 60000L), alice.getEventById("e1").getEndDate());
+	}
+
+	@Test
+	public void invitationWithoutUidGivesBobsCopyAlicesUid() throws Exception {
+		ExchangeConnector alice = facade("alice");
+		alice.createEvent(event("e1", "Kick-off", day(1), 60, "bob@example.com"));
+		assertEquals(alice.getEventById("e1").getId(), facade("bob").getEventByName("Kick-off").getId());
+	}
+
 	@Test
 	public void cancelsEventThroughDraftsAndSendsRequestOverSmtpAsICalendar() throws Exception {
 		ExchangeConnector alice = facade("alice");

@@ -112,6 +112,16 @@ public class ExchangeConnectorContactTest extends WebDavTestBase {
 	}
 
 	@Test
+	public void findsContactsByFilterValueWithAmpersand() throws Exception {
+		ExchangeConnector alice = aliceWithContacts();
+		ExchangeContactDTO quist = contact("c4", "Dan", "Quist", null);
+		quist.setCompanyName("Quist & Sons");
+		alice.storeContact(quist, false, null, null);
+		ExchangeSearchFilter company = new ExchangeSearchFilter("urn:schemas:contacts:o", "Quist & Sons");
+		assertEquals(Arrays.asList("Quist"), surnames(alice.getTasksFiltered(company, -1, -1, null)));
+	}
+
+	@Test
 	public void readsAFolderAndTheFoldersBelowIt() throws Exception {
 		ExchangeConnector alice = facade("alice");
 		alice.setFolderPageSize(folderUrl("Contacts") + "/Friends", 0);

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashSet;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import jec.dto.EmailSortOrder;
 import jec.dto.ExchangeEmailDTO;
@@ -117,6 +118,17 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		assertEquals("with file", delivered.getSubject());
 		assertEquals("alice@example.com", delivered.getFrom());
 		assertTrue(delivered.hasAttachment());
+	}
+
+	@Test
+	public void sendsMailWithItsAttachmentOverSmtp() throws Exception {
+		ExchangeEmailDTO mail = mail("s1", "with file");
+		mail.setAttachmentsAsAttachmentDTOArrayList(Collections.singletonList(attachment("note.txt", "attached")));
+		facade("alice").sendEmailWithFlag(mail, 0);
+		MimeMultipart parts = (MimeMultipart) server.getSmtp().getReceivedMessages()[0].getContent();
+		assertEquals("text", parts.getBodyPart(0).getContent());
+		assertEquals("note.txt", parts.getBodyPart(1).getFileName());
+		assertEquals("attached", GreenMailUtil.getBody(parts.getBodyPart(1)));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import jec.dto.EmailSortOrder;
 import jec.dto.ExchangeAddressDTO;
 import jec.dto.ExchangeContactDTO;
 import jec.dto.ExchangeSearchFilter;
+import jec.exchange.calendar.EwsCalendarConnector;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.framework.support.ExchangeItemConnector;
 
@@ -60,7 +61,7 @@ public class ContactConnector extends ExchangeItemConnector {
 
 	public ArrayList getContactsByFilter(ExchangeSearchFilter filter, int fromIndex, int toIndex, EmailSortOrder sort)
 			throws ExchangeGeneralException {
-		return find(folderUrl(), false, filter.buildWhereClause(), "", fromIndex, toIndex, sort);
+		return find(folderUrl(), false, EwsCalendarConnector.escapeXml(filter.buildWhereClause()), "", fromIndex, toIndex, sort);
 	}
 
 	public ArrayList getContactsFromFolder(String folderName, String subFolderName) throws ExchangeGeneralException {

@@ -9,6 +9,7 @@ import jec.ExchangeGeneralException;
 import jec.dto.EmailSortOrder;
 import jec.dto.ExchangeSearchFilter;
 import jec.dto.ExchangeTaskDTO;
+import jec.exchange.calendar.EwsCalendarConnector;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.framework.support.ExchangeHelper;
 import jec.framework.support.ExchangeItemConnector;
@@ -41,7 +42,7 @@ public class TaskConnector extends ExchangeItemConnector {
 	 */
 	public ArrayList getTasks(ExchangeSearchFilter filter, Date modifiedSince, int fromIndex, int toIndex, EmailSortOrder sort)
 			throws ExchangeGeneralException {
-		String query = (filter != null ? filter.buildWhereClause() : " WHERE \"DAV:ishidden\"=False")
+		String query = (filter != null ? EwsCalendarConnector.escapeXml(filter.buildWhereClause()) : " WHERE \"DAV:ishidden\"=False")
 				+ " AND \"DAV:contentclass\"='urn:content-classes:task'"
 				+ (modifiedSince != null ? " AND \"DAV:getlastmodified\" &gt; " + dateTime(modifiedSince) : "")
 				+ (sort != null ? " " + sort.buildOrderBy() : "");

@@ -5,21 +5,27 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 
 import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimePart;
 import javax.mail.util.ByteArrayDataSource;
 
 import jec.ExchangeGeneralException;
 import jec.ExchangeSearchCriteria;
+import jec.dto.AttachmentDTO;
 import jec.dto.EmailAddressDTO;
 import jec.dto.EmailSortOrder;
 import jec.dto.ExchangeEmailDTO;
@@ -190,19 +196,36 @@ public class CalendarConnector extends ExchangeItemConnector {
 	}
 
 	/**
-	 * Sends the mail over SMTP to the exchange host.
+	 * Sends the mail over SMTP to the exchange host, its attachments as parts of the message.
 	 */
 	public void sendMail(ExchangeEmailDTO email, String exchangeHost, boolean sendUpdates,
 			int reminderMinutes) throws ExchangeGeneralException {
 		try {
 			MimeMessage message = message(exchangeHost, email.getFrom(), email.getSubject(), email.getTo(), email.getCc());
 			message.setRecipients(Message.RecipientType.BCC, addresses(email.getBcc()));
+			List attachments = email.getAttachmentsAsAttachmentDTOArrayList();
+			MimePart body = attachments == null || attachments.isEmpty() ? message : new MimeBodyPart();
 			if (email.getBody() == null && email.getHtmlBody() != null) {
-				message.setText(email.getHtmlBody(), "utf-8", "html");
+				body.setText(email.getHtmlBody(), "utf-8", "html");
 			} else {
-				message.setText(TextUtils.nullToEmpty(email.getBody()), "utf-8");
+				body.setText(TextUtils.nullToEmpty(email.getBody()), "utf-8");
+			}
+			if (body != message) {
+				MimeMultipart parts = new MimeMultipart();
+				parts.addBodyPart((MimeBodyPart) body);
+				for (int i = 0; i < attachments.size(); i++) {
+					AttachmentDTO attachment = (AttachmentDTO) attachments.get(i);
+					MimeBodyPart part = new MimeBodyPart();
+					part.setDataHandler(new DataHandler(attachment.getInputStreamContent() != null ? new ByteArrayDataSource(
+							attachment.getInputStreamContent(), "application/octet-stream") : new FileDataSource(attachment.getPath())));
+					part.setFileName(attachment.getName());
+					parts.addBodyPart(part);
+				}
+				message.setContent(parts);
 			}
 			send(message, password);
+		} catch (IOException e) {
+			throw new ExchangeGeneralException("mail over SMTP to " + exchangeHost + " failed: " + e.getMessage(), e);
 		} catch (MessagingException e) {
 			throw new ExchangeGeneralException("mail over SMTP to " + exchangeHost + " failed: " + e.getMessage(), e);
 		}
@@ -329,7 +352,7 @@ public class CalendarConnector extends ExchangeItemConnector {
 		set(patch, MAIL + "subject", event.getSubject());
 		set(patch, MAIL + "textdescription", event.getDescription());
 		set(patch, MAIL + "importance", String.valueOf(event.getImportance()));
-		set(patch, CALENDAR + "uid", event.getId());
+		set(patch, CALENDAR + "uid", event.getId() != null ? event.getId() : event.getUniqueIdForUrl());
 		set(patch, CALENDAR + "dtstart", event.getFormattedStartDate());
 		set(patch, CALENDAR + "dtend", event.getFormattedEndDate());
 		set(patch, CALENDAR + "alldayevent", event.getFormattedAllDayEvent());

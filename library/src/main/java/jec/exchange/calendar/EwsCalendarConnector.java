@@ -907,7 +907,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 	 * Null stays null. Each character is replaced on its own, so existing entities are escaped
 	 * again. For example, a<b & "c" becomes a&lt;b &amp; &quot;c&quot;.
 	 */
-	private static String escapeXml(String value) {
+	public static String escapeXml(String value) {
 		if (value == null)
 			return null;
 		StringBuffer sb = new StringBuffer(value.length());

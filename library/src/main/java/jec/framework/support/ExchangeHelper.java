@@ -14,6 +14,8 @@ import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import jec.httpclient.HttpClient;
 import jec.httpclient.HttpException;
+import jec.httpclient.HttpURL;
+import jec.httpclient.HttpsURL;
 import jec.httpclient.URI;
 import jec.httpclient.URIException;
 import jec.httpclient.UsernamePasswordCredentials;
@@ -41,7 +43,7 @@ public class ExchangeHelper {
 		HttpClient client = new HttpClient();
 		String userName = (domain == null || domain.length() == 0) ? user : domain + "\\" + user;
 		try {
-			URI uri = new URI(url.toCharArray());
+			URI uri = url.toLowerCase().startsWith("https:") ? new HttpsURL(url.toCharArray()) : new HttpURL(url.toCharArray());
 			client.startSession(uri);
 			if (user != null) {
 				client.getState().setCredentials(null, uri.getHost(), new UsernamePasswordCredentials(userName, password));
