@@ -239,9 +239,8 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_url, _prefix, _mailbox, _inboxFolderName, _username,
 				_password, _useSSL);
 
-		// With searchMode 2, testConnection's result is returned before any auth setting is
-		// applied. getEmailById sets searchMode to 2 and leaves it there, so later calls here take
-		// this branch.
+		// With searchMode 2 (setPageLimit), testConnection's result is returned before any auth
+		// setting is applied.
 		if (searchMode == 2)
 			return emailClient.testConnection(_exchangeHost, _domain,
 					authPath, numEmails, includeCanceled);
@@ -286,12 +285,11 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	public void updateEmail(ExchangeEmailDTO email)
 			throws ExchangeGeneralException {
-		// This assignment stays on the object. Every later call that reads _inboxFolderName then
-		// uses the drafts folder name, including the calendar connectors and getUserName.
-		_inboxFolderName = draftsFolder;
+		// The mail client works on the drafts folder; this object's inbox folder name stays.
+		String inboxFolderName = draftsFolder;
 
 		ExchangeMailClient emailClient = new ExchangeMailClient(
-				_url, _prefix, _mailbox, _inboxFolderName, _username,
+				_url, _prefix, _mailbox, inboxFolderName, _username,
 				_password, _useSSL);
 		emailClient.setFormAuth(includeDetails);
 		emailClient.setTrustedAuth(forceAuth);
@@ -723,20 +721,21 @@ public class ExchangeConnector extends ExchangeBaseConnector
 			calEnd.set(Calendar.MINUTE, 0);
 
 			// Both bounds are assigned only here, so if either date is null the exception is
-			// logged and both stay null.
+			// logged and the update fails.
 			startTime = cal.getTime();
 			endTime = calEnd.getTime();
 
 		} catch (Exception e) {
 
 			AppLogger.getLogger().error(e.getMessage(), e);
+			throw new ExchangeGeneralException("the event needs a start and an end date", e);
 		}
 
 		ExchangeSearchCriteria criteria = null;
 		try {
 			// Only the subject is constrained; the other patterns are the wildcard. If the
 			// constructor throws, criteria stays null and is passed to the search as null.
-			criteria = new ExchangeSearchCriteria(Pattern.quote(event.getSubject()) + ".*",
+			criteria = new ExchangeSearchCriteria(Pattern.quote(event.getSubject()),
 					".*", ".*", -1, -1);
 		} catch (InvalidSearchCriteriaException ex) {
 			AppLogger.getLogger().error(ex.getMessage(), ex);
@@ -745,10 +744,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		// poll until Exchange returns the event, then copy the new times and flags onto it
 		Date dt = new Date();
 		ArrayList existingEvents = new ArrayList();
-		// The loop ends only when the search returns at least one event; there is no attempt limit
-		// or timeout. The 5 s sleep follows every search, including the one that finds the event,
+		// The loop ends when the search returns at least one event, or fails after 12 searches
+		// (a minute). The 5 s sleep follows every search, including the one that finds the event,
 		// so this call always takes at least 5 s.
+		int searches = 0;
 		while (existingEvents.size() < 1) {
+			if (searches++ == 12) {
+				throw new ExchangeGeneralException("the server never returned the event " + event.getSubject());
+			}
 
 			existingEvents = getEventsBySearch(startTime, endTime, criteria);
 
@@ -759,6 +762,8 @@ public class ExchangeConnector extends ExchangeBaseConnector
 								+ (new Date().getTime() - dt.getTime()) + " ms");
 			} catch (InterruptedException e) {
 				AppLogger.getLogger().error("this should not happen", e);
+				Thread.currentThread().interrupt();
+				throw new ExchangeGeneralException("interrupted while waiting for the event", e);
 			}
 
 		}
@@ -897,8 +902,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 	}
 
 	public void setForcedSharingAddress(String _inboxFolderName) {
-		// Sets the inbox folder read by the mail clients and calendar connectors. updateEmail
-		// overwrites it.
+		// Sets the inbox folder read by the mail clients and calendar connectors.
 		super._inboxFolderName = _inboxFolderName;
 	}
 
@@ -1229,7 +1233,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	public void setLogin(String _draftsFolder) {
 
-		// Writes draftsFolder, which updateEmail also copies into _inboxFolderName.
+		// Writes draftsFolder, which updateEmail hands its mail client as the folder.
 		this.draftsFolder = _draftsFolder;
 
 	}
@@ -1248,13 +1252,18 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	public ExchangeEmailDTO getEmailById(String url)
 			throws ExchangeGeneralException {
-		// The searchMode change outlives this call and alters getEventsInRange. The client is
+		// searchMode is 2 during this call only; it is set back before returning. The client is
 		// built with the no-argument constructor, so none of this object's connection fields are
 		// given to it.
+		int mode = searchMode;
 		searchMode = 2;
+		try {
 		ExchangeMailClient emailClient = new ExchangeMailClient();
 		ExchangeEmailDTO email = emailClient.fetchEmailByUrl(url);
 		return email;
+		} finally {
+			searchMode = mode;
+		}
 
 	}
 

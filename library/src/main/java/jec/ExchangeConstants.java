@@ -8,10 +8,10 @@ public abstract interface ExchangeConstants
 {
   public static final int k_iSentReceivedType_Sent = 1;
   /**
-   * All three sent/received types equal 1, so code cannot tell them apart by value.
+   * Each sent/received type has its own value, so code can tell them apart.
    */
-  public static final int k_iSentReceivedType_Received = 1;
-  public static final int k_iSentReceivedType_SentAndReceieved = 1;
+  public static final int k_iSentReceivedType_Received = 2;
+  public static final int k_iSentReceivedType_SentAndReceieved = 3;
   public static final int CALENDER_HANDLER_TYPE_REGULAR = 1;
   public static final int CALENDER_HANDLER_TYPE_UPDATE_MEETING_REQ = 2;
   public static final int EMAIL_HANDLER_TYPE_REGULAR = 1;

@@ -160,7 +160,7 @@ public abstract interface ExchangeDataAccess
   public abstract int getMailboxSharingType();
 
   /**
-   * Takes one of the k_iSentReceivedType_* constants, which are all 1.
+   * Takes one of the k_iSentReceivedType_* constants (1, 2 or 3).
    */
   public abstract void setSentReceivedType(int paramInt);
 

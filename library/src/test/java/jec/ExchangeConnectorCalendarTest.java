@@ -160,10 +160,25 @@ public class ExchangeConnectorCalendarTest extends WebDavTestBase {
 	@Test(timeout = 30000)
 	public void movesEventWhoseSubjectHasRegexCharactersInVersion2() throws Exception {
 		ExchangeConnector alice = facade("alice");
+		alice.updateEvent(event("e0", "Budget (Q2) review", day(1), 30));
 		alice.updateEvent(event("e1", "Budget (Q2)", day(1), 30));
 		alice.setSentReceivedType(2);
 		alice.updateEventSendMode(event("request", "Budget (Q2)", day(1), 60, "bob@example.com"), 1);
 		assertEquals(new Date(day(1).getTime() + 60 * 60000L), alice.getEventById("e1").getEndDate());
+		assertEquals(new Date(day(1).getTime() + 30 * 60000L), alice.getEventById("e0").getEndDate());
+	}
+
+	@Test(timeout = 90000)
+	public void version2UpdateFailsWhenTheServerNeverReturnsTheEvent() throws Exception {
+		ExchangeConnector alice = facade("alice");
+		alice.setIncludeAttachments(false);
+		alice.setSentReceivedType(2);
+		try {
+			alice.updateEventSendMode(event("request", "Never sent", day(1), 60, "bob@example.com"), 1);
+			fail("no event to update");
+		} catch (ExchangeGeneralException expected) {
+			assertEquals(0, alice.getEventsLimit(0).size());
+		}
 	}
 
 	@Test

@@ -111,8 +111,10 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		ExchangeEmailDTO mail = mail("s1", "with file");
 		mail.setTo("\"Bob\" <bob@example.com>");
 		mail.setAttachmentsAsAttachmentDTOArrayList(Collections.singletonList(attachment("note.txt", "attached")));
+		seed("Inbox", "m1", "kept", "ann@example.com", "alice@example.com", day(1));
 		ExchangeConnector alice = facade("alice");
 		alice.updateEmail(mail);
+		assertEquals(Arrays.asList("kept"), subjects(alice.getAllTasks()));
 		assertEquals(Arrays.asList("with file"), subjects(folder("alice", "Sent%20Items").getAllTasks()));
 		ExchangeEmailDTO delivered = (ExchangeEmailDTO) facade("bob").getAllTasks().get(0);
 		assertEquals("with file", delivered.getSubject());
@@ -158,6 +160,8 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		assertEquals(Arrays.asList("report", "report", "other", "read"), subjects(alice.getAllTasks()));
 		alice.setDebugMode(true);
 		assertEquals(Arrays.asList("report", "report", "other"), subjects(alice.getAllTasks()));
+		seed("Inbox", "m4", "initial", "A <ann@example.com>", "bob@example.com", day(4));
+		assertEquals(Arrays.asList("report", "initial"), subjects(alice.getEventsInRange(null, senders, recipients, 0)));
 	}
 
 	@Test
@@ -207,6 +211,7 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		assertEquals(mail.getUid(), alice.getEmail("my mail").getUid());
 		assertEquals("my mail", ((ExchangeEmailDTO) alice.getSubFolders(mail.getUid()).get(0)).getUniqueIdForUrl());
 		assertEquals("hello", alice.getEmailById(itemUrl.replace("http://", "http://alice:secret@")).getSubject());
+		assertEquals(Arrays.asList("hello"), subjects(alice.getAllTasks()));
 	}
 
 	@Test

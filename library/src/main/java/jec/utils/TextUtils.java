@@ -105,7 +105,7 @@ public class TextUtils {
 			String[] statusLineParts = statusLine.split(" ");
 			try {
 				statusCode = Integer.parseInt(statusLineParts[1]);
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 				statusCode = -1;
 			}
@@ -298,12 +298,18 @@ public class TextUtils {
 
 		InputStreamReader isr = new InputStreamReader(fis);
 		char[] string = new char[(int) file.length()];
-		isr.read(string, 0, (int) file.length());
-
+		int length = 0;
+		try {
+			int read;
+			while (length < string.length && (read = isr.read(string, length, string.length - length)) >= 0) {
+				length += read;
+			}
+		} finally {
 		isr.close();
 		fis.close();
+		}
 
-		return new String(string);
+		return new String(string, 0, length);
 	}
 
 	/**
@@ -343,7 +349,7 @@ public class TextUtils {
 				String trimmedName = displayNameAndAddrStr[0].trim();
 				String nameStr = "";
 				if (!trimmedName.equals("")) {
-					nameStr = trimmedName.substring(1, trimmedName.length() - 1);
+					nameStr = trimmedName.replaceAll("^\"|\"$", "");
 				}
 				if (trimmedName.startsWith("=?")) {
 					try {
@@ -394,7 +400,8 @@ public class TextUtils {
 	 */
 	public static String extractHost(String url){
 		int startIndex = url.indexOf("://") + 3;
-		return url.substring(startIndex, url.indexOf("/", startIndex+1));
+		int endIndex = url.indexOf("/", startIndex+1);
+		return endIndex < 0 ? url.substring(startIndex) : url.substring(startIndex, endIndex);
 	}
 	
 	public static String removeTrailingNull(String originalString) {
@@ -451,7 +458,7 @@ public class TextUtils {
 	}
 
 	public static boolean isGuidLike(String key){
-		if(key.startsWith("}") && key.endsWith("}") && key.indexOf("-") > 0){
+		if(key.startsWith("{") && key.endsWith("}") && key.indexOf("-") > 0){
 			return true;
 		}
 		
