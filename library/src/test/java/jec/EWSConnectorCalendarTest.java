@@ -108,6 +108,10 @@ public class EWSConnectorCalendarTest extends EwsTestBase {
 
 		assertEquals(Arrays.asList("Standup", "Weekly sync"), names(alice.getRecurrentEvents(at(1, 0), at(28, 0))));
 		assertEquals(Arrays.asList("Weekly sync"), names(alice.getRecurrentEvents(at(1, 0), at(28, 0), "WEEK")));
+		EWSEventDTO rnd = event("R&D \"sync\"", 10, 9, 10);
+		rnd.setRecurrenceRule(new EWSRecurrence(daily));
+		alice.createEvent(rnd);
+		assertEquals(Arrays.asList("R&D \"sync\""), names(alice.getRecurrentEvents(at(1, 0), at(28, 0), "&D \"")));
 	}
 
 	@Test
@@ -163,6 +167,9 @@ public class EWSConnectorCalendarTest extends EwsTestBase {
 		shared.setMailboxSharingType(1);
 		shared.setForcedSharingAddress("bob@example.com");
 		assertEquals(Arrays.asList("Bob's"), names(shared.getAllEvents()));
+		EWSConnector unshared = new EWSConnector(server.getBaseUrl(), "127.0.0.1", "alice", "secret", false, "exchange", false, "bob");
+		unshared.setDomain("example.com");
+		assertEquals(Arrays.asList("Alice's"), names(unshared.getAllEvents()));
 		shared.setMailboxSharingType(2);
 		shared.setForcedSharingAddress(null);
 		assertEquals(Arrays.asList("Bob's"), names(shared.getAllEvents()));

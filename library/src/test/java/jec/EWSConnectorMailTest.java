@@ -161,6 +161,8 @@ public class EWSConnectorMailTest extends EwsTestBase {
 		assertEquals(id[0], updated[0]);
 		assertEquals("Apollo", alice.getCustomProperty(id[0], "Project", "String"));
 		assertNull(alice.getCustomProperty(id[0], "Customer", "String"));
+		alice.updateCustomProperty(id[0], updated[1], "Customer", "Smith & Sons", null, "String");
+		assertEquals("Smith & Sons", alice.getCustomProperty(id[0], "Customer", "String"));
 	}
 
 	@Test

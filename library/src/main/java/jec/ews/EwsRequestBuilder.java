@@ -37,7 +37,9 @@ public class EwsRequestBuilder {
 	private StringBuffer markReadBuffer = null;
 	private StringBuffer availabilityBuffer = null;
 	
-	private static EwsRequestBuilder instance;
+	// One builder per thread: each client sets its mailbox here just before building its requests,
+	// so a client on another thread must not change it in between.
+	private static final ThreadLocal<EwsRequestBuilder> instance = new ThreadLocal<EwsRequestBuilder>();
 	
 	private EwsRequestBuilder() {
 		super();
@@ -45,11 +47,11 @@ public class EwsRequestBuilder {
 	
 	public static EwsRequestBuilder getInstance () {
 		
-		if (instance == null) {
-			instance = new EwsRequestBuilder();
+		if (instance.get() == null) {
+			instance.set(new EwsRequestBuilder());
 		}
 		
-		return instance;
+		return instance.get();
 	}
 	
 	private String buildHeader () {
@@ -398,10 +400,11 @@ public class EwsRequestBuilder {
 		return getItemBuffer.toString();
 	}
 	
-	// Built once and reused on later calls.
+	// Built once and reused on later calls while its header, which names any impersonated mailbox,
+	// stays the same.
 	public String buildFindPublicFoldersRequest() {
 		
-		if (publicFoldersBuffer == null) {
+		if (publicFoldersBuffer == null || !publicFoldersBuffer.toString().startsWith(buildHeader())) {
 			publicFoldersBuffer = new StringBuffer("");
 			
 			publicFoldersBuffer.append(buildHeader());
@@ -518,7 +521,7 @@ public class EwsRequestBuilder {
 	    availabilityBuffer.append("<Bias>0</Bias><StandardTime><Bias>0</Bias><Time>00:00:00</Time><DayOrder>1</DayOrder><Month>1</Month><DayOfWeek>Sunday</DayOfWeek></StandardTime><DaylightTime><Bias>0</Bias><Time>00:00:00</Time><DayOrder>1</DayOrder><Month>1</Month><DayOfWeek>Sunday</DayOfWeek></DaylightTime>");
 	    availabilityBuffer.append("</t:TimeZone>");
 	    
-	    availabilityBuffer.append(new StringBuffer().append("<MailboxDataArray><t:MailboxData><t:Email><t:Address>").append(attendee.getEmailAddr()).append("</t:Address></t:Email>").toString());
+	    availabilityBuffer.append(new StringBuffer().append("<MailboxDataArray><t:MailboxData><t:Email><t:Address>").append(escapeXml(attendee.getEmailAddr())).append("</t:Address></t:Email>").toString());
 	    availabilityBuffer.append("<t:AttendeeType>Required</t:AttendeeType>");
 	    availabilityBuffer.append("<t:ExcludeConflicts>false</t:ExcludeConflicts></t:MailboxData></MailboxDataArray>");
 	    
@@ -1048,7 +1051,7 @@ public class EwsRequestBuilder {
 	        	
 	        	buffer.append("<t:Contains ContainmentMode=\"Substring\" ContainmentComparison=\"IgnoreCaseAndNonSpacingCharacters\">");
 	    		buffer.append("<t:FieldURI FieldURI=\"item:Subject\"/>");
-	    		buffer.append(new StringBuffer().append("<t:Constant Value=\"").append(subject).append("\"/>").toString());
+	    		buffer.append(new StringBuffer().append("<t:Constant Value=\"").append(escapeXml(subject)).append("\"/>").toString());
 				buffer.append("</t:Contains>");
 			}
 	        
@@ -1121,8 +1124,8 @@ public class EwsRequestBuilder {
 	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress2\">").append(escapeXml(data.getEmailAddress2())).append("</t:Entry>").toString());
 	        	buffer.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 	        	
-	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
-	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
+	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
+	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
 	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress2())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
@@ -1131,8 +1134,8 @@ public class EwsRequestBuilder {
 	        	buffer.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\" FieldIndex=\"EmailAddress3\"/><t:Contact><t:EmailAddresses>");
 	        	buffer.append(new StringBuffer().append("<t:Entry Key=\"EmailAddress3\">").append(escapeXml(data.getEmailAddress3())).append("</t:Entry>").toString());
 	        	buffer.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
-	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
-	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
+	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
+	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
 	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress3())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
@@ -1156,16 +1159,16 @@ public class EwsRequestBuilder {
 	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress2DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	            
-	            buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
-	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
+	            buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
+	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
 	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress2DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	        }
 	        
 	        if (data.getEmailAddress3DisplayName() != null) {
 	        	
-	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
-	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
+	        	buffer.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
+	            buffer.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
 	            buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(data.getEmailAddress3DisplayName())).append("</t:Value>").toString());
 	            buffer.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	            
@@ -1666,7 +1669,7 @@ public class EwsRequestBuilder {
 		buffer.append(new StringBuffer().append("<t:").append(itemType).append(">").toString());
 		buffer.append("<t:ExtendedProperty>");
 		buffer.append(new StringBuffer().append("<t:ExtendedFieldURI DistinguishedPropertySetId=\"PublicStrings\" PropertyName=\"").append(propertyName).append("\" PropertyType=\"").append(propertyType).append("\"/>").toString());
-		buffer.append(new StringBuffer().append("<t:Value>").append(value).append("</t:Value>").toString());
+		buffer.append(new StringBuffer().append("<t:Value>").append(escapeXml(value)).append("</t:Value>").toString());
 		buffer.append("</t:ExtendedProperty>");
 		buffer.append(new StringBuffer().append("</t:").append(itemType).append(">").toString());
 		buffer.append("</t:SetItemField></t:Updates>");

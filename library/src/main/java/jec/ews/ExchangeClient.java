@@ -1,5 +1,6 @@
 package jec.ews;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,17 +61,14 @@ public class ExchangeClient
 		AppLogger.getLogger().debug("mailboxName: " + this.mailboxName);
 		AppLogger.getLogger().debug("=========================================");
 
-		// When the mailbox is the signed-in user's own, the shared builder is told to address no
-		// other mailbox, so requests go to the user's own mailbox.
-		if (this.mailboxName.equals(this.userName))
-		{
-			EwsRequestBuilder.getInstance().setImpersonatedAddress(null);
-		}
+		// The thread's builder is told to address no other mailbox, so that no earlier client's
+		// mailbox stays in it; setMailboxDomain names this client's other mailbox, if any.
+		EwsRequestBuilder.getInstance().setImpersonatedAddress(null);
 	}
 
 	/**
 	 * Sets the domain and, for a mailbox other than the user's own with a sharing type above zero,
-	 * points the shared EwsRequestBuilder at that mailbox. Call this after setSharedMailbox and
+	 * points the thread's EwsRequestBuilder at that mailbox. Call this after setSharedMailbox and
 	 * setMailboxSharingType, because their values are read only here.
 	 */
 	public void setMailboxDomain(String mailboxDomain)
@@ -101,9 +99,8 @@ public class ExchangeClient
 	}
 
 	/**
-	 * Only an IOException reaches the caller, as ExchangeConnectionException. A non-200 status or
-	 * any other exception is only logged, so the caller cannot tell a failed send from a
-	 * successful one.
+	 * An IOException reaches the caller as ExchangeConnectionException; a non-200 status or any
+	 * other exception as ExchangeGeneralException.
 	 */
 	public void sendMessage(String to, String body, String subject, String from, String origId)
 			throws ExchangeGeneralException
@@ -129,6 +126,7 @@ public class ExchangeClient
 			if (status != 200)
 			{
 				AppLogger.getLogger().error("status: " + status);
+				throw new ExchangeGeneralException("status: " + status);
 			}
 			else
 			{
@@ -143,6 +141,7 @@ public class ExchangeClient
 		catch (Exception ex)
 		{
 			AppLogger.getLogger().error(ex.getMessage(), ex);
+			throw new ExchangeGeneralException(ex.getMessage());
 		}
 
 	}
@@ -695,11 +694,18 @@ public class ExchangeClient
 
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			FileInputStream fis = new FileInputStream(fileName);
-			// available() is used as the whole file size, and a single read fills the buffer. The
-			// bytes are decoded with the platform default charset.
+			// available() is used as the whole file size, and the buffer is read in full. The bytes
+			// are decoded as UTF-8, the charset the request declares.
 			byte[] fileContent = new byte[fis.available()];
-			fis.read(fileContent);
-			String xml = new String(fileContent);
+			try
+			{
+				new DataInputStream(fis).readFully(fileContent);
+			}
+			finally
+			{
+				fis.close();
+			}
+			String xml = new String(fileContent, "UTF-8");
 			method.setRequestBody(xml);
 
 			client.executeMethod(method);

@@ -78,6 +78,10 @@ public class SubscriptionConnector extends ExchangeClient {
 		} catch (IOException e) {
 			throw new ExchangeConnectionException("can't connect to: "
 					+ exchangeHost);
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 		return subscription;
 	}
@@ -108,6 +112,10 @@ public class SubscriptionConnector extends ExchangeClient {
 		} catch (IOException e) {
 			throw new ExchangeConnectionException("can't connect to: "
 					+ exchangeHost);
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 	}
 
@@ -146,6 +154,10 @@ public class SubscriptionConnector extends ExchangeClient {
 		} catch (IOException e) {
 			throw new ExchangeConnectionException("can't connect to: "
 					+ exchangeHost);
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 		return events;
 	}
@@ -180,9 +192,10 @@ public class SubscriptionConnector extends ExchangeClient {
 			Node eventNode = null;
 			for (int i = 0; i < eventElements.getLength(); i++) {
 				eventNode = eventElements.item(i);
-				// These header children of m:Notification carry no event data; every other child,
-				// text nodes included, becomes an event DTO.
-				if (eventNode.getNodeName().equals("t:SubscriptionId") ||
+				// These header children of m:Notification, and the text between elements, carry no
+				// event data; every other child element becomes an event DTO.
+				if (eventNode.getNodeType() != Node.ELEMENT_NODE ||
+					eventNode.getNodeName().equals("t:SubscriptionId") ||
 					eventNode.getNodeName().equals("t:PreviousWatermark") ||
 					eventNode.getNodeName().equals("t:MoreEvents")){
 					continue;

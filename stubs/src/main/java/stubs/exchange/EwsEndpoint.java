@@ -54,7 +54,8 @@ import stubs.exchange.EwsStore.Subscription;
  * attendee's Calendar and a MeetingRequest (AssociatedCalendarItemId: that copy) in the Inbox. The
  * mailbox acted on is the signed-in user's, or the one an ExchangeImpersonation header or a
  * t:Mailbox in a DistinguishedFolderId names. Replies use the m: and t: prefixes without
- * whitespace; a failure is HTTP 500 with a SOAP fault.
+ * whitespace, but for a GetEvents reply, which puts each event on an indented line of its own; a
+ * failure is HTTP 500 with a SOAP fault.
  */
 public class EwsEndpoint implements HttpHandler {
 	private static final String M = "http://schemas.microsoft.com/exchange/services/2006/messages";
@@ -560,7 +561,7 @@ public class EwsEndpoint implements HttpHandler {
 		for (int i = Integer.parseInt(watermark); i < store.events.size(); i++) {
 			Event event = store.events.get(i);
 			if (event.folderId.equals(subscription.folder.id) && subscription.types.contains(event.type)) {
-				out.append("<t:").append(event.type).append("><t:Watermark>").append(i + 1).append("</t:Watermark><t:TimeStamp>")
+				out.append("\n  <t:").append(event.type).append("><t:Watermark>").append(i + 1).append("</t:Watermark><t:TimeStamp>")
 						.append(event.time).append("</t:TimeStamp>").append(id("ItemId", event.itemId, event.itemChangeKey))
 						.append(id("ParentFolderId", event.folderId, event.folderChangeKey)).append("</t:").append(event.type).append(">");
 			}

@@ -51,6 +51,7 @@ public class TaskService extends ExchangeClient {
         String id = null;
 
         HttpClient c = null;
+        PostMethod pm = null;
 
         try {
 
@@ -59,7 +60,7 @@ public class TaskService extends ExchangeClient {
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
             c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
-            PostMethod pm = new PostMethod(uri);
+            pm = new PostMethod(uri);
 
             pm.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 
@@ -113,6 +114,9 @@ public class TaskService extends ExchangeClient {
             // cause.
             throw new ExchangeConnectionException(new StringBuffer().append("can't connect to: ").append(exchangeHost).toString());
         }
+        finally {
+            if (pm != null) pm.releaseConnection();
+        }
 
     }
 
@@ -124,13 +128,14 @@ public class TaskService extends ExchangeClient {
         String id = null;
 
         HttpClient c = null;
+        PostMethod pm = null;
 
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
             c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
-            PostMethod pm = new PostMethod(uri);
+            pm = new PostMethod(uri);
 
             pm.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 
@@ -170,6 +175,9 @@ public class TaskService extends ExchangeClient {
         catch (IOException e) {
             throw new ExchangeConnectionException(new StringBuffer().append("can't connect to: ").append(exchangeHost).toString());
         }
+        finally {
+            if (pm != null) pm.releaseConnection();
+        }
 
     }
 
@@ -183,13 +191,14 @@ public class TaskService extends ExchangeClient {
         ArrayList ret = null;
 
         HttpClient c = null;
+        PostMethod pm = null;
 
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
             c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
-            PostMethod pm = new PostMethod(uri);
+            pm = new PostMethod(uri);
 
             pm.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 
@@ -237,6 +246,9 @@ public class TaskService extends ExchangeClient {
         catch (IOException e) {
             throw new ExchangeConnectionException(new StringBuffer().append("can't connect to: ").append(exchangeHost).toString());
         }
+        finally {
+            if (pm != null) pm.releaseConnection();
+        }
     }
 
 
@@ -250,13 +262,14 @@ public class TaskService extends ExchangeClient {
 
 
         HttpClient c = null;
+        PostMethod pm = null;
 
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
             c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
 
-            PostMethod pm = new PostMethod(uri);
+            pm = new PostMethod(uri);
 
             pm.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 
@@ -280,18 +293,21 @@ public class TaskService extends ExchangeClient {
             AppLogger.getLogger().debug(response);
 
             dtos = parseTaskItems(response);
-            if (dtos == null) {
+            if (dtos == null || dtos.isEmpty()) {
                 throw new ExchangeGeneralException("response parse failed");
             }
 
-            // The cast holds only when the item carried a body or categories, because only then
-            // does buildTaskShallowDTO return an EWSTaskDTO. An empty list makes get(0) throw
-            // IndexOutOfBoundsException.
-            return (EWSTaskDTO) dtos.get(0);
+            // buildTaskShallowDTO returns an EWSTaskDTO only when the item carried a body or
+            // categories; a shallow DTO is copied into a full one.
+            Object dto = dtos.get(0);
+            return dto instanceof EWSTaskDTO ? (EWSTaskDTO) dto : new EWSTaskDTO((EWSTaskShallowDTO) dto);
 
         }
         catch (IOException e) {
             throw new ExchangeConnectionException(new StringBuffer().append("can't connect to: ").append(exchangeHost).toString());
+        }
+        finally {
+            if (pm != null) pm.releaseConnection();
         }
 
     }
@@ -316,10 +332,11 @@ public class TaskService extends ExchangeClient {
 
             AppLogger.getLogger().debug(new StringBuffer().append("number of tasks: ").append(nl.getLength()).toString());
 
-            // Every child node, whatever its type, yields one DTO. A child with no element
-            // children gives a DTO with no fields set.
+            // Every child element yields one DTO; the text between elements is skipped. A child
+            // with no element children gives a DTO with no fields set.
             for (int i = 0; i < nl.getLength(); i++) {
                 Node appInfo = nl.item(i);
+                if (appInfo.getNodeType() != Node.ELEMENT_NODE) continue;
 
                 NodeList props = appInfo.getChildNodes();
                 HashMap itemProps = new HashMap();

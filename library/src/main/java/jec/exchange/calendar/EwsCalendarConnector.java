@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import jec.EWSSearchExpression;
 import jec.ExchangeConnectionException;
@@ -255,7 +256,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 	 * Obtain events from exchange server for the user defined in this instance
 	 * Allows specifying the time interval to search in. 
 	 * 
-	 * @param offset
+	 * @param offset the most events a date window returns; -1 for up to 10000
 	 * @param startDate
 	 * @param endDate
 	 * @param searchExpr
@@ -295,11 +296,11 @@ public class EwsCalendarConnector extends ExchangeClient {
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
 			}
 			if (!calendarFolderNameIsId) {
-				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(-1, startDateStr, endDateStr, calendarFolderName,
+				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(offset, startDateStr, endDateStr, calendarFolderName,
 				        false, searchExpr, sortExpr);
 			}
 			else {
-				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(-1, startDateStr, endDateStr, calendarFolderName,
+				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(offset, startDateStr, endDateStr, calendarFolderName,
 				        true, searchExpr, sortExpr);
 			}
 
@@ -635,12 +636,15 @@ public class EwsCalendarConnector extends ExchangeClient {
 			buffer.append(event.getRecurrenceRule().getXmlStr());
 
 		// All-day events always get their own time zone XML. Other events get a meeting time zone
-		// only when a time zone string is set.
+		// only when a time zone string (a time zone id such as Europe/Berlin) is set: its base
+		// offset is UTC minus the zone's standard time, e.g. PT300M for UTC-5.
 		if (event.isAllDayEvent())
 			buffer.append(ExchangeRequestHelper.buildTimeZoneXml(event.getAllDayEventTimeZoneStr()));
 		else {
-			if (event.getTimezoneStr() != null)
-				buffer.append("<t:MeetingTimeZone><t:BaseOffset>PT7H</t:BaseOffset></t:MeetingTimeZone>");
+			if (event.getTimezoneStr() != null) {
+				int bias = -TimeZone.getTimeZone(event.getTimezoneStr()).getRawOffset() / 60000;
+				buffer.append("<t:MeetingTimeZone><t:BaseOffset>" + (bias < 0 ? "-PT" : "PT") + Math.abs(bias) + "M</t:BaseOffset></t:MeetingTimeZone>");
+			}
 		}
 
 		buffer.append("</t:CalendarItem></Items>");
