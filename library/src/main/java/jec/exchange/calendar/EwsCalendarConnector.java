@@ -256,7 +256,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 	 * Obtain events from exchange server for the user defined in this instance
 	 * Allows specifying the time interval to search in. 
 	 * 
-	 * @param offset the most events a date window returns; -1 for up to 10000
+	 * @param offset
 	 * @param startDate
 	 * @param endDate
 	 * @param searchExpr
@@ -296,11 +296,11 @@ public class EwsCalendarConnector extends ExchangeClient {
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
 			}
 			if (!calendarFolderNameIsId) {
-				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(offset, startDateStr, endDateStr, calendarFolderName,
+				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(-1, startDateStr, endDateStr, calendarFolderName,
 				        false, searchExpr, sortExpr);
 			}
 			else {
-				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(offset, startDateStr, endDateStr, calendarFolderName,
+				command = EwsRequestBuilder.getInstance().buildCalendarFindItemRequest(-1, startDateStr, endDateStr, calendarFolderName,
 				        true, searchExpr, sortExpr);
 			}
 
