@@ -337,6 +337,10 @@ public class EwsEmailClient extends ExchangeClient {
         catch (IOException ioe) {
             throw new ExchangeConnectionException(new StringBuffer("can't connect to: ").append(exchangeHost).toString());
         }
+        finally {
+            if (httppost != null)
+                httppost.releaseConnection();
+        }
     }
 
     /**
@@ -371,6 +375,10 @@ public class EwsEmailClient extends ExchangeClient {
         }
         catch (IOException ioe) {
             throw new ExchangeConnectionException(new StringBuffer("can't connect to: ").append(exchangeHost).toString());
+        }
+        finally {
+            if (httppost != null)
+                httppost.releaseConnection();
         }
     }
 
@@ -421,6 +429,10 @@ public class EwsEmailClient extends ExchangeClient {
         }
         catch (IOException ioe) {
             throw new ExchangeConnectionException(new StringBuffer("can't connect to: ").append(exchangeHost).toString());
+        }
+        finally {
+            if (httppost != null)
+                httppost.releaseConnection();
         }
     }
 
@@ -482,6 +494,10 @@ public class EwsEmailClient extends ExchangeClient {
         }
         catch (IOException ioe) {
             throw new ExchangeConnectionException(new StringBuffer("can't connect to: ").append(exchangeHost).toString());
+        }
+        finally {
+            if (httppost != null)
+                httppost.releaseConnection();
         }
     }
 
