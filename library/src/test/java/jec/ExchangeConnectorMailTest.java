@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +15,7 @@ import java.util.HashSet;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import jec.dto.AttachmentDTO;
 import jec.dto.EmailSortOrder;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
@@ -118,6 +120,26 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		assertEquals("with file", delivered.getSubject());
 		assertEquals("alice@example.com", delivered.getFrom());
 		assertTrue(delivered.hasAttachment());
+	}
+
+	@Test
+	public void updateEmailSendsMailWhoseIdAndAttachmentNameNeedEncodingAndSubmitFailuresReachTheCaller() throws Exception {
+		ExchangeEmailDTO mail = mail("my draft #1", "spaced");
+		AttachmentDTO inMemory = new AttachmentDTO();
+		inMemory.setName("my note.txt");
+		inMemory.setInputStreamContent(new ByteArrayInputStream("attached".getBytes("UTF-8")));
+		mail.setAttachmentsAsAttachmentDTOArrayList(Collections.singletonList(inMemory));
+		ExchangeConnector alice = facade("alice");
+		alice.updateEmail(mail);
+		ExchangeEmailDTO delivered = (ExchangeEmailDTO) facade("bob").getAllTasks().get(0);
+		assertEquals("spaced", delivered.getSubject());
+		assertEquals("my note.txt", facade("bob").getAttachments(delivered.getUrl())[0].getName());
+		try {
+			alice.deleteEmail("missing");
+			fail("no ExchangeGeneralException");
+		} catch (ExchangeGeneralException expected) {
+			assertTrue(expected.getMessage().contains("404"));
+		}
 	}
 
 	@Test
@@ -255,6 +277,12 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		wrong.setUseNTLMAuthentication(true);
 		try {
 			wrong.connect();
+			fail("no AuthenticationException");
+		} catch (AuthenticationException expected) {
+			assertTrue(expected.getMessage().contains("form-based logon"));
+		}
+		try {
+			wrong.deleteTask("m1");
 			fail("no AuthenticationException");
 		} catch (AuthenticationException expected) {
 			assertTrue(expected.getMessage().contains("form-based logon"));

@@ -3,6 +3,7 @@ package jec.ews2;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -159,6 +160,7 @@ public class ExchangeMailClient {
         } catch (ExchangeGeneralException e) {
 
             AppLogger.getLogger().error(e.getMessage(),e);
+            throw e;
         }
 
         try {
@@ -243,6 +245,8 @@ public class ExchangeMailClient {
             }
 
 
+        } finally {
+            session.close();
         }
 
 
@@ -302,7 +306,7 @@ public class ExchangeMailClient {
                 session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, sMailboxName, InboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
             } catch (ExchangeGeneralException e) {
 
-                e.printStackTrace();
+                throw e;
             }
 
             String sDstFolder = new StringBuffer(300).append(serverUrl).append(mailboxPrefix).append("/").append(sMailboxName).append("/").append(TextUtils.encodeFolderName(destFolderName)).append("/").toString();
@@ -312,38 +316,18 @@ public class ExchangeMailClient {
             try {
                 int iStatusCode= -1;
 
-                // another user's mailbox: delete instead of moving
-                if (!userName.equals(sMailboxName) && !this.forceDelete){
-                    AppLogger.getLogger().info("_username and MailboxName are diffrent, using delete method not moving to deleted items.");
-                    DeleteMethod method = new DeleteMethod(sEmailUri);
-                    session.getHttpClient().executeMethod(method);
-                    iStatusCode=method.getStatusCode();
-                }
-                else{
+                // The message is moved in any mailbox; a failed move, a 401 included, reaches
+                // checkStatusCode and is never turned into a delete.
+                MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sDstFolder);
 
-                    // With forceDelete on, a mailbox other than the user's own is still moved
-                    // rather than deleted.
-                    MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sDstFolder);
-
-                    int iReadMax = this.batchSize;
-                    int iRetryMax = this.retryCount;
-                    query.setPollInterval(iReadMax);
-                    query.setTimeoutSeconds(iRetryMax);
-                    AppLogger.getLogger().debug("BMoveMethod constructor finished");
-                    session.getHttpClient().executeMethod(query);
-                    AppLogger.getLogger().debug("BMoveMethod execute finished");
-                    iStatusCode = query.getStatusCode();
-
-                    // Same fallback as in deleteEmail: a 401 on the move turns into a DELETE
-                    // unless forceDelete is set.
-                    if ((iStatusCode == 401) && (!this.forceDelete)){
-                        AppLogger.getLogger().warn("failed move trying delete");
-                        AppLogger.getLogger().warn("trying delete");
-                        DeleteMethod method = new DeleteMethod(sEmailUri);
-                        session.getHttpClient().executeMethod(method);
-                        iStatusCode=method.getStatusCode();
-                    }
-                }
+                int iReadMax = this.batchSize;
+                int iRetryMax = this.retryCount;
+                query.setPollInterval(iReadMax);
+                query.setTimeoutSeconds(iRetryMax);
+                AppLogger.getLogger().debug("BMoveMethod constructor finished");
+                session.getHttpClient().executeMethod(query);
+                AppLogger.getLogger().debug("BMoveMethod execute finished");
+                iStatusCode = query.getStatusCode();
 
                 AppLogger.getLogger().debug("getStatusCode finished");
                 AppLogger.getLogger().debug("Delete Status code: " + iStatusCode);
@@ -368,6 +352,8 @@ public class ExchangeMailClient {
 
                 }
 
+            } finally {
+                session.close();
             }
         }
     }
@@ -377,6 +363,7 @@ public class ExchangeMailClient {
     public void createOrUpdateEmail(ExchangeEmailDTO pExchangeEmailDTO) throws ExchangeGeneralException {
 
         String METHOD_NAME = "createOrUpdateEmail";
+        ExchangeSession session = null;
         try {
 
             AppLogger.getLogger().info("======== createOrUpdateEmail info start =========");
@@ -389,7 +376,7 @@ public class ExchangeMailClient {
             AppLogger.getLogger().info("email uniqueIdForUrl: " + pExchangeEmailDTO.getUniqueIdForUrl());
             AppLogger.getLogger().info("======== createOrUpdateEmail info end   =========");
 
-            ExchangeSession session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth,owaAuthPath, authToken);
+            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth,owaAuthPath, authToken);
 
             HttpClient httpClient = session.getHttpClient();
 
@@ -471,17 +458,17 @@ public class ExchangeMailClient {
                     AttachmentDTO attachmentDTO = (AttachmentDTO) pExchangeEmailDTO.getAttachmentsAsAttachmentDTOArrayList().get(a);
 
 
-                    FileInputStream fileIS = null;
+                    InputStream fileIS = null;
                     try {
 
                         if (attachmentDTO.getInputStreamContent() != null) {
-                            fileIS = (FileInputStream) attachmentDTO.getInputStreamContent();
+                            fileIS = attachmentDTO.getInputStreamContent();
                         } else {
                             fileIS = new FileInputStream(attachmentDTO.getPath());
                         }
                         // Each attachment is stored as a child resource of the message URL, under
-                        // its own name. The PUT status is not checked.
-                        PutMethod putMethod = new PutMethod(sEmailUrl + "/" +attachmentDTO.getName());
+                        // its own name, encoded like the id. The PUT status is not checked.
+                        PutMethod putMethod = new PutMethod(sEmailUrl + "/" + ExchangeHelper.encodeUrl(attachmentDTO.getName()).replaceAll("/", "%2F"));
                         putMethod.setRequestBody(fileIS);
 
                         httpClient.executeMethod(putMethod);
@@ -489,22 +476,26 @@ public class ExchangeMailClient {
                     } catch (FileNotFoundException e) {
                         AppLogger.getLogger().error("failed to find path: " + attachmentDTO.getPath());
                         AppLogger.getLogger().error(e.getMessage(), e);
+                    } finally {
+                        if (fileIS != null)
+                            fileIS.close();
                     }
                 }
             }
-
-            session.close();
 
         }catch (URIException e) {
             ExchangeHelper.handleUriException(e, null);
 
         } catch (IOException e) {
             throw new ExchangeGeneralException(METHOD_NAME + e.getMessage());
+        } finally {
+            if (session != null)
+                session.close();
         }
     }
 
     // submits a stored email for sending through the mailbox submission URI
-    public void sendEmail(String p_email) {
+    public void sendEmail(String p_email) throws ExchangeGeneralException {
 
         String METHOD_NAME = "sendEmail";
 
@@ -525,9 +516,9 @@ public class ExchangeMailClient {
 
             String sDstFolder = sUriSrcFolder + "/%23%23DavMailSubmissionURI%23%23/";
 
-            // p_email is inserted as given, without encoding, so callers must pass an id that is
-            // already URL-safe.
-            String sEmailUrl = sUriSrcFolder + "/" + this.inboxFolderName + "/" + p_email  + ".EML";
+            // p_email is decoded and encoded as in createOrUpdateEmail, so the URL names the
+            // message stored under that id.
+            String sEmailUrl = sUriSrcFolder + "/" + this.inboxFolderName + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(p_email)).replaceAll("/", "%2F")  + ".EML";
 
             try {
                 SendMailMethod query = new SendMailMethod(sUriSrcFolder, sEmailUrl, sDstFolder);
@@ -537,18 +528,20 @@ public class ExchangeMailClient {
                 ExchangeHelper.checkStatusCode(iStatusCode, null);
             } catch (HttpRecoverableException e) {
 
-                AppLogger.getLogger().warn(e.getMessage());
+                throw new ExchangeGeneralException(METHOD_NAME + e.getMessage());
 
             } catch (HttpException e) {
 
-                e.printStackTrace();
+                throw new ExchangeGeneralException(METHOD_NAME + e.getMessage());
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new ExchangeGeneralException(METHOD_NAME + e.getMessage());
+            } finally {
+                session.close();
             }
 
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (URIException e) {
+            ExchangeHelper.handleUriException(e, null);
         }
 
     }
@@ -623,9 +616,10 @@ public class ExchangeMailClient {
         AppLogger.getLogger().debug("====getEmails: " + this.serverUrl + this.mailboxPrefix + this.mailboxName + this.inboxFolderName + this.userName + "XXXXXXX"
                 + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.authToken != null ? "XXXXXXX" : null));
 
+        ExchangeSession openedExchangeSession = null;
         try {
 
-            ExchangeSession openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath , authToken);
+            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath , authToken);
             HttpClient httpClient = openedExchangeSession.getHttpClient();
             String sFolderUrl = "";
 
@@ -715,14 +709,15 @@ public class ExchangeMailClient {
 
             }
 
-            openedExchangeSession.close();
-
             AppLogger.getLogger().debug("iResultCount: " + iResultCount);
 
         } catch (URIException e) {
             ExchangeHelper.handleUriException(e, null);
         } catch (IOException e) {
             throw new ExchangeGeneralException( this.getClass() + "." + METHOD_NAME + e.getMessage());
+        } finally {
+            if (openedExchangeSession != null)
+                openedExchangeSession.close();
         }
 
         // resultVector is never null at this point, so only the size check matters.
@@ -749,9 +744,10 @@ public class ExchangeMailClient {
         AppLogger.getLogger().debug("====" + METHOD_NAME + ": " + this.serverUrl + this.mailboxPrefix + this.mailboxName + this.inboxFolderName + this.userName + "XXXXXXX"
                 + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.authToken != null ? "XXXXXXX" : null));
 
+        ExchangeSession openedExchangeSession = null;
         try {
 
-            ExchangeSession openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
+            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
             HttpClient httpClient = openedExchangeSession.getHttpClient();
             String sFolderUrl = "";
 
@@ -945,12 +941,13 @@ public class ExchangeMailClient {
                 finished = true;
             }
 
-            openedExchangeSession.close();
-
         } catch (URIException e) {
             ExchangeHelper.handleUriException(e, null);
         } catch (IOException e) {
             throw new ExchangeGeneralException( this.getClass() + "." + METHOD_NAME + e.getMessage());
+        } finally {
+            if (openedExchangeSession != null)
+                openedExchangeSession.close();
         }
 
         return resultVector;
@@ -1006,9 +1003,10 @@ public class ExchangeMailClient {
 
         int iResultCount=0;
 
+        ExchangeSession openedExchangeSession = null;
         try {
 
-            ExchangeSession openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
+            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
             HttpClient httpClient = openedExchangeSession.getHttpClient();
 
             String sFullEmail = null;
@@ -1036,14 +1034,15 @@ public class ExchangeMailClient {
 
             exchangeEmailDTO.setEmailStr(sFullEmail);
 
-            openedExchangeSession.close();
-
             AppLogger.getLogger().debug("iResultCount: " + iResultCount);
 
         } catch (URIException e) {
             ExchangeHelper.handleUriException(e, null);
         } catch (IOException e) {
             throw new ExchangeGeneralException( this.getClass() + "." + METHOD_NAME + e.getMessage());
+        } finally {
+            if (openedExchangeSession != null)
+                openedExchangeSession.close();
         }
 
         return exchangeEmailDTO;
