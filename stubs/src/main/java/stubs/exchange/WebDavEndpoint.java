@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * The stand-in's WebDAV side (see StandInExchangeServer; it is not Exchange): SEARCH, PROPFIND
  * (depth 0), PROPPATCH (making the item when absent), PUT, GET, DELETE, MOVE and BMOVE (to a
- * mailbox's ##DavMailSubmissionURI## they send the message), MKCOL, X-MS-ENUMATTS, the web
+ * mailbox's ##DavMailSubmissionURI## they send the message; a BMOVE that moves answers 207 with
+ * the item's old and new URL), MKCOL, X-MS-ENUMATTS, the web
  * client's form POSTs (a meeting answer, Cmd=accept|tentative|decline|removefromcalendar, acts on
  * the item's appointment; other fields become properties of the resource posted to), its free/busy
  * GET (public/?cmd=freebusy) and the form-based logon POST to .../owaauth.dll. A request is
@@ -130,7 +131,13 @@ public class WebDavEndpoint implements HttpHandler {
 				reply(exchange, 409, null);
 				return;
 			}
+			String from = href(base, resource);
 			store.move(resource.path, target);
+			if (method.equals("BMOVE")) {
+				reply(exchange, 207, "<a:multistatus xmlns:a=\"DAV:\"><a:response><a:href>" + escape(from) + "</a:href><a:location>" + escape(href(base, resource))
+						+ "</a:location><a:status>HTTP/1.1 201 Created</a:status></a:response></a:multistatus>");
+				return;
+			}
 			reply(exchange, 201, null);
 		} else if (method.equals("X-MS-ENUMATTS")) {
 			StringBuilder reply = new StringBuilder("<a:multistatus xmlns:a=\"DAV:\" xmlns:e=\"urn:schemas:httpmail:\">");

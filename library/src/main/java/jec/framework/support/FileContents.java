@@ -11,8 +11,8 @@ public class FileContents {
 
 	
   	/**
-  	 * The buffer is sized by the file length in bytes, and decoding uses the platform default
-  	 * charset.
+  	 * The buffer is sized by the file length in bytes, which no decoding exceeds, and decoding
+  	 * uses the platform default charset. Reads go on to the end of the file.
   	 */
   	public static String readFileText(final String fileTmp) throws FileNotFoundException, IOException{
   		File fileObj = new File(fileTmp);
@@ -20,10 +20,14 @@ public class FileContents {
   		
   		InputStreamReader isrTmp = new InputStreamReader(fisTmp);
   		char[] chsTmp = new char[(int)fileObj.length()];
-  		isrTmp.read(chsTmp, 0, chsTmp.length);
+  		int lenTmp = 0;
+  		int readTmp;
+  		while (lenTmp < chsTmp.length && (readTmp = isrTmp.read(chsTmp, lenTmp, chsTmp.length - lenTmp)) > 0) {
+  			lenTmp += readTmp;
+  		}
   		
   		isrTmp.close();
   		fisTmp.close();
-  		return new String(chsTmp);
+  		return new String(chsTmp, 0, lenTmp);
   	}
 }

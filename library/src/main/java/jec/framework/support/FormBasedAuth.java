@@ -15,11 +15,15 @@ public class FormBasedAuth {
 
 	/**
 	 * This posts the logon form, fetches the mailbox page and returns the first BASE href. It
-	 * returns null when logon does not answer 302 or no href is found.
+	 * returns null when logon does not answer 302 with a cookie or no href is found. The account is
+	 * the system properties jec.fba.username (the user, after any domain and backslash, names the
+	 * mailbox) and jec.fba.password.
 	 */
 	public static String fetchUserRootUrl() {
 		// the server's base URL, ending with "/"
 		String server = System.getProperty("jec.fba.server", "https://192.168.0.102/");
+		String username = System.getProperty("jec.fba.username", "corp.example\\test1");
+		String mailbox = username.substring(username.indexOf('\\') + 1);
 		AppLogger.getLogger().debug("FBA Authentication start....");
 		int response = 0;
 		PostMethod postMethod = null;
@@ -27,14 +31,14 @@ public class FormBasedAuth {
 		postMethod = new PostMethod(
 				server + "exchweb/bin/auth/owaauth.dll"); 
 		postMethod.addRequestHeader("Referer",
-				server + "exchweb/bin/auth/owalogon.asp?url=" + server + "Exchange/test1&reason=0");
+				server + "exchweb/bin/auth/owalogon.asp?url=" + server + "Exchange/" + mailbox + "&reason=0");
 		postMethod.addRequestHeader("Keep-Alive", "300");
 		postMethod.setRequestHeader("Content-type",
 				"application/x-www-form-urlencoded");
 		postMethod.addParameter("destination",
-				server + "Exchange/test1");
-		postMethod.addParameter("username", "corp.example\\test1");
-		postMethod.addParameter("password", "PASSWORD");
+				server + "Exchange/" + mailbox);
+		postMethod.addParameter("username", username);
+		postMethod.addParameter("password", System.getProperty("jec.fba.password", "PASSWORD"));
 
 		HttpClient client = null;
 
@@ -60,21 +64,22 @@ public class FormBasedAuth {
 
 		// retrieve sessionid from the cookie jar
 		Cookie[] cookies = client.getState().getCookies();
+		if (cookies.length == 0) return null;
 		AppLogger.getLogger().debug(
-				"cookie[0]: " + cookies[0].getName() + " cookie[1]:" + cookies[1].getName());
+				"cookie[0]: " + cookies[0].getName() + " cookies: " + cookies.length);
 
 		String sessid = cookies[0].getValue();
 		// The POST connection is released before the same client issues the GET.
 		postMethod.releaseConnection();
 
-		String url = server + "exchange/test1";
+		String url = server + "exchange/" + mailbox;
 
 		AppLogger.getLogger().debug("cookies[0]:" + cookies[0].getName());
 		String location = null;
 
 		GetMethod getmethod = new GetMethod(url);
 		getmethod.addRequestHeader("Referer",
-				server + "exchweb/bin/auth/owalogon.asp?url=" + server + "Exchange/test1&reason=0");
+				server + "exchweb/bin/auth/owalogon.asp?url=" + server + "Exchange/" + mailbox + "&reason=0");
 		getmethod.addRequestHeader("Keep-Alive", "300");
 
 		getmethod.addRequestHeader("Cookie", "sessionid=" + sessid);

@@ -18,4 +18,18 @@ public class WebDavSessionTest extends WebDavTestBase {
 			System.clearProperty("jec.fba.server");
 		}
 	}
+
+	@Test
+	public void fetchUserRootUrlLogsOnWithTheConfiguredAccount() {
+		System.setProperty("jec.fba.server", url);
+		System.setProperty("jec.fba.username", "corp.example\\alice");
+		System.setProperty("jec.fba.password", "secret");
+		try {
+			assertEquals(url + "exchange/alice/", FormBasedAuth.fetchUserRootUrl());
+		} finally {
+			System.clearProperty("jec.fba.server");
+			System.clearProperty("jec.fba.username");
+			System.clearProperty("jec.fba.password");
+		}
+	}
 }

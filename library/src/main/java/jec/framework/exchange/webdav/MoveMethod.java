@@ -8,6 +8,7 @@ import jec.httpclient.HttpConnection;
 import jec.httpclient.HttpException;
 import jec.httpclient.HttpState;
 import jec.utils.AppLogger;
+import jec.utils.LicenseFileReader;
 import jec.utils.TextUtils;
 
 import org.apache.webdav.lib.methods.XMLResponseMethodBase;
@@ -30,7 +31,8 @@ public class MoveMethod extends XMLResponseMethodBase {
     private String targetUrl, destinationUrl, refererUrl;
     int _response;
     /**
-     * With the defaults, readResponse gives up after 42 sleeps of 50 ms, about 2.1 s.
+     * With the defaults, readResponse stops waiting after 42 sleeps of 50 ms, about 2.1 s, and
+     * then reads the body.
      */
     private int _timeoutSeconds = 2;  //in seconds 
     private int _pollInterval = 50; //in milliseconds
@@ -86,12 +88,13 @@ public class MoveMethod extends XMLResponseMethodBase {
 	    	_response = this.getStatusLine().getStatusCode();
 
 	    	// Only 409, 207 and 403 have their body read. Then _response becomes the code in the
-	    	// body's a:status, and every other code keeps the HTTP status.
+	    	// body's a:status, and every other code, or a body without a status, keeps the HTTP status.
 	    	if (_response == 409 || _response == 207 || _response == 403) {
 	    		readResponse(is);
 	    	} 
     	} catch (IOException e) {
     		e.printStackTrace();
+    		throw e;
     	}
     }
     
@@ -112,19 +115,15 @@ public class MoveMethod extends XMLResponseMethodBase {
 			} catch(InterruptedException e) {
 				e.printStackTrace();
 			}
-			// On timeout, at most 1000 bytes are taken in one read. trim() also drops the buffer's
-			// unused trailing zero bytes.
+			// On timeout, the whole body is read all the same, to its end.
 			if (totalTimeWaited > (_timeoutSeconds * 1000)) {
-				byte[] bytesTmp = new byte[1000];
-				is.read(bytesTmp);
-				responseXML = new String(bytesTmp).trim();
+				responseXML = LicenseFileReader.readStream(is).trim();
 				AppLogger.getLogger().debug("responseXML: " + responseXML);
 			
-				responseBodyDoc = XmlUtils.parseXml(responseXML);
-		
 				nodeTxt = null;
-				statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
 				try {
+					responseBodyDoc = XmlUtils.parseXml(responseXML);
+					statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
 					AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
 					nodeTxt = statusNode.getTextContent();
 				} catch (Throwable ex){
@@ -132,34 +131,31 @@ public class MoveMethod extends XMLResponseMethodBase {
 					AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
 					int indxS = responseXML.lastIndexOf("<a:status>");
 					int indxE = responseXML.lastIndexOf("</a:status>");
-					nodeTxt = responseXML.substring(indxS,indxE);
+					if (indxS >= 0 && indxE > indxS) nodeTxt = responseXML.substring(indxS,indxE);
 				}
 						
 				AppLogger.getLogger().debug("node:" + nodeTxt);
 				responseCode = TextUtils.parseStatusCode(nodeTxt);
 				AppLogger.getLogger().debug("code:" + TextUtils.parseStatusCode(nodeTxt));
 			
-				_response = responseCode;
+				if (responseCode != -1) _response = responseCode;
 				return;
 			}
 			totalTimeWaited += _pollInterval;
 			AppLogger.getLogger().debug("sleeping " + _pollInterval +"ms wating for response input to be availible.");
 		}				
 		
-		// Only the bytes available at this moment are read, in a single call.
+		// The whole body is read, to its end, whatever is available at this moment.
 		respSize = is.available();					
 		AppLogger.getLogger().debug("=========== response size: " + respSize + "================");
 		
-		byte[] bytesTmp = new byte[respSize];
-		is.read(bytesTmp);
-		responseXML = new String(bytesTmp);
+		responseXML = LicenseFileReader.readStream(is);
 		AppLogger.getLogger().debug("responseXML: " + responseXML);
 	
-		responseBodyDoc = XmlUtils.parseXml(responseXML);
-
 		nodeTxt = null;
-		statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
 		try {
+			responseBodyDoc = XmlUtils.parseXml(responseXML);
+			statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
 			AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
 			nodeTxt = statusNode.getTextContent();
 		} catch (Throwable ex){
@@ -167,12 +163,12 @@ public class MoveMethod extends XMLResponseMethodBase {
 			AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
 			int indxS = responseXML.lastIndexOf("<a:status>");
 			int indxE = responseXML.lastIndexOf("</a:status>");
-			nodeTxt = responseXML.substring(indxS,indxE);
+			if (indxS >= 0 && indxE > indxS) nodeTxt = responseXML.substring(indxS,indxE);
 		}
 
 		AppLogger.getLogger().debug("node:" + nodeTxt);
 		responseCode = TextUtils.parseStatusCode(nodeTxt);
-		_response = responseCode;
+		if (responseCode != -1) _response = responseCode;
 		AppLogger.getLogger().debug("code:" + TextUtils.parseStatusCode(nodeTxt));
     }
  
