@@ -13,6 +13,7 @@ import java.util.Vector;
 import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.FolderDTO;
+import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.support.ExchangeHelper;
 import jec.framework.support.ExchangeSession;
 
@@ -46,6 +47,42 @@ public class ExchangeConnectorFolderTest extends WebDavTestBase {
 		assertEquals(0, alice.getAllTasks().size());
 		alice.setForcedSharingAddress("Work");
 		assertEquals(Arrays.asList("moving"), subjects(alice.getAllTasks()));
+	}
+
+	@Test
+	public void movesAnItemWithALongNameAndFailsOnAMissingFolderAFailedLogonOrNoServer() throws Exception {
+		ExchangeConnector alice = facade("alice");
+		String id = "Протокол совещания отдела продаж по итогам третьего квартала и планы на четвёртый квартал";
+		ExchangeEmailDTO mail = new ExchangeEmailDTO();
+		mail.setUniqueIdForUrl(id);
+		mail.setSubject("minutes");
+		alice.saveEmail(mail);
+		alice.setFolderPageSize(folderUrl("Work"), 0);
+		alice.moveItem(folderUrl("Inbox") + "/" + id + ".EML", "Work");
+		alice.setForcedSharingAddress("Work");
+		assertEquals(Arrays.asList("minutes"), subjects(alice.getAllTasks()));
+		String item = seed("Inbox", "m1", "stays", "ann@example.com", "alice@example.com", day(1));
+		try {
+			alice.moveItem(item, "Missing");
+			fail("no ExchangeGeneralException");
+		} catch (ExchangeGeneralException expected) {
+			assertTrue(expected.getMessage().contains("409"));
+		}
+		ExchangeConnector wrong = new ExchangeConnector(url, "127.0.0.1", "alice", "wrong", false, PREFIX, false);
+		wrong.setUseNTLMAuthentication(true);
+		try {
+			wrong.moveItem(item, "Work");
+			fail("no AuthenticationException");
+		} catch (AuthenticationException expected) {
+			assertTrue(expected.getMessage().contains("form-based logon"));
+		}
+		try {
+			new ExchangeConnector("http://127.0.0.1:1/", "127.0.0.1", "alice", "secret", false, PREFIX, false)
+					.moveItem("http://127.0.0.1:1/Exchange/alice/Inbox/m1.EML", "Work");
+			fail("no ExchangeGeneralException");
+		} catch (ExchangeGeneralException expected) {
+			// no server on port 1
+		}
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class WebDavConnector {
 		int statusCode = 0;
 		HttpClient httpClient = null;
 		ArrayList folders = new ArrayList();
+		ExchangeSession wrFolder = null;
 
 		try {
 			AppLogger.getLogger().info("======== get folders info start =========");
@@ -95,7 +96,7 @@ public class WebDavConnector {
 			AppLogger.getLogger().info("_useSSL: " + useSsl);
 			AppLogger.getLogger().info("======== get folders info end   =========");
 
-			ExchangeSession wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
+			wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox, domain, userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 			AppLogger.getLogger().info("got wrFolder");
@@ -144,8 +145,6 @@ public class WebDavConnector {
 				bDTO.setUrl(path);
 				folders.add(bDTO);
 			}
-			// The session is closed only on success; on an exception it is left open.
-			wrFolder.close();
 
 		} catch (URIException ex) {
 			// URI errors are passed to the helper; if it does not throw, the list built so far is
@@ -154,6 +153,8 @@ public class WebDavConnector {
 		} catch (IOException ex) {
 			throw new ExchangeGeneralException(handlerName + "." + methodName
 					+ ex.getMessage());
+		} finally {
+			if (wrFolder != null) wrFolder.close();
 		}
 
 		return folders;
@@ -165,6 +166,7 @@ public class WebDavConnector {
 		int statusCode = 0;
 		HttpClient httpClient = null;
 		ArrayList folders = new ArrayList();
+		ExchangeSession wrFolder = null;
 		try {
 			AppLogger.getLogger().info("======== create folder info start =========");
 			AppLogger.getLogger().info("_url: " + baseUrl);
@@ -176,7 +178,7 @@ public class WebDavConnector {
 			AppLogger.getLogger().info("folder Type: " + type);
 			AppLogger.getLogger().info("======== create folder info end   =========");
 
-			ExchangeSession wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
+			wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox, domain, userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 			AppLogger.getLogger().info("got wrFolder");
@@ -214,13 +216,13 @@ public class WebDavConnector {
 			statusCode = httpClient.executeMethod(folder_attr);
 			ExchangeHelper.checkStatusCode(statusCode, null);
 
-			wrFolder.close();
-
 		} catch (URIException ex) {
 			ExchangeHelper.handleUriException(ex, null);
 		} catch (IOException ex) {
 			throw new ExchangeGeneralException(handlerName + "." + methodName
 					+ ex.getMessage());
+		} finally {
+			if (wrFolder != null) wrFolder.close();
 		}
 
 		// The returned list is always empty; it is kept only for the return type.
@@ -234,6 +236,7 @@ public class WebDavConnector {
 		HttpClient httpClient = null;
 		int statusCode = 0;
 		AttachmentDTO[] attachments = null;
+		ExchangeSession session = null;
 
 		try {
 			AppLogger.getLogger().info("======== get attachments info start =========");
@@ -250,7 +253,7 @@ public class WebDavConnector {
 
 			// An empty domain is passed here and in setOptions, unlike getAllFolders, createFolder
 			// and deleteItem, which pass the domain field.
-			ExchangeSession session = ExchangeHelper.openSession(baseUrl, prefix,
+			session = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox, "", userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 			AppLogger.getLogger().info("got wrFolder");
@@ -288,6 +291,7 @@ public class WebDavConnector {
 	            }
 				
 				statusCode = httpClient1.executeMethod(get);
+				ExchangeHelper.checkStatusCode(statusCode, path_name);
 
 				AttachmentDTO attachment = new AttachmentDTO();
 				attachment.setName(infos[i].getName());
@@ -297,15 +301,14 @@ public class WebDavConnector {
 				attachments[i] = attachment;
 			}
 
-			session.close();
-
 		} catch (URIException ex) {
-			// A URIException is only logged, so the caller gets null or a partly filled array
-			// instead of an exception.
-			AppLogger.getLogger().error(ex.getMessage(), ex);
+			// A URIException reaches the caller as an ExchangeGeneralException.
+			ExchangeHelper.handleUriException(ex, null);
 		} catch (IOException ex) {
 			throw new ExchangeGeneralException(handlerName + "." + methodName
 					+ ex.getMessage());
+		} finally {
+			if (session != null) session.close();
 		}
 
 		return attachments;
@@ -347,6 +350,7 @@ public class WebDavConnector {
 		HttpClient httpClient = null;
 		String methodName = "setOptions";
 		int statusCode = 0;
+		ExchangeSession session = null;
 
 		try {
 
@@ -360,7 +364,7 @@ public class WebDavConnector {
 			AppLogger.getLogger().info("_useFba: " + useFba);
 			AppLogger.getLogger().info("======== setOptions info end   =========");
 
-			ExchangeSession session = ExchangeHelper.openSession(baseUrl, prefix,
+			session = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox, "", userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 			AppLogger.getLogger().info("got wrFolder");
@@ -391,12 +395,13 @@ public class WebDavConnector {
 			// execute
 			statusCode = httpClient.executeMethod(method);
 
-			session.close();
 		} catch (URIException ex) {
 			AppLogger.getLogger().error(ex.getMessage(), ex);
 		} catch (IOException ex) {
 			throw new ExchangeGeneralException(handlerName + "." + methodName
 					+ ex.getMessage());
+		} finally {
+			if (session != null) session.close();
 		}
 	}
 
@@ -406,14 +411,13 @@ public class WebDavConnector {
 		ExchangeSession session = null;
 		String mailbox1=this.mailbox;
 		try {
-			// A failed open is only logged; session then stays null and the later getHttpClient
-			// call throws NullPointerException.
+			// A failed open is logged and reaches the caller.
 			session = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox1, domain, userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 		} catch (ExchangeGeneralException ex) {
 			AppLogger.getLogger().error(ex.getMessage(), ex);
-
+			throw ex;
 		}
 
 		try {
@@ -427,19 +431,26 @@ public class WebDavConnector {
 			statusCode = session.getHttpClient().executeMethod(del);
 			AppLogger.getLogger().debug("Status code: " + statusCode);
 
-			ExchangeHelper.checkStatusCode(statusCode, null);
+			// The move's own status: the a:status of a 207 reply's body, else the HTTP status.
+			ExchangeHelper.checkStatusCode(del.getStatusCode(), null);
 
 		} catch (HttpRecoverableException ex) {
 			AppLogger.getLogger().warn(ex.getMessage());
+			throw new ExchangeGeneralException(ex.getMessage(), ex);
 		} catch (HttpException ex) {
 			AppLogger.getLogger().error(ex.getMessage(), ex);
+			throw new ExchangeGeneralException(ex.getMessage(), ex);
 		} catch (IOException ex) {
 			// A timeout waiting for the server's reply is treated as a warning since the move may
-			// still have happened.
+			// still have happened; any other I/O error reaches the caller.
 			if ("ParseResponseTimeOut".equals(ex.getMessage()))
 				AppLogger.getLogger().warn("No Exchange response for delete action.");
-			else
+			else {
 				AppLogger.getLogger().error(ex.getMessage(), ex);
+				throw new ExchangeGeneralException(ex.getMessage(), ex);
+			}
+		} finally {
+			session.close();
 		}
 	}
 	
