@@ -104,7 +104,7 @@ public class ExchangeConnectorMailTest extends WebDavTestBase {
 		assertEquals("<b>hi</b>", stored.getHtmlBody());
 		alice.deleteEmail("d1");
 		assertEquals(0, alice.getAllTasks().size());
-		assertEquals(Arrays.asList("R&D <second> draft"), subjects(folder("alice", "Sent%20Items").getAllTasks()));
+		assertEquals(Arrays.asList("R&D <second> draft"), subjects(folder("alice", "Sent Items").getAllTasks()));
 		assertEquals(Arrays.asList("R&D <second> draft"), subjects(facade("bob").getAllTasks()));
 	}
 

@@ -386,7 +386,7 @@ public class ExchangeMailClient {
             if ((this.mailboxPrefix != null) && (this.mailboxPrefix.length() > 0))
                 sToHref = this.mailboxPrefix + "/";
 
-            sToHref = this.serverUrl + sToHref + this.mailboxName + "/" + this.inboxFolderName;
+            sToHref = this.serverUrl + sToHref + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName);
 
             String sEmailUrl = sToHref + "/" + pExchangeEmailDTO.getUniqueIdForUrl() + ".EML";
             AppLogger.getLogger().debug("sEmailUrl before encoding: " + sEmailUrl);
@@ -518,7 +518,7 @@ public class ExchangeMailClient {
 
             // p_email is decoded and encoded as in createOrUpdateEmail, so the URL names the
             // message stored under that id.
-            String sEmailUrl = sUriSrcFolder + "/" + this.inboxFolderName + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(p_email)).replaceAll("/", "%2F")  + ".EML";
+            String sEmailUrl = sUriSrcFolder + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(p_email)).replaceAll("/", "%2F")  + ".EML";
 
             try {
                 SendMailMethod query = new SendMailMethod(sUriSrcFolder, sEmailUrl, sDstFolder);
@@ -623,7 +623,7 @@ public class ExchangeMailClient {
             HttpClient httpClient = openedExchangeSession.getHttpClient();
             String sFolderUrl = "";
 
-            sFolderUrl =  this.serverUrl +this.mailboxPrefix +   "/" + this.mailboxName + "/" + this.inboxFolderName;
+            sFolderUrl =  this.serverUrl +this.mailboxPrefix +   "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName);
 
             AppLogger.getLogger().debug("sFolderUrl: " + sFolderUrl);
 
@@ -751,7 +751,7 @@ public class ExchangeMailClient {
             HttpClient httpClient = openedExchangeSession.getHttpClient();
             String sFolderUrl = "";
 
-            sFolderUrl =  this.serverUrl +this.mailboxPrefix +  "/" + this.mailboxName + "/" + this.inboxFolderName;
+            sFolderUrl =  this.serverUrl +this.mailboxPrefix +  "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName);
 
             AppLogger.getLogger().debug("sFolderUrl: "  + sFolderUrl);
 
@@ -1062,7 +1062,7 @@ public class ExchangeMailClient {
 
         String sEmailUrl = "";
         String sMessagesFromFolder = this.serverUrl + this.mailboxPrefix +
-                "/" + this.mailboxName + "/" + this.inboxFolderName;
+                "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName);
 
         try {
             p_sEmailUrlId = ExchangeHelper.decodeUrl(p_sEmailUrlId);
