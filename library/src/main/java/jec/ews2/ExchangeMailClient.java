@@ -226,21 +226,24 @@ public class ExchangeMailClient {
         } catch (HttpRecoverableException e) {
 
             AppLogger.getLogger().warn(e.getMessage());
+            throw new ExchangeGeneralException(e.getMessage(), e);
 
         } catch (HttpException e) {
 
             AppLogger.getLogger().error(e.getMessage(),e);
+            throw new ExchangeGeneralException(e.getMessage(), e);
 
         }  catch (IOException e) {
 
-            // A parse timeout is only logged as a warning. Every exception in this block is logged
-            // and swallowed, so the method returns normally even when nothing was deleted.
+            // A parse timeout is only logged as a warning, since the move may still have
+            // happened; any other I/O error reaches the caller.
             if ("ParseResponseTimeOut".equals(e.getMessage())) {
 
                 AppLogger.getLogger().warn("No Exchange response for delete action.");
 
             } else {
                 AppLogger.getLogger().error(e.getMessage(),e);
+                throw new ExchangeGeneralException(e.getMessage(), e);
 
             }
 
@@ -337,9 +340,11 @@ public class ExchangeMailClient {
             } catch (HttpRecoverableException e) {
 
                 AppLogger.getLogger().warn(e.getMessage());
+                throw new ExchangeGeneralException(e.getMessage(), e);
 
             } catch (HttpException e) {
                 AppLogger.getLogger().error(e.getMessage(), e);
+                throw new ExchangeGeneralException(e.getMessage(), e);
             } catch (IOException e) {
 
 
@@ -349,6 +354,7 @@ public class ExchangeMailClient {
 
                 } else {
                     AppLogger.getLogger().error(e.getMessage(), e);
+                    throw new ExchangeGeneralException(e.getMessage(), e);
 
                 }
 
