@@ -1,6 +1,5 @@
 package jec.ews;
 
-import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import jec.framework.support.XmlUtils;
 import jec.httpclient3.HttpClient;
 import jec.httpclient3.methods.PostMethod;
 import jec.utils.AppLogger;
+import jec.utils.LicenseFileReader;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -694,18 +694,8 @@ public class ExchangeClient
 
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			FileInputStream fis = new FileInputStream(fileName);
-			// available() is used as the whole file size, and the buffer is read in full. The bytes
-			// are decoded as UTF-8, the charset the request declares.
-			byte[] fileContent = new byte[fis.available()];
-			try
-			{
-				new DataInputStream(fis).readFully(fileContent);
-			}
-			finally
-			{
-				fis.close();
-			}
-			String xml = new String(fileContent, "UTF-8");
+			// The whole file is read, decoded as UTF-8 (the charset the request declares), and closed.
+			String xml = LicenseFileReader.readStream(fis);
 			method.setRequestBody(xml);
 
 			client.executeMethod(method);

@@ -524,7 +524,7 @@ public class ExchangeMailClient {
 
             // p_email is decoded and encoded as in createOrUpdateEmail, so the URL names the
             // message stored under that id.
-            String sEmailUrl = sUriSrcFolder + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.encodeUrl(ExchangeHelper.decodeUrl(p_email)).replaceAll("/", "%2F")  + ".EML";
+            String sEmailUrl = sUriSrcFolder + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.unescapeUrl(p_email).replaceAll("/", "%2F")  + ".EML";
 
             try {
                 SendMailMethod query = new SendMailMethod(sUriSrcFolder, sEmailUrl, sDstFolder);
