@@ -297,11 +297,11 @@ public class TextUtils {
 		FileInputStream fis = new FileInputStream(file);
 
 		InputStreamReader isr = new InputStreamReader(fis);
-		char[] string = new char[(int) file.length()];
+		char[] buffer = new char[(int) file.length()];
 		int length = 0;
 		try {
 			int read;
-			while (length < string.length && (read = isr.read(string, length, string.length - length)) >= 0) {
+			while (length < buffer.length && (read = isr.read(buffer, length, buffer.length - length)) >= 0) {
 				length += read;
 			}
 		} finally {
@@ -309,7 +309,7 @@ public class TextUtils {
 		fis.close();
 		}
 
-		return new String(string, 0, length);
+		return new String(buffer, 0, length);
 	}
 
 	/**
@@ -466,9 +466,7 @@ public class TextUtils {
 	}
 	
 	 public static String currentDirectory() {
-	        String path = ".";
-	        File file = new File(path);
-	        return file.getAbsolutePath();
+	        return new File(".").getAbsolutePath();
 	    }
 	 
 	   public static void printCurrentDirectory(String args[]) {        
