@@ -138,15 +138,15 @@ public class ExchangeEventDTO extends ExchangeDTO {
    * element throws ClassCastException. The match is case-sensitive and not null-safe for null
    * elements.
    */
-  public boolean containsCategory(String s)
+  public boolean containsCategory(String category)
   {
-    boolean b = false;
+    boolean found = false;
     if (categories != null && categories.size() > 0)
       for (int i=0; i<categories.size(); i++)
-        if (((String)categories.get(i)).equals(s))
-          b = true;
+        if (((String)categories.get(i)).equals(category))
+          found = true;
     
-    return b;
+    return found;
   }
   
 	/**
@@ -543,8 +543,8 @@ public class ExchangeEventDTO extends ExchangeDTO {
 		return rrule;
 	}
 
-	public void setRrule(String string) {
-		rrule = string;
+	public void setRrule(String rrule) {
+		this.rrule = rrule;
 	}
 	
 	
@@ -553,9 +553,9 @@ public class ExchangeEventDTO extends ExchangeDTO {
 	  return recurrenceMasterRecord;
 	}
 	
-	public void setRecurrenceMasterRecord(boolean b)
+	public void setRecurrenceMasterRecord(boolean recurrenceMasterRecord)
 	{
-	  this.recurrenceMasterRecord = b;
+	  this.recurrenceMasterRecord = recurrenceMasterRecord;
 	}
 
 }
