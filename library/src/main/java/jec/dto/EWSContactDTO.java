@@ -127,12 +127,12 @@ public class EWSContactDTO extends EWSContactShallowDTO implements Serializable{
 		return postalAddressIndex;
 	}
 	
-	public void setPostalAddressIndex(int p) {
+	public void setPostalAddressIndex(int postalAddressIndex) {
 		// Values outside 0..3 are only logged, and the earlier index is kept. For example,
 		// setPostalAddressIndex(2) then setPostalAddressIndex(5) leaves 2.
-		if(p==POSTAL_ADDRESS_INDEX_NONE || p==POSTAL_ADDRESS_INDEX_HOME
-				|| p==POSTAL_ADDRESS_INDEX_BUSINESS || p==POSTAL_ADDRESS_INDEX_OTHER) {
-			postalAddressIndex = p;
+		if(postalAddressIndex==POSTAL_ADDRESS_INDEX_NONE || postalAddressIndex==POSTAL_ADDRESS_INDEX_HOME
+				|| postalAddressIndex==POSTAL_ADDRESS_INDEX_BUSINESS || postalAddressIndex==POSTAL_ADDRESS_INDEX_OTHER) {
+			this.postalAddressIndex = postalAddressIndex;
 		} else{
 			AppLogger
 			.getLogger()
@@ -171,7 +171,7 @@ public class EWSContactDTO extends EWSContactShallowDTO implements Serializable{
 									.append(
 											" is invalid, should be 0 or 1 (0 = Text; 1= Html)")
 									.toString());
-			this.bodyType = 0;
+			this.bodyType = BODY_TYPE_TEXT;
 		}
 	}
 }
