@@ -18,6 +18,7 @@ import jec.dto.EWSRecurrence;
 import jec.dto.EWSSorter;
 import jec.dto.EWSUpdateEventConfiguration;
 import jec.dto.ExchangeEventAttendeeDTO;
+import jec.dto.ExchangeEventDTO;
 import jec.ews.EwsRequestBuilder;
 import jec.ews.ExchangeClient;
 import jec.framework.support.ExchangeRequestHelper;
@@ -35,9 +36,9 @@ public class EwsCalendarConnector extends ExchangeClient {
 
 	private String calendarFolderName;
 
-	public EwsCalendarConnector(String exchangeHost, String userName, String password, String domain, String mailboxName,
-	        boolean trustAllCerts, String proxyHost, String calendarFolderName) {
-		super(exchangeHost, userName, password, domain, mailboxName, trustAllCerts, proxyHost);
+	public EwsCalendarConnector(String serverUrl, String exchangeHost, String userName, String password, String domain,
+	        boolean useSsl, String mailboxName, String calendarFolderName) {
+		super(serverUrl, exchangeHost, userName, password, domain, useSsl, mailboxName);
 		this.calendarFolderName = calendarFolderName;
 
 	}
@@ -53,13 +54,13 @@ public class EwsCalendarConnector extends ExchangeClient {
 		// null as a parse failure, while an empty list means the folder simply held no matching
 		// items.
 		ArrayList list = null;
-		Element elElement = XmlUtils.parseXml(body);
+		Element root = XmlUtils.parseXml(body);
 
 		// Both prefixes are tried because the items container can come back under either namespace
 		// prefix. The types prefix is checked first.
-		Node nItemsList = XmlUtils.findNode(elElement, "t:Items");
+		Node nItemsList = XmlUtils.findNode(root, "t:Items");
 		if (nItemsList == null)
-			nItemsList = XmlUtils.findNode(elElement, "m:Items");
+			nItemsList = XmlUtils.findNode(root, "m:Items");
 
 		if (nItemsList != null) {
 			list = new ArrayList();
@@ -211,11 +212,11 @@ public class EwsCalendarConnector extends ExchangeClient {
 			String importStr = map.get("t:Importance").toString();
 			// Importance maps Normal to 1 and High to 2. Every other value maps to 0.
 			if (importStr.equals("Normal"))
-				dto.setImportance(1);
+				dto.setImportance(ExchangeEventDTO.IMPORTANCE_NORMAL);
 			else if (importStr.equals("High"))
-				dto.setImportance(2);
+				dto.setImportance(ExchangeEventDTO.IMPORTANCE_HIGH);
 			else
-				dto.setImportance(0); // Low
+				dto.setImportance(ExchangeEventDTO.IMPORTANCE_LOW);
 		}
 
 		//<t:LegacyFreeBusyStatus>Busy</t:LegacyFreeBusyStatus>
@@ -393,8 +394,8 @@ public class EwsCalendarConnector extends ExchangeClient {
 					//iterate and ditch all events that are not of type RecurringMaster
 					Iterator iter = eventList.iterator();
 					while (iter.hasNext()) {
-						EWSEventDTO element = (EWSEventDTO) iter.next();
-						if (!element.isRecurrenceMasterRecord()) {
+						EWSEventDTO event = (EWSEventDTO) iter.next();
+						if (!event.isRecurrenceMasterRecord()) {
 							iter.remove();
 						}
 					}
@@ -757,9 +758,9 @@ public class EwsCalendarConnector extends ExchangeClient {
 	 * rules as parseEvents. Returns {id, changeKey}, or null when there is no ItemId.
 	 */
 	private String[] parseItemId2(String body) {
-		Element nItemsList = XmlUtils.parseXml(body);
-		Node nItemId = XmlUtils.findNode(nItemsList, "t:ItemId");
-		String[] str = null;
+		Element root = XmlUtils.parseXml(body);
+		Node nItemId = XmlUtils.findNode(root, "t:ItemId");
+		String[] itemId = null;
 
 		if (nItemId != null) {
 			//extract attributes from t:ItemId element
@@ -775,12 +776,12 @@ public class EwsCalendarConnector extends ExchangeClient {
 			AppLogger.getLogger().debug(idStr);
 			AppLogger.getLogger().debug(changeKeyStr);
 
-			str = new String[2];
-			str[0] = idStr;
-			str[1] = changeKeyStr;
+			itemId = new String[2];
+			itemId[0] = idStr;
+			itemId[1] = changeKeyStr;
 		}
 
-		return str;
+		return itemId;
 
 	}
 
@@ -1000,8 +1001,8 @@ public class EwsCalendarConnector extends ExchangeClient {
 	 * appendAttendees uses.
 	 */
 	private void parseAttendees(String body, EWSEventDTO event) {
-		Element nItemsList = XmlUtils.parseXml(body);
-		Node nRequiredAttendees = XmlUtils.findNode(nItemsList, "t:RequiredAttendees");
+		Element root = XmlUtils.parseXml(body);
+		Node nRequiredAttendees = XmlUtils.findNode(root, "t:RequiredAttendees");
 
 		if (nRequiredAttendees != null) {
 			NodeList requiredList = nRequiredAttendees.getChildNodes();
@@ -1022,7 +1023,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 
 		}
 
-		Node nOptionalAttendees = XmlUtils.findNode(nItemsList, "t:OptionalAttendees");
+		Node nOptionalAttendees = XmlUtils.findNode(root, "t:OptionalAttendees");
 
 		if (nOptionalAttendees != null) {
 			NodeList optionalList = nOptionalAttendees.getChildNodes();
@@ -1044,7 +1045,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 		}
 
 		// Only the organizer's email address is stored. The name is read but not used.
-		Node nOrganizer = XmlUtils.findNode(nItemsList, "t:Organizer");
+		Node nOrganizer = XmlUtils.findNode(root, "t:Organizer");
 
 		if (nOrganizer != null) {
 			NodeList organizerProps = nOrganizer.getFirstChild().getChildNodes();
@@ -1123,8 +1124,8 @@ public class EwsCalendarConnector extends ExchangeClient {
 	private String parseAvailabilityData(String body) {
 		// The first MergedFreeBusy element is expected to be present. Its text is returned exactly
 		// as received.
-		Element nItemsList = XmlUtils.parseXml(body);
-		Node nAvailabilityData = XmlUtils.findNode(nItemsList, "MergedFreeBusy");
+		Element root = XmlUtils.parseXml(body);
+		Node nAvailabilityData = XmlUtils.findNode(root, "MergedFreeBusy");
 		String availabilityDataStr = nAvailabilityData.getTextContent();
 
 		AppLogger.getLogger().debug("availabilityDataStr: " + availabilityDataStr);
