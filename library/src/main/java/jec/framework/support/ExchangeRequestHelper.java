@@ -38,11 +38,11 @@ public class ExchangeRequestHelper {
 	 * @return HttpClient object to be used for calls to exchange server.
 	 */
 	public static HttpClient createHttpClient(String httpUrl, String hostName,
-			String urlPathStart, String yrlPathPreTmp,
-			String urlPathMifixTmp, String username, String password,
-			boolean formBased, boolean proxyEnable, boolean ntlm,
-			String domain, String hostNameOverride) throws ExchangeGeneralException {
-		// Only httpUrl, hostName, username, password, ntlm and hostNameOverride are read; the
+			String domain, String mailboxName,
+			String folderName, String username, String password,
+			boolean useSsl, boolean useProxy, boolean ntlm,
+			String proxyHost, String mailboxDomain) throws ExchangeGeneralException {
+		// Only httpUrl, hostName, username, password, ntlm and mailboxDomain are read; the
 		// remaining parameters have no effect here. Each call builds a new client, so nothing is
 		// shared between callers.
 		AppLogger.getLogger().debug("HTTPURL: " + httpUrl);
@@ -71,10 +71,10 @@ public class ExchangeRequestHelper {
 							AuthScope.ANY_REALM), creds);
 
 		} else {
-			// The workstation is always "localhost", and hostNameOverride, not domain, fills the
+			// The workstation is always "localhost", and mailboxDomain, not domain, fills the
 			// last argument.
 			NTCredentials ntcreds = new NTCredentials(username, password,
-					"localhost", hostNameOverride);
+					"localhost", mailboxDomain);
 
 			// Without a realm, this scope matches every realm on hostName at any port.
 			AuthScope ntauthScope = new AuthScope(hostName, AuthScope.ANY_PORT);
@@ -88,10 +88,10 @@ public class ExchangeRequestHelper {
 	 * Parses an Exchange date string, which is in Zulu (UTC) time, e.g.
 	 * 2006-12-07T15:15:00Z, into a Date.
 	 * 
-	 * @param resourceDateTmp
+	 * @param exchangeDate
 	 * @return Date object, or null if the string could not be parsed.
 	 */
-	public static Date parseExchangeDate(String resourceDateTmp) {
+	public static Date parseExchangeDate(String exchangeDate) {
 
 		Date date = null;
 
@@ -101,12 +101,12 @@ public class ExchangeRequestHelper {
 			// the literal 'Z' is quoted out; "GMT" is appended so the
 			// trailing zone pattern parses the time as UTC
 
-			AppLogger.getLogger().debug("Exchange Date Str: " + resourceDateTmp);
+			AppLogger.getLogger().debug("Exchange Date Str: " + exchangeDate);
 
 			// For example, "2006-12-07T15:15:00Z" becomes "2006-12-07T15:15:00ZGMT". The quoted Z
 			// matches the literal, and z reads GMT. Any other shape is swallowed by the catch and
 			// yields null.
-			date = (zuluTime.parse(resourceDateTmp + "GMT"));
+			date = (zuluTime.parse(exchangeDate + "GMT"));
 
 			AppLogger.getLogger().debug("Date Object at the Correct Locale: " + date);
 
@@ -129,8 +129,8 @@ public class ExchangeRequestHelper {
 	/**
 	 * Exactly 50 characters is still within the limit. A null id throws NullPointerException.
 	 */
-	public static boolean exceedsLimit(String timezoneid) {
-		if (timezoneid.length() > 50)
+	public static boolean exceedsLimit(String folderName) {
+		if (folderName.length() > 50)
 			return true;
 		return false;
 
@@ -250,13 +250,10 @@ public class ExchangeRequestHelper {
 		// The response must contain an m:AlternateId element with an Id attribute, or a
 		// NullPointerException follows.
 		Node docTmp = XmlUtils.parseXml(xmlTmp);
-		String idTmp;
 		Node nodeTmp = null;
 
 		nodeTmp = XmlUtils.findNode(docTmp, "m:AlternateId");
-		idTmp = nodeTmp.getAttributes().getNamedItem("Id").getTextContent();
-
-		return idTmp;
+		return nodeTmp.getAttributes().getNamedItem("Id").getTextContent();
 	}
 
 	/**
@@ -314,19 +311,19 @@ public class ExchangeRequestHelper {
 	
 	//todo: this only works if there is no DST in effect.  need to make it work for DST entries as well.
 	public static String formatTimeZoneOffset() {
-		DateFormat tmp = DateFormat.getInstance();
-		TimeZone tz = tmp.getTimeZone();
+		DateFormat format = DateFormat.getInstance();
+		TimeZone tz = format.getTimeZone();
 		
 		// The raw offset excludes DST, and the sign is inverted. UTC-5 (-18000000 ms) gives
 		// "PT5H", UTC+5:30 gives "-PT5H30M" and UTC gives "-PT0H".
 		int offset = tz.getRawOffset();
 		
-		int tmpInt = offset / (60 * 60 * 1000); 
-		int offHrs = Math.abs(tmpInt);
+		int signedHours = offset / (60 * 60 * 1000); 
+		int offHrs = Math.abs(signedHours);
 		int offMin = Math.abs(offset / (60 * 1000)) % 60;
 		
 		StringBuffer offsetStr = new StringBuffer();
-		if (tmpInt >= 0) offsetStr.append("-");
+		if (signedHours >= 0) offsetStr.append("-");
 		offsetStr.append("PT");
 		offsetStr.append(offHrs).append("H");
 		if (offMin != 0) offsetStr.append(offMin).append("M");
