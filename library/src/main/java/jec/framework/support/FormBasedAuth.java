@@ -116,21 +116,21 @@ public class FormBasedAuth {
 	//Format:
 	//<BASE href="https://mail.example/exchange/user/Inbox/">
 	//returns the first quoted value after the <BASE tag
-	private static String extractBaseUrl(String htmTmp){
-		String urlTmp = null;
+	private static String extractBaseUrl(String line){
+		String baseUrl = null;
 		int startIndx = 0;
 		int endIndx = 0;
-		startIndx = htmTmp.indexOf("<BASE");
+		startIndx = line.indexOf("<BASE");
 		
 		if (startIndx >= 0) {
-			startIndx = htmTmp.indexOf('"', startIndx) + 1;
-			endIndx = htmTmp.indexOf('"', startIndx);
+			startIndx = line.indexOf('"', startIndx) + 1;
+			endIndx = line.indexOf('"', startIndx);
 			if(startIndx < endIndx) {
-				urlTmp = htmTmp.substring(startIndx,endIndx);
+				baseUrl = line.substring(startIndx,endIndx);
 				}
 		}	
 		
-		AppLogger.getLogger().debug("---User url:" + urlTmp);
-		return urlTmp;
+		AppLogger.getLogger().debug("---User url:" + baseUrl);
+		return baseUrl;
 	}
 }

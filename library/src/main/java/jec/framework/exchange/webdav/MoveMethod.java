@@ -37,10 +37,10 @@ public class MoveMethod extends XMLResponseMethodBase {
     private int _timeoutSeconds = 2;  //in seconds 
     private int _pollInterval = 50; //in milliseconds
     
-	public MoveMethod(String host, String sourceUrl, String destinationUrlTmp) {
+	public MoveMethod(String host, String sourceUrl, String destinationUrl) {
 		super(sourceUrl);
 		this.targetUrl = sourceUrl;
-		destinationUrl = destinationUrlTmp;
+		this.destinationUrl = destinationUrl;
 		refererUrl = host + "/?cmd=contents";
 		_response = -1;
 	}
@@ -195,7 +195,7 @@ public class MoveMethod extends XMLResponseMethodBase {
 	 * This runs the substring fallback on a sample multistatus body; nodeTxt becomes
 	 * "<a:status>HTTP/1.1 201 Created".
 	 */
-	public static void main(String[] argts) {
+	public static void main(String[] args) {
     	String responseXML = "<?xml version=\"1.0\"?><a:multistatus xmlns:b=\"http://schemas.microsoft.com/repl/\" xmlns:a=\"DAV:\"><a:response><a:href>http://mail.example/Exchange/sampleuser/INBOX/2893065.eml</a:href><a:location>http://mail.example/Exchange/sampleuser/Deleted%20Items/2893065.eml</a:location><a:status>HTTP/1.1 201 Created</a:status><b:resourcetag>rt:f5acb00a38b5064f90af0f3892249396000000034904f5acb00a38b5064f90af0f3892249396000000034b06</b:resourcetag><b:repl-uid>rid:f5acb00a38b5064f90af0f3892249396000000034904</b:repl-uid></a:response></a:multistatus>";
     	
 		int responseCode = -1;
