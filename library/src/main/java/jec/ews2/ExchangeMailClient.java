@@ -43,21 +43,21 @@ import org.apache.webdav.lib.methods.SearchMethod;
  */
 public class ExchangeMailClient {
 
-    private int retryCount = 2;
-    private int batchSize = 50;
+    private int moveTimeoutSeconds = 2;
+    private int movePollInterval = 50;
 
     private String serverUrl;
     private String mailboxPrefix;
     private String mailboxName;
     private String inboxFolderName;
     private String userName;
-    private String domain;
+    private String password;
     private boolean useSsl;
 
     private boolean fetchFullEmail = false;
     private String sessionKey;
 
-    private String authToken = null;
+    private String domain = null;
     private String owaAuthPath = "/exchweb/bin/auth/owaauth.dll";
     private boolean formAuth = false;
     private boolean unreadOnly = false;
@@ -87,25 +87,25 @@ public class ExchangeMailClient {
     /**
      * Seconds a move waits for the server's reply.
      */
-    public void setDepth(int pRetryCount) {
-        this.retryCount = pRetryCount;
+    public void setDepth(int timeoutSeconds) {
+        this.moveTimeoutSeconds = timeoutSeconds;
     }
 
     /**
      * Milliseconds between a move's reads of the server's reply.
      */
-    public void setBatchSize(int pBatchSize) {
-        this.batchSize = pBatchSize;
+    public void setBatchSize(int pollInterval) {
+        this.movePollInterval = pollInterval;
     }
 
-    public ExchangeMailClient(String p_url, String p_prefix,String p_mailboxName,String p_folderName,String p_userName,String p_domain,boolean p_useSSL) {
+    public ExchangeMailClient(String p_url, String p_prefix,String p_mailboxName,String p_folderName,String p_userName,String p_password,boolean p_useSSL) {
 
         this.serverUrl = p_url;
         this.mailboxPrefix = p_prefix;
         this.mailboxName = p_mailboxName;
         this.inboxFolderName = p_folderName;
         this.userName = p_userName;
-        this.domain = p_domain;
+        this.password = p_password;
         this.useSsl = p_useSSL;
     }
 
@@ -118,9 +118,9 @@ public class ExchangeMailClient {
         return searchEmails(since,null,senders,recipients,null,-1,-1,range,null,null);
     }
 
-    public ArrayList testConnection(String p_serverUrl, String p_domain, String p_fbaPath, int paramInt, boolean p_useSSL) throws ExchangeGeneralException {
+    public ArrayList testConnection(String p_serverUrl, String p_domain, String p_fbaPath, int p_count, boolean p_unreadOnly) throws ExchangeGeneralException {
 
-        EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_serverUrl,p_domain,this.mailboxPrefix,this.mailboxName,this.userName,this.domain,this.inboxFolderName,this.useSsl,p_fbaPath,paramInt,p_useSSL);
+        EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_serverUrl,p_domain,this.mailboxPrefix,this.mailboxName,this.userName,this.password,this.inboxFolderName,this.useSsl,p_fbaPath,p_count,p_unreadOnly);
 
         AppLogger.getLogger().debug("============== Connector information ======================");
         AppLogger.getLogger().debug("exchangeHost: " + p_serverUrl);
@@ -156,7 +156,7 @@ public class ExchangeMailClient {
 
         ExchangeSession session=null;
         try {
-            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, sMailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
+            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, sMailboxName, inboxFolderName, userName, password, useSsl, formAuth, trustedAuth, owaAuthPath, domain);
         } catch (ExchangeGeneralException e) {
 
             AppLogger.getLogger().error(e.getMessage(),e);
@@ -195,8 +195,8 @@ public class ExchangeMailClient {
             }
             else{
                 MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sUriDstFolder);
-                int iReadMax = this.batchSize;
-                int iRetryMax = this.retryCount;
+                int iReadMax = this.movePollInterval;
+                int iRetryMax = this.moveTimeoutSeconds;
                 query.setPollInterval(iReadMax);
                 query.setTimeoutSeconds(iRetryMax);
                 AppLogger.getLogger().debug("BMoveMethod constructor finished");
@@ -262,7 +262,7 @@ public class ExchangeMailClient {
      * branch still builds its folder paths from this.serverUrl, so both values must point at the
      * same server.
      */
-    public void moveEmail(String p_sEmailUrlId, String p_serverUrl, String p_domain, String paramString1, String destFolderName, boolean viaEmailSearchRequest) throws ExchangeGeneralException {
+    public void moveEmail(String p_sEmailUrlId, String p_serverUrl, String p_domain, String p_fbaPath, String destFolderName, boolean viaEmailSearchRequest) throws ExchangeGeneralException {
 
         AppLogger.getLogger().debug("============== Connector information ======================");
         AppLogger.getLogger().debug("exchangeHost: " + p_serverUrl);
@@ -272,7 +272,7 @@ public class ExchangeMailClient {
         AppLogger.getLogger().debug("prefix: " + this.mailboxPrefix);
         AppLogger.getLogger().debug("mailbox: " + this.mailboxName);
         AppLogger.getLogger().debug("inboxFolderName: " + this.inboxFolderName);
-        AppLogger.getLogger().debug("fbaPath: " + paramString1);
+        AppLogger.getLogger().debug("fbaPath: " + p_fbaPath);
         AppLogger.getLogger().debug("useSSL: " + this.useSsl);
         AppLogger.getLogger().debug("===========================================================");
 
@@ -295,9 +295,9 @@ public class ExchangeMailClient {
         }
         //by Search request.
         if (viaEmailSearchRequest) {
-            // The last two arguments fix the integer parameter to 1 and the final SSL flag to
+            // The last two arguments fix count to 1 and unreadOnly to
             // false for this request.
-            EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_serverUrl, p_domain, this.mailboxPrefix, this.mailboxName, this.userName, this.domain, this.inboxFolderName, this.useSsl, paramString1, 1 ,false );
+            EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_serverUrl, p_domain, this.mailboxPrefix, this.mailboxName, this.userName, this.password, this.inboxFolderName, this.useSsl, p_fbaPath, 1 ,false );
             emailSearchRequest.moveEmail(sEmailUri, destFolderName);
         } else {
 
@@ -306,7 +306,7 @@ public class ExchangeMailClient {
 
             ExchangeSession session=null;
             try {
-                session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, sMailboxName, InboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
+                session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, sMailboxName, InboxFolderName, userName, password, useSsl, formAuth, trustedAuth, owaAuthPath, domain);
             } catch (ExchangeGeneralException e) {
 
                 throw e;
@@ -323,8 +323,8 @@ public class ExchangeMailClient {
                 // checkStatusCode and is never turned into a delete.
                 MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sDstFolder);
 
-                int iReadMax = this.batchSize;
-                int iRetryMax = this.retryCount;
+                int iReadMax = this.movePollInterval;
+                int iRetryMax = this.moveTimeoutSeconds;
                 query.setPollInterval(iReadMax);
                 query.setTimeoutSeconds(iRetryMax);
                 AppLogger.getLogger().debug("BMoveMethod constructor finished");
@@ -382,7 +382,7 @@ public class ExchangeMailClient {
             AppLogger.getLogger().info("email uniqueIdForUrl: " + pExchangeEmailDTO.getUniqueIdForUrl());
             AppLogger.getLogger().info("======== createOrUpdateEmail info end   =========");
 
-            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth,owaAuthPath, authToken);
+            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, password, useSsl, formAuth, trustedAuth,owaAuthPath, domain);
 
             HttpClient httpClient = session.getHttpClient();
 
@@ -510,7 +510,7 @@ public class ExchangeMailClient {
 
 
             ExchangeSession session=null;
-            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth,owaAuthPath, authToken);
+            session = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, password, useSsl, formAuth, trustedAuth,owaAuthPath, domain);
 
 
             String sPrefixedSrcFolderPath = "";
@@ -588,8 +588,8 @@ public class ExchangeMailClient {
         this.sessionKey = sessionKey;
     }
 
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
+    public void setAuthToken(String domain) {
+        this.domain = domain;
     }
 
     public void setOwaAuthPath(String owaAuthPath) {
@@ -620,12 +620,12 @@ public class ExchangeMailClient {
         int iResultCount=0;
 
         AppLogger.getLogger().debug("====getEmails: " + this.serverUrl + this.mailboxPrefix + this.mailboxName + this.inboxFolderName + this.userName + "XXXXXXX"
-                + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.authToken != null ? "XXXXXXX" : null));
+                + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.domain != null ? "XXXXXXX" : null));
 
         ExchangeSession openedExchangeSession = null;
         try {
 
-            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath , authToken);
+            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, password, useSsl, formAuth, trustedAuth, owaAuthPath , domain);
             HttpClient httpClient = openedExchangeSession.getHttpClient();
             String sFolderUrl = "";
 
@@ -748,12 +748,12 @@ public class ExchangeMailClient {
         boolean finished = false;
 
         AppLogger.getLogger().debug("====" + METHOD_NAME + ": " + this.serverUrl + this.mailboxPrefix + this.mailboxName + this.inboxFolderName + this.userName + "XXXXXXX"
-                + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.authToken != null ? "XXXXXXX" : null));
+                + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.domain != null ? "XXXXXXX" : null));
 
         ExchangeSession openedExchangeSession = null;
         try {
 
-            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
+            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, password, useSsl, formAuth, trustedAuth, owaAuthPath, domain);
             HttpClient httpClient = openedExchangeSession.getHttpClient();
             String sFolderUrl = "";
 
@@ -1005,14 +1005,14 @@ public class ExchangeMailClient {
         ExchangeEmailDTO exchangeEmailDTO = new ExchangeEmailDTO();
 
         AppLogger.getLogger().debug("====getEmails: " + this.serverUrl + this.mailboxPrefix + this.mailboxName + this.inboxFolderName + this.userName + "XXXXXXX"
-                + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.authToken != null ? "XXXXXXX" : null));
+                + this.useSsl + this.formAuth + this.trustedAuth + this.owaAuthPath + (this.domain != null ? "XXXXXXX" : null));
 
         int iResultCount=0;
 
         ExchangeSession openedExchangeSession = null;
         try {
 
-            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, formAuth, trustedAuth, owaAuthPath, authToken);
+            openedExchangeSession = ExchangeHelper.openSession(serverUrl, mailboxPrefix, mailboxName, inboxFolderName, userName, password, useSsl, formAuth, trustedAuth, owaAuthPath, domain);
             HttpClient httpClient = openedExchangeSession.getHttpClient();
 
             String sFullEmail = null;
