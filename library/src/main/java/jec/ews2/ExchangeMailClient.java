@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
 
+import jec.ExchangeConstants;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.EmailAddressDTO;
@@ -142,9 +143,7 @@ public class ExchangeMailClient {
         EmailSearchRequest emailSearchRequest = new EmailSearchRequest(emailUrl);
 
 
-        ExchangeEmailDTO exchangeEmailDTO = emailSearchRequest.fetchEmail();
-
-        return exchangeEmailDTO;
+        return emailSearchRequest.fetchEmail();
 
 
     }
@@ -195,10 +194,8 @@ public class ExchangeMailClient {
             }
             else{
                 MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sUriDstFolder);
-                int iReadMax = this.movePollInterval;
-                int iRetryMax = this.moveTimeoutSeconds;
-                query.setPollInterval(iReadMax);
-                query.setTimeoutSeconds(iRetryMax);
+                query.setPollInterval(this.movePollInterval);
+                query.setTimeoutSeconds(this.moveTimeoutSeconds);
                 AppLogger.getLogger().debug("BMoveMethod constructor finished");
 
                 session.getHttpClient().executeMethod(query);
@@ -323,10 +320,8 @@ public class ExchangeMailClient {
                 // checkStatusCode and is never turned into a delete.
                 MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sDstFolder);
 
-                int iReadMax = this.movePollInterval;
-                int iRetryMax = this.moveTimeoutSeconds;
-                query.setPollInterval(iReadMax);
-                query.setTimeoutSeconds(iRetryMax);
+                query.setPollInterval(this.movePollInterval);
+                query.setTimeoutSeconds(this.moveTimeoutSeconds);
                 AppLogger.getLogger().debug("BMoveMethod constructor finished");
                 session.getHttpClient().executeMethod(query);
                 AppLogger.getLogger().debug("BMoveMethod execute finished");
@@ -1193,16 +1188,16 @@ public class ExchangeMailClient {
 
         // Bodies are capped at 10000 characters plus " ...", so a truncated body is 10004
         // characters long.
-        if (( emailTxtBody != null ) && (emailTxtBody.length() > 10000)) {
-            emailTxtBody = emailTxtBody.substring(0, 10000);
+        if (( emailTxtBody != null ) && (emailTxtBody.length() > ExchangeConstants.k_iEmailFieldCharLimit)) {
+            emailTxtBody = emailTxtBody.substring(0, ExchangeConstants.k_iEmailFieldCharLimit);
             emailTxtBody += " ...";
         }
 
         // The HTML is cleaned before truncation, so the cap applies to the cleaned length.
         String emailCleanHtmlBody = TextUtils.cleanHtml(emailHtmlBody);
 
-        if (( emailCleanHtmlBody != null ) && (emailCleanHtmlBody.length() > 10000)) {
-            emailCleanHtmlBody = emailCleanHtmlBody.substring(0, 10000);
+        if (( emailCleanHtmlBody != null ) && (emailCleanHtmlBody.length() > ExchangeConstants.k_iEmailFieldCharLimit)) {
+            emailCleanHtmlBody = emailCleanHtmlBody.substring(0, ExchangeConstants.k_iEmailFieldCharLimit);
             emailCleanHtmlBody += " ...";
         }
 
@@ -1211,9 +1206,9 @@ public class ExchangeMailClient {
 
 
         String emailBcc = null;
-        Object obj = mPropVersion.get("d:bcc");
-        if (obj != null) {
-            emailBcc = obj.toString();
+        Object bcc = mPropVersion.get("d:bcc");
+        if (bcc != null) {
+            emailBcc = bcc.toString();
             exchangeEmailDTO.setBcc(emailBcc);
         }
         return exchangeEmailDTO;
