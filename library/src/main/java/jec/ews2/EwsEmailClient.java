@@ -33,11 +33,11 @@ import org.w3c.dom.NodeList;
 public class EwsEmailClient extends ExchangeClient {
     private String folder;
 
-    public EwsEmailClient(String exchangeHost, String userName,
-                          String password, String domain, String mailboxName,
-                          boolean trustAllCerts, String mailboxDomain, String folder) {
-        super(exchangeHost, userName, password, domain, mailboxName,
-                trustAllCerts, mailboxDomain);
+    public EwsEmailClient(String serverUrl, String exchangeHost,
+                          String userName, String password, String domain,
+                          boolean useSsl, String mailboxName, String folder) {
+        super(serverUrl, exchangeHost, userName, password, domain,
+                useSsl, mailboxName);
         this.folder = folder;
     }
 
@@ -46,9 +46,9 @@ public class EwsEmailClient extends ExchangeClient {
      * element. Returns null when no "t:Items" element exists, and an empty list when it has no
      * children; searchEmails treats null as a parse failure.
      */
-    private ArrayList parseShallowEmails(String str) {
+    private ArrayList parseShallowEmails(String responseXml) {
         ArrayList al = null;
-        Element doc = XmlUtils.parseXml(str);
+        Element doc = XmlUtils.parseXml(responseXml);
         Node parent = XmlUtils.findNode(doc, "t:Items");
         if (parent != null) {
             al = new ArrayList();
@@ -96,17 +96,16 @@ public class EwsEmailClient extends ExchangeClient {
                 }
                 // One DTO is added per child node of "t:Items", so every child becomes an entry
                 // even if it carries no recognised properties.
-                ExchangeEmailShallowDTO em = buildShallowEmail(hm);
-                al.add(em);
+                al.add(buildShallowEmail(hm));
             }
         }
         return al;
     }
 
     //assumes only one message
-    private EWSEmailDTO parseEmail(String str) {
+    private EWSEmailDTO parseEmail(String responseXml) {
         EWSEmailDTO em = null;
-        Element doc = XmlUtils.parseXml(str);
+        Element doc = XmlUtils.parseXml(responseXml);
         //find m:Items node
         Node par = XmlUtils.findNode(doc, "m:Items");
 
@@ -384,7 +383,7 @@ public class EwsEmailClient extends ExchangeClient {
 
     /**
      * Runs a FindItem search in this client's folder. The request builder is told whether that
-     * folder is public, which selects the folder form used in the request.
+     * folder is a folder id, which selects the folder form used in the request.
      */
     public ArrayList searchEmails(EWSSearchExpression exp,
                                   EWSSorter sorter) throws ExchangeGeneralException {
@@ -456,17 +455,17 @@ public class EwsEmailClient extends ExchangeClient {
 
             httppost.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
             String xml = null;
-            // The null default is applied before the public-folder check, so "drafts" is what gets
+            // The null default is applied before the folder-id check, so "drafts" is what gets
             // classified.
             if (targetFolderId == null)
                 targetFolderId = "drafts";
-            boolean isPublic = ExchangeRequestHelper.exceedsLimit(targetFolderId);
+            boolean isFolderId = ExchangeRequestHelper.exceedsLimit(targetFolderId);
             // A null attachment array passes a null disposition to the builder. An empty but
             // non-null array still takes the attachment path.
             if (dto.getAttachments() == null)
-                xml = EwsRequestBuilder.getInstance().buildCreateMessageRequest(dto, targetFolderId, null, isPublic);
+                xml = EwsRequestBuilder.getInstance().buildCreateMessageRequest(dto, targetFolderId, null, isFolderId);
             else
-                xml = EwsRequestBuilder.getInstance().buildCreateMessageRequest(dto, targetFolderId, "SaveOnly", isPublic);
+                xml = EwsRequestBuilder.getInstance().buildCreateMessageRequest(dto, targetFolderId, "SaveOnly", isFolderId);
             httppost.setRequestBody(xml);
 
             httpclient.executeMethod(httppost);
@@ -483,8 +482,8 @@ public class EwsEmailClient extends ExchangeClient {
                     if (ids == null)
                         throw new InternalException("email creation failed");
 
-                    String[] cal_id = addAttachments(ids[0], ids[1], (AttachmentDTO[]) dto.getAttachments());
-                    updateItems(cal_id, targetFolderId, isPublic);
+                    String[] updatedIds = addAttachments(ids[0], ids[1], (AttachmentDTO[]) dto.getAttachments());
+                    updateItems(updatedIds, targetFolderId, isFolderId);
                 }
             }
             else {
@@ -506,9 +505,9 @@ public class EwsEmailClient extends ExchangeClient {
      * m:Items wrapper is expected. Because a document's child list is always non-null, a DTO is
      * always returned.
      */
-    public EWSEmailDTO parseEmailNode(String str) throws ExchangeGeneralException {
+    public EWSEmailDTO parseEmailNode(String xml) throws ExchangeGeneralException {
         EWSEmailDTO em = null;
-        Element doc = XmlUtils.parseXml(str);
+        Element doc = XmlUtils.parseXml(xml);
 
         NodeList items = doc.getChildNodes();
 
