@@ -29,10 +29,10 @@ public class EwsContactRepository extends ExchangeClient {
 	// folder name may be locale independent folder id
 	private String folderName;
 
-	public EwsContactRepository(String exchangeHost, String userName,
-			String password, String domain, String mailboxName,
-			boolean isFullUserName, String trustAllCerts, String folderName) {		
-		super(exchangeHost, userName, password, domain, mailboxName, isFullUserName, trustAllCerts);
+	public EwsContactRepository(String serverUrl, String exchangeHost,
+			String userName, String password, String domain,
+			boolean useSsl, String mailboxName, String folderName) {		
+		super(serverUrl, exchangeHost, userName, password, domain, useSsl, mailboxName);
 		this.folderName = folderName;
 	}
 
@@ -290,13 +290,13 @@ public class EwsContactRepository extends ExchangeClient {
 		// and an absent key leaves the DTO default.
 		if (contactMap.get("t:PostalAddressIndex") != null) {
 			if (contactMap.get("t:PostalAddressIndex").equals("Business"))
-				((EWSContactDTO) dto).setPostalAddressIndex(2);
+				((EWSContactDTO) dto).setPostalAddressIndex(EWSContactDTO.POSTAL_ADDRESS_INDEX_BUSINESS);
 			else if (contactMap.get("t:PostalAddressIndex").equals("Home"))
-				((EWSContactDTO) dto).setPostalAddressIndex(1);
+				((EWSContactDTO) dto).setPostalAddressIndex(EWSContactDTO.POSTAL_ADDRESS_INDEX_HOME);
 			else if (contactMap.get("t:PostalAddressIndex").equals("Other"))
-				((EWSContactDTO) dto).setPostalAddressIndex(3);
+				((EWSContactDTO) dto).setPostalAddressIndex(EWSContactDTO.POSTAL_ADDRESS_INDEX_OTHER);
 			else 
-				((EWSContactDTO) dto).setPostalAddressIndex(0);
+				((EWSContactDTO) dto).setPostalAddressIndex(EWSContactDTO.POSTAL_ADDRESS_INDEX_NONE);
 		}
 		if (contactMap.get("phone:HomePhone2") != null)
 			((EWSContactDTO) dto).setHomePhone2(contactMap.get("phone:HomePhone2").toString());		
@@ -388,8 +388,7 @@ public class EwsContactRepository extends ExchangeClient {
 	 */
 	public ArrayList listPublicContacts() throws ExchangeGeneralException {
 		String folderRawXml = this.getRawFolderList();
-		String id = null;
-		id = parseFolderId(folderRawXml);
+		String id = parseFolderId(folderRawXml);
 		// Without a contacts folder no request is sent; this exception is thrown before the try
 		// block and so is not rewrapped.
 		if(id == null) {
@@ -502,12 +501,12 @@ public class EwsContactRepository extends ExchangeClient {
 			String response = post.getResponseBodyAsString();
 			AppLogger.getLogger().debug(response);
 
-			String[] folder = parseItemId(response);
+			String[] ids = parseItemId(response);
 			// A null result from parseItemId is reported as a failed creation.
-			if (folder == null) {
+			if (ids == null) {
 				throw new InternalException("contact creation failed");
 			} else {
-				return folder;
+				return ids;
 			}
 		} catch (IOException e) {
 			throw new ExchangeConnectionException("can't connect to: "
@@ -590,11 +589,11 @@ public class EwsContactRepository extends ExchangeClient {
 			String response = post.getResponseBodyAsString();
 			AppLogger.getLogger().debug(response);
 
-			String[] folder = parseItemId(response);
-			if (folder == null) {
+			String[] ids = parseItemId(response);
+			if (ids == null) {
 				throw new InternalException("contact update failed");
 			} else {
-				return folder;
+				return ids;
 			}
 		} catch (IOException e) {
 			throw new ExchangeConnectionException("can't connect to: "
