@@ -119,12 +119,12 @@ public class ExchangeMailClient {
         return searchEmails(since,null,senders,recipients,null,-1,-1,range,null,null);
     }
 
-    public ArrayList testConnection(String p_serverUrl, String p_domain, String p_fbaPath, int p_count, boolean p_unreadOnly) throws ExchangeGeneralException {
+    public ArrayList testConnection(String p_exchangeHost, String p_domain, String p_fbaPath, int p_count, boolean p_unreadOnly) throws ExchangeGeneralException {
 
-        EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_serverUrl,p_domain,this.mailboxPrefix,this.mailboxName,this.userName,this.password,this.inboxFolderName,this.useSsl,p_fbaPath,p_count,p_unreadOnly);
+        EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_exchangeHost,p_domain,this.mailboxPrefix,this.mailboxName,this.userName,this.password,this.inboxFolderName,this.useSsl,p_fbaPath,p_count,p_unreadOnly);
 
         AppLogger.getLogger().debug("============== Connector information ======================");
-        AppLogger.getLogger().debug("exchangeHost: " + p_serverUrl);
+        AppLogger.getLogger().debug("exchangeHost: " + p_exchangeHost);
         AppLogger.getLogger().debug("userName: " + this.userName);
         AppLogger.getLogger().debug("domain: " + p_domain);
         AppLogger.getLogger().debug("password: XXXXXXXX");
@@ -255,14 +255,14 @@ public class ExchangeMailClient {
 
 
     /**
-     * p_serverUrl here is a bare host: the scheme is added according to useSsl. The non-search
+     * p_exchangeHost is a bare host: the scheme is added according to useSsl. The non-search
      * branch still builds its folder paths from this.serverUrl, so both values must point at the
      * same server.
      */
-    public void moveEmail(String p_sEmailUrlId, String p_serverUrl, String p_domain, String p_fbaPath, String destFolderName, boolean viaEmailSearchRequest) throws ExchangeGeneralException {
+    public void moveEmail(String p_sEmailUrlId, String p_exchangeHost, String p_domain, String p_fbaPath, String destFolderName, boolean viaEmailSearchRequest) throws ExchangeGeneralException {
 
         AppLogger.getLogger().debug("============== Connector information ======================");
-        AppLogger.getLogger().debug("exchangeHost: " + p_serverUrl);
+        AppLogger.getLogger().debug("exchangeHost: " + p_exchangeHost);
         AppLogger.getLogger().debug("userName: " + this.userName);
         AppLogger.getLogger().debug("domain: " + p_domain);
         AppLogger.getLogger().debug("password: XXXXXXXX");
@@ -280,9 +280,9 @@ public class ExchangeMailClient {
 
         try {
             if (this.useSsl) {
-                sEmailUri = "https://" + p_serverUrl + "/" + this.mailboxPrefix + "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.encodeUrl(sEmailId) + ".eml";
+                sEmailUri = "https://" + p_exchangeHost + "/" + this.mailboxPrefix + "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.encodeUrl(sEmailId) + ".eml";
             } else {
-                sEmailUri = "http://" + p_serverUrl + "/" + this.mailboxPrefix + "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.encodeUrl(sEmailId) + ".eml";
+                sEmailUri = "http://" + p_exchangeHost + "/" + this.mailboxPrefix + "/" + this.mailboxName + "/" + TextUtils.encodeFolderName(this.inboxFolderName) + "/" + ExchangeHelper.encodeUrl(sEmailId) + ".eml";
 
             }
 
@@ -294,7 +294,7 @@ public class ExchangeMailClient {
         if (viaEmailSearchRequest) {
             // The last two arguments fix count to 1 and unreadOnly to
             // false for this request.
-            EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_serverUrl, p_domain, this.mailboxPrefix, this.mailboxName, this.userName, this.password, this.inboxFolderName, this.useSsl, p_fbaPath, 1 ,false );
+            EmailSearchRequest emailSearchRequest = new EmailSearchRequest(p_exchangeHost, p_domain, this.mailboxPrefix, this.mailboxName, this.userName, this.password, this.inboxFolderName, this.useSsl, p_fbaPath, 1 ,false );
             emailSearchRequest.moveEmail(sEmailUri, destFolderName);
         } else {
 
