@@ -1,6 +1,7 @@
 package jec.ews;
 
 import jec.EWSSearchExpression;
+import jec.ExchangeConstants;
 import jec.dto.AttachmentDTO;
 import jec.dto.EWSContactDTO;
 import jec.dto.EWSEmailDTO;
@@ -18,7 +19,7 @@ public class EwsRequestBuilder {
 	
 	private String impersonatedAddress = null;
 	// 1: impersonate through the SOAP header, 2: name the mailbox inside the parent folder ids
-	private int impersonationMode = 1;
+	private int impersonationMode = ExchangeConstants.MAILBOX_SHARING_TYPE_IMPERSONATION;
 	
 	private StringBuffer calendarFindBuffer = null;
 	private StringBuffer getItemBuffer = null;
@@ -63,7 +64,7 @@ public class EwsRequestBuilder {
 			.append("xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">")
 			.append("<soap:Header><t:RequestServerVersion Version=\"Exchange2007_SP1\"/>");
 		
-		if (impersonatedAddress != null && impersonationMode == 1) {
+		if (impersonatedAddress != null && impersonationMode == ExchangeConstants.MAILBOX_SHARING_TYPE_IMPERSONATION) {
 			
 			buffer.append(new StringBuffer().append("<t:ExchangeImpersonation><t:ConnectingSID><t:PrimarySmtpAddress>").append(impersonatedAddress).append("</t:PrimarySmtpAddress></t:ConnectingSID></t:ExchangeImpersonation>").toString());
 		}
@@ -118,7 +119,7 @@ public class EwsRequestBuilder {
 						calendarFindBuffer.append(new StringBuffer().append("<t:FolderId Id=\"").append(folderId).append("\">").toString());
 					}
 					
-					if (impersonatedAddress != null && impersonationMode == 2) {
+					if (impersonatedAddress != null && impersonationMode == ExchangeConstants.MAILBOX_SHARING_TYPE_ACCESS_RIGHTS) {
 						calendarFindBuffer.append("<t:Mailbox>");
 							calendarFindBuffer.append(new StringBuffer().append("<t:EmailAddress>").append(impersonatedAddress).append("</t:EmailAddress>").toString());
 						calendarFindBuffer.append("</t:Mailbox>");
@@ -172,7 +173,7 @@ public class EwsRequestBuilder {
 						findItemBuffer.append(new StringBuffer().append("<t:FolderId Id=\"").append(folderId).append("\">").toString());
 					}
 					
-					if (impersonatedAddress != null && impersonationMode == 2) {
+					if (impersonatedAddress != null && impersonationMode == ExchangeConstants.MAILBOX_SHARING_TYPE_ACCESS_RIGHTS) {
 						findItemBuffer.append("<t:Mailbox>");
 						findItemBuffer.append(new StringBuffer().append("<t:EmailAddress>").append(impersonatedAddress).append("</t:EmailAddress>").toString());
 						findItemBuffer.append("</t:Mailbox>");
@@ -236,7 +237,7 @@ public class EwsRequestBuilder {
 			findItemIdsBuffer.append(new StringBuffer().append("<t:FolderId Id=\"").append(folderId).append("\">").toString());
 		}
 		
-		if (impersonatedAddress != null && impersonationMode == 2) {
+		if (impersonatedAddress != null && impersonationMode == ExchangeConstants.MAILBOX_SHARING_TYPE_ACCESS_RIGHTS) {
 			findItemIdsBuffer.append("<t:Mailbox>");
 			findItemIdsBuffer.append(new StringBuffer().append("<t:EmailAddress>").append(impersonatedAddress).append("</t:EmailAddress>").toString());
 			findItemIdsBuffer.append("</t:Mailbox>");
@@ -468,7 +469,7 @@ public class EwsRequestBuilder {
 		return attachmentBuffer.toString();
 	}
 	
-	public String buildConvertIdRequest(String Id, String userMailbox) {
+	public String buildConvertIdRequest(String id, String userMailbox) {
 		
 		convertIdBuffer = new StringBuffer("");
 		
@@ -476,7 +477,7 @@ public class EwsRequestBuilder {
 		convertIdBuffer.append("<soap:Body>");
 		convertIdBuffer.append("<ConvertId xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\" DestinationFormat=\"EwsId\">");
 		convertIdBuffer.append("<SourceIds>");
-		convertIdBuffer.append(new StringBuffer().append("<t:AlternateId Format=\"EwsLegacyId\" Id=\"").append(Id).append("\" Mailbox=\"").append(userMailbox).append("\"/>").toString());
+		convertIdBuffer.append(new StringBuffer().append("<t:AlternateId Format=\"EwsLegacyId\" Id=\"").append(id).append("\" Mailbox=\"").append(userMailbox).append("\"/>").toString());
         convertIdBuffer.append("</SourceIds></ConvertId></soap:Body></soap:Envelope>");
         
 		return convertIdBuffer.toString();
@@ -932,13 +933,13 @@ public class EwsRequestBuilder {
 	public String buildCreateTaskRequest(EWSTaskDTO dto, String folderId, boolean folderType) {
 		
 		String messageDisposition = "SaveOnly";
-		String date = null;
+		String dueDate = null;
 		String startDate = null;
 		String reminderDate = null;
 		
 		if (dto.getDueDate() != null) {
 			
-			date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(dto.getDueDate(), null));
+			dueDate = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(dto.getDueDate(), null));
 		}
 		
 		if (dto.getStartDate() != null) {
@@ -991,8 +992,8 @@ public class EwsRequestBuilder {
 			buffer.append("<t:ReminderIsSet>true</t:ReminderIsSet>");
 		}
 		
-		if (date != null) {
-			buffer.append(new StringBuffer().append("<t:DueDate>").append(date).append("</t:DueDate>").toString());
+		if (dueDate != null) {
+			buffer.append(new StringBuffer().append("<t:DueDate>").append(dueDate).append("</t:DueDate>").toString());
 		}
 		
 		if (dto.getPercentComplete() != null) {
@@ -1401,7 +1402,7 @@ public class EwsRequestBuilder {
 		return buffer.toString();
 	}
 
-	public String buildUpdateTaskRequest(EWSTaskDTO mail) {
+	public String buildUpdateTaskRequest(EWSTaskDTO task) {
 		
 		StringBuffer buffer = new StringBuffer("");
 		
@@ -1409,50 +1410,50 @@ public class EwsRequestBuilder {
 		buffer.append("<soap:Body>");
 		buffer.append("<UpdateItem xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\" ConflictResolution=\"AlwaysOverwrite\">");
 	    buffer.append("<ItemChanges><t:ItemChange>");
-	    buffer.append(new StringBuffer().append("<t:ItemId Id=\"").append(mail.getId()).append( "\" ChangeKey=\"").append(mail.getChangeKey()).append("\" />").toString());
+	    buffer.append(new StringBuffer().append("<t:ItemId Id=\"").append(task.getId()).append( "\" ChangeKey=\"").append(task.getChangeKey()).append("\" />").toString());
 	        buffer.append("<t:Updates>");
 	        
-	        if (mail.getSubject() != null) {
-	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Subject\" /><t:Item><t:Subject>").append(escapeXml(mail.getSubject())).append("</t:Subject></t:Item></t:SetItemField>").toString());
+	        if (task.getSubject() != null) {
+	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Subject\" /><t:Item><t:Subject>").append(escapeXml(task.getSubject())).append("</t:Subject></t:Item></t:SetItemField>").toString());
 	        }
 	        	
-	        if (mail.getBody() != null) {
-	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"Text\">").append(escapeXml(mail.getBody())).append("</t:Body></t:Item></t:SetItemField>").toString());
+	        if (task.getBody() != null) {
+	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\" /><t:Item><t:Body BodyType=\"Text\">").append(escapeXml(task.getBody())).append("</t:Body></t:Item></t:SetItemField>").toString());
 	        }
 	        	
-	        if (mail.getImportance() != null) {
-	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Importance\" /><t:Item><t:Importance>").append(mail.getImportance()).append("</t:Importance></t:Item></t:SetItemField>").toString());
+	        if (task.getImportance() != null) {
+	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:Importance\" /><t:Item><t:Importance>").append(task.getImportance()).append("</t:Importance></t:Item></t:SetItemField>").toString());
 	        }
 	        	
-	        if (mail.getStartDate() != null) {
+	        if (task.getStartDate() != null) {
 	            
-	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(mail.getStartDate(), null));
+	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(task.getStartDate(), null));
 	            
 	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:StartDate\" /><t:Task><t:StartDate>").append(date).append("</t:StartDate></t:Task></t:SetItemField>").toString());
 	        }
 	        	
-	        if (mail.getDueDate() != null) {
+	        if (task.getDueDate() != null) {
 	            
-	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(mail.getDueDate(), null));
+	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(task.getDueDate(), null));
 	            
 	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:DueDate\" /><t:Task><t:DueDate>").append(date).append("</t:DueDate></t:Task></t:SetItemField>").toString());
 	        }
 	            
-	        if (mail.getReminderDueBy() != null) {
+	        if (task.getReminderDueBy() != null) {
 	            
-	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(mail.getReminderDueBy(), null));
+	            String date = ExchangeRequestHelper.formatUtcDate(DateUtils.convertDate(task.getReminderDueBy(), null));
 	            
 	            buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"item:ReminderDueBy\" /><t:Item><t:ReminderDueBy>").append(date).append("</t:ReminderDueBy></t:Item></t:SetItemField>").toString());
 	        }
 	            
-	        if (mail.getPercentComplete() != null) {
+	        if (task.getPercentComplete() != null) {
 	            
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:PercentComplete\" /><t:Task><t:PercentComplete>").append(mail.getPercentComplete()).append("</t:PercentComplete></t:Task></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:PercentComplete\" /><t:Task><t:PercentComplete>").append(task.getPercentComplete()).append("</t:PercentComplete></t:Task></t:SetItemField>").toString());
 	        }
 	            
-	        if (mail.getStatus() != null) {
+	        if (task.getStatus() != null) {
 	            
-	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:Status\" /><t:Task><t:Status>").append(mail.getStatus()).append("</t:Status></t:Task></t:SetItemField>").toString());
+	        	buffer.append(new StringBuffer().append("<t:SetItemField><t:FieldURI FieldURI=\"task:Status\" /><t:Task><t:Status>").append(task.getStatus()).append("</t:Status></t:Task></t:SetItemField>").toString());
 	        }
 	        	
 	    buffer.append("</t:Updates></t:ItemChange></ItemChanges></UpdateItem></soap:Body></soap:Envelope>");
@@ -1492,7 +1493,7 @@ public class EwsRequestBuilder {
 					buffer.append(new StringBuffer().append("<t:FolderId Id=\"").append(folderId).append("\">").toString());
 				}
 				
-				if (impersonatedAddress != null && impersonationMode == 2) {
+				if (impersonatedAddress != null && impersonationMode == ExchangeConstants.MAILBOX_SHARING_TYPE_ACCESS_RIGHTS) {
 					buffer.append("<t:Mailbox>");
 					buffer.append(new StringBuffer().append("<t:EmailAddress>").append(impersonatedAddress).append("</t:EmailAddress>").toString());
 					buffer.append("</t:Mailbox>");
