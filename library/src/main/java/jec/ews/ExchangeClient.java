@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import jec.ExchangeConnectionException;
+import jec.ExchangeConstants;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.AttachmentInfoDTO;
@@ -40,7 +41,7 @@ public class ExchangeClient
 	protected String mailboxDomain = null;
 
 	private String sharedMailbox = null;
-	private int mailboxSharingType = 1;
+	private int mailboxSharingType = ExchangeConstants.MAILBOX_SHARING_TYPE_IMPERSONATION;
 	
 	
 	public ExchangeClient(String serverUrl, String exchangeHost, String userName, String password, String domain, boolean useSsl, String mailboxName)
@@ -252,8 +253,8 @@ public class ExchangeClient
 		AttachmentDTO retval = null;
 
 		Element rootElement = XmlUtils.parseXml(xml);
-		Node resPonseItemNode = XmlUtils.findNode(rootElement, "m:Attachments");
-		NodeList nodes = resPonseItemNode.getChildNodes();
+		Node attachmentsNode = XmlUtils.findNode(rootElement, "m:Attachments");
+		NodeList nodes = attachmentsNode.getChildNodes();
 
 		AttachmentInfoDTO[] attachments = ExchangeRequestHelper.parseAttachments(nodes);
 
@@ -328,7 +329,7 @@ public class ExchangeClient
 		}
 	}
 
-	public ArrayList queryFolders(String entityId, boolean isSubfolder, boolean recurse) throws ExchangeGeneralException
+	public ArrayList queryFolders(String entityId, boolean folderIdType, boolean recurse) throws ExchangeGeneralException
 	{
 		HttpClient client = null;
 
@@ -347,7 +348,7 @@ public class ExchangeClient
 			{
 				traversal = "Shallow";
 			}
-			String xml = EwsRequestBuilder.getInstance().buildFindFolderRequest(entityId, isSubfolder, traversal);
+			String xml = EwsRequestBuilder.getInstance().buildFindFolderRequest(entityId, folderIdType, traversal);
 			method.setRequestBody(xml);
 
 			client.executeMethod(method);
@@ -409,8 +410,7 @@ public class ExchangeClient
 				// parse response
 				String response = method.getResponseBodyAsString();
 				AppLogger.getLogger().debug(response);
-				String[] output = parseAttachmentId(response);
-				return output;
+				return parseAttachmentId(response);
 			}
 
 		}
@@ -429,7 +429,7 @@ public class ExchangeClient
 	 * A successful response is only logged. The return value is always null, or an exception is
 	 * thrown.
 	 */
-	public String[] updateItems(String[] ids, String from, boolean headersOnly) throws ExchangeGeneralException
+	public String[] updateItems(String[] ids, String savedItemsFolder, boolean folderIdType) throws ExchangeGeneralException
 	{
 		HttpClient client = null;
 
@@ -441,7 +441,7 @@ public class ExchangeClient
 			PostMethod method = new PostMethod(urlString);
 
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-			String xml = EwsRequestBuilder.getInstance().buildSendItemRequest(ids, from, headersOnly);
+			String xml = EwsRequestBuilder.getInstance().buildSendItemRequest(ids, savedItemsFolder, folderIdType);
 			method.setRequestBody(xml);
 
 			client.executeMethod(method);
@@ -659,9 +659,9 @@ public class ExchangeClient
 	protected String[] parseAttachmentId(String responseXml)
 	{
 		Element rootElement = XmlUtils.parseXml(responseXml);
-		Node itemIdNode = XmlUtils.findNode(rootElement, "t:AttachmentId");
-		String idAtt = itemIdNode.getAttributes().item(2).toString();
-		String changeKeyAtt = itemIdNode.getAttributes().item(1).toString();
+		Node attachmentIdNode = XmlUtils.findNode(rootElement, "t:AttachmentId");
+		String idAtt = attachmentIdNode.getAttributes().item(2).toString();
+		String changeKeyAtt = attachmentIdNode.getAttributes().item(1).toString();
 
 		AppLogger.getLogger().debug(idAtt);
 		AppLogger.getLogger().debug(changeKeyAtt);
@@ -725,7 +725,7 @@ public class ExchangeClient
 		}
 	}
 
-	public String getPropertyValue(String id, String propertySet, String propertyName)
+	public String getPropertyValue(String id, String propertyName, String propertyType)
 			throws ExchangeGeneralException
 	{
 		HttpClient client = null;
@@ -738,7 +738,7 @@ public class ExchangeClient
 			PostMethod method = new PostMethod(urlString);
 
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-			String xml = EwsRequestBuilder.getInstance().buildGetExtendedPropertyRequest(id, propertySet, propertyName);
+			String xml = EwsRequestBuilder.getInstance().buildGetExtendedPropertyRequest(id, propertyName, propertyType);
 			method.setRequestBody(xml);
 
 			client.executeMethod(method);
