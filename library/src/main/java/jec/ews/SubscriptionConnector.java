@@ -25,16 +25,16 @@ import org.w3c.dom.NodeList;
 public class SubscriptionConnector extends ExchangeClient {
 	private String folderId;
 	public SubscriptionConnector(String serverUrl, String exchangeHost,
-			String domain, String userName, String password, boolean useSsl,
+			String userName, String password, String domain, boolean useSsl,
 			String mailboxName, String folderId) {
-		super(serverUrl,exchangeHost,domain,userName,password,useSsl,mailboxName);
+		super(serverUrl,exchangeHost,userName,password,domain,useSsl,mailboxName);
 		this.folderId=folderId;
 	}
 	/**
 	 * Opens an EWS subscription for the folder and returns its id and starting watermark, both
 	 * needed later by getEvents and unsubscribe.
 	 */
-	public EWSNotificationsSubscriptionDTO subscribe(String EventType,int TimeOut) throws ExchangeGeneralException{
+	public EWSNotificationsSubscriptionDTO subscribe(String eventType,int timeout) throws ExchangeGeneralException{
 		EWSNotificationsSubscriptionDTO subscription = null;
 		HttpClient httpclient = null;
 		PostMethod method = null;
@@ -50,11 +50,11 @@ public class SubscriptionConnector extends ExchangeClient {
 			// The third builder argument tells it whether folderId is a real folder id or a folder
 			// name.
 			if (!ExchangeRequestHelper.exceedsLimit(folderId)) {
-				soapReq = EwsRequestBuilder.getInstance().buildSubscribeRequest(EventType, folderId, false,TimeOut);
+				soapReq = EwsRequestBuilder.getInstance().buildSubscribeRequest(eventType, folderId, false,timeout);
 			} else {
 				AppLogger.getLogger().debug(
 						"The folder name: " + folderId + " is Id");
-				soapReq = EwsRequestBuilder.getInstance().buildSubscribeRequest(EventType, folderId, true,TimeOut);
+				soapReq = EwsRequestBuilder.getInstance().buildSubscribeRequest(eventType, folderId, true,timeout);
 			}
 			method.setRequestBody(soapReq);
 			httpclient.executeMethod(method);
@@ -162,27 +162,27 @@ public class SubscriptionConnector extends ExchangeClient {
 		return events;
 	}
 
-	private String[] parseSubscription(String str){
+	private String[] parseSubscription(String responseXml){
 		String[] res = null;
 
-		Element root = XmlUtils.parseXml(str);
-		Node node =  XmlUtils.findNode(root,"m:SubscriptionId");
-		Node wm = XmlUtils.findNode(root,"m:Watermark");
+		Element root = XmlUtils.parseXml(responseXml);
+		Node subscriptionIdNode =  XmlUtils.findNode(root,"m:SubscriptionId");
+		Node watermarkNode = XmlUtils.findNode(root,"m:Watermark");
 		// Both the id and the watermark must be present, else null is returned and subscribe fails
 		// with InternalException.
-		if (node != null && wm != null){
+		if (subscriptionIdNode != null && watermarkNode != null){
 			res = new String[2];
-			res[0] = node.getTextContent();
-			res[1] = wm.getTextContent();
+			res[0] = subscriptionIdNode.getTextContent();
+			res[1] = watermarkNode.getTextContent();
 		}
 		return res;
 	}
-	private ArrayList parseEvents(String str){
+	private ArrayList parseEvents(String responseXml){
 		Node notification = null;
 		ArrayList events = null;
 		EWSNotificationEventDTO event = null;
 		NodeList eventElements = null;
-		Element root = XmlUtils.parseXml(str);
+		Element root = XmlUtils.parseXml(responseXml);
 		// With no m:Notification element this returns null, which getEvents turns into an
 		// InternalException.
 		notification =  XmlUtils.findNode(root,"m:Notification");
@@ -235,16 +235,16 @@ public class SubscriptionConnector extends ExchangeClient {
 					else if (n.getNodeName().equals("t:ParentFolderId")){
 						// Same fixed attribute order and prefix lengths as for t:ItemId, so a
 						// parent folder id Id="F9" becomes F9.
-						String itemId = n.getAttributes().item(1).toString();
-						String itemChangeKey = n.getAttributes().item(0).toString();
-						AppLogger.getLogger().debug("parent folder id: " + itemId);
-						AppLogger.getLogger().debug("parent folder changeKey: " + itemChangeKey);
-						itemId = itemId.substring(4,itemId.length()-1);
-						itemChangeKey = itemChangeKey.substring(11,itemChangeKey.length()-1);
-						AppLogger.getLogger().debug("parent folder id: " + itemId);
-						AppLogger.getLogger().debug("parent folder changeKey: " + itemChangeKey);
-						event.setParentFolderId(itemId);
-						event.setParentFolderChangeKey(itemChangeKey);
+						String parentFolderId = n.getAttributes().item(1).toString();
+						String parentChangeKey = n.getAttributes().item(0).toString();
+						AppLogger.getLogger().debug("parent folder id: " + parentFolderId);
+						AppLogger.getLogger().debug("parent folder changeKey: " + parentChangeKey);
+						parentFolderId = parentFolderId.substring(4,parentFolderId.length()-1);
+						parentChangeKey = parentChangeKey.substring(11,parentChangeKey.length()-1);
+						AppLogger.getLogger().debug("parent folder id: " + parentFolderId);
+						AppLogger.getLogger().debug("parent folder changeKey: " + parentChangeKey);
+						event.setParentFolderId(parentFolderId);
+						event.setParentFolderChangeKey(parentChangeKey);
 					}
 				}
 				events.add(event);
