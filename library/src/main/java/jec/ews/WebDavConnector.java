@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import jec.ExchangeConstants;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.AttachmentInfoDTO;
@@ -85,7 +86,7 @@ public class WebDavConnector {
 		int statusCode = 0;
 		HttpClient httpClient = null;
 		ArrayList folders = new ArrayList();
-		ExchangeSession wrFolder = null;
+		ExchangeSession session = null;
 
 		try {
 			AppLogger.getLogger().info("======== get folders info start =========");
@@ -96,11 +97,11 @@ public class WebDavConnector {
 			AppLogger.getLogger().info("_useSSL: " + useSsl);
 			AppLogger.getLogger().info("======== get folders info end   =========");
 
-			wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
+			session = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox, domain, userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 			AppLogger.getLogger().info("got wrFolder");
-			httpClient = wrFolder.getHttpClient();
+			httpClient = session.getHttpClient();
 
 			// The shallow traversal lists only direct visible subfolders, sorted by display name.
 			String sQueryHead = "<?xml version=\"1.0\"?>"
@@ -126,24 +127,24 @@ public class WebDavConnector {
 			for (Enumeration en = search.getAllResponseURLs(); en != null
 					&& en.hasMoreElements();) {
 				String path = (String) en.nextElement();
-				FolderDTO bDTO = new FolderDTO();
+				FolderDTO folder = new FolderDTO();
 				for (Enumeration en1 = search.getResponseProperties(path); en1
 						.hasMoreElements();) {
-					Property temp = (Property) en1.nextElement();
+					Property property = (Property) en1.nextElement();
 					// Responses come back with the DAV: namespace bound to the prefix a:, so names
 					// are matched as a:id and so on.
-					if (temp.getName().equals("a:id")){
-						bDTO.setId(temp.getPropertyAsString());						
+					if (property.getName().equals("a:id")){
+						folder.setId(property.getPropertyAsString());						
 					}
-					else if (temp.getName().equals("a:displayname")){
-						bDTO.setName(temp.getPropertyAsString());
+					else if (property.getName().equals("a:displayname")){
+						folder.setName(property.getPropertyAsString());
 					}
-					else if (temp.getName().equals("a:contentclass")){
-						bDTO.setType(temp.getPropertyAsString());
+					else if (property.getName().equals("a:contentclass")){
+						folder.setType(property.getPropertyAsString());
 					}
 				}
-				bDTO.setUrl(path);
-				folders.add(bDTO);
+				folder.setUrl(path);
+				folders.add(folder);
 			}
 
 		} catch (URIException ex) {
@@ -154,7 +155,7 @@ public class WebDavConnector {
 			throw new ExchangeGeneralException(handlerName + "." + methodName
 					+ ex.getMessage());
 		} finally {
-			if (wrFolder != null) wrFolder.close();
+			if (session != null) session.close();
 		}
 
 		return folders;
@@ -166,7 +167,7 @@ public class WebDavConnector {
 		int statusCode = 0;
 		HttpClient httpClient = null;
 		ArrayList folders = new ArrayList();
-		ExchangeSession wrFolder = null;
+		ExchangeSession session = null;
 		try {
 			AppLogger.getLogger().info("======== create folder info start =========");
 			AppLogger.getLogger().info("_url: " + baseUrl);
@@ -178,11 +179,11 @@ public class WebDavConnector {
 			AppLogger.getLogger().info("folder Type: " + type);
 			AppLogger.getLogger().info("======== create folder info end   =========");
 
-			wrFolder = ExchangeHelper.openSession(baseUrl, prefix,
+			session = ExchangeHelper.openSession(baseUrl, prefix,
 					mailbox, domain, userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 			AppLogger.getLogger().info("got wrFolder");
-			httpClient = wrFolder.getHttpClient();
+			httpClient = session.getHttpClient();
 
 			// Create the folder
 			AppLogger.getLogger().info("folderUrl: " + folderUrl);
@@ -195,23 +196,23 @@ public class WebDavConnector {
 			PropPatchMethod folder_attr = new PropPatchMethod(folderUrl);
 			// Each type sets both the Outlook folder class and the content class so clients show
 			// the folder as that kind.
-			if (type == 0) {
+			if (type == ExchangeConstants.FOLDER_TYPE_MAIL) {
 				String mailData = "<ex:outlookfolderclass>IPF.Note</ex:outlookfolderclass>";
 				folder_attr.addProperty(mailData);
 				mailData = "<D:contentclass>urn:content-classes:mailfolder</D:contentclass>";
 				folder_attr.addProperty(mailData);
 			}
-			if (type == 1) {
+			if (type == ExchangeConstants.FOLDER_TYPE_CALENDAR) {
 				String calendarData = "<ex:outlookfolderclass>IPF.Appointment</ex:outlookfolderclass>";
 				folder_attr.addProperty(calendarData);
 				calendarData = "<D:contentclass>urn:content-classes:calendarfolder</D:contentclass>";
 				folder_attr.addProperty(calendarData);
 			}
-			if (type == 2) {
-				String calendarData = "<ex:outlookfolderclass>IPF.Task</ex:outlookfolderclass>";
-				folder_attr.addProperty(calendarData);
-				calendarData = "<D:contentclass>urn:content-classes:taskfolder</D:contentclass>";
-				folder_attr.addProperty(calendarData);
+			if (type == ExchangeConstants.FOLDER_TYPE_TASK) {
+				String taskData = "<ex:outlookfolderclass>IPF.Task</ex:outlookfolderclass>";
+				folder_attr.addProperty(taskData);
+				taskData = "<D:contentclass>urn:content-classes:taskfolder</D:contentclass>";
+				folder_attr.addProperty(taskData);
 			}
 			statusCode = httpClient.executeMethod(folder_attr);
 			ExchangeHelper.checkStatusCode(statusCode, null);
@@ -222,7 +223,7 @@ public class WebDavConnector {
 			throw new ExchangeGeneralException(handlerName + "." + methodName
 					+ ex.getMessage());
 		} finally {
-			if (wrFolder != null) wrFolder.close();
+			if (session != null) session.close();
 		}
 
 		// The returned list is always empty; it is kept only for the return type.
@@ -274,13 +275,13 @@ public class WebDavConnector {
 
 			for (int i = 0; i < infos.length; i++) {
 				// get the attachment data
-				String path_name = infos[i].getPath();
+				String path = infos[i].getPath();
 
 				// The path is decoded then re-encoded so already-escaped characters are not
 				// escaped twice.
-				String path_name1 = URIUtil.encodePath(URIUtil.decode(path_name));
+				String encodedPath = URIUtil.encodePath(URIUtil.decode(path));
 
-				GetMethod get = new GetMethod(path_name1);
+				GetMethod get = new GetMethod(encodedPath);
 	            String sessionValue="";
 
 				HttpClient httpClient1 = session.getHttpClient();
@@ -291,7 +292,7 @@ public class WebDavConnector {
 	            }
 				
 				statusCode = httpClient1.executeMethod(get);
-				ExchangeHelper.checkStatusCode(statusCode, path_name);
+				ExchangeHelper.checkStatusCode(statusCode, path);
 
 				AttachmentDTO attachment = new AttachmentDTO();
 				attachment.setName(infos[i].getName());
@@ -427,12 +428,12 @@ public class WebDavConnector {
 			int statusCode = (-1);
 			// Deleting is done as a move of the item into folderUri, e.g. a deleted-items folder,
 			// rather than a hard delete.
-			MoveMethod del = new MoveMethod(destUrl,ExchangeHelper.encodeUrl(itemUri), destIdUrl);
-			statusCode = session.getHttpClient().executeMethod(del);
+			MoveMethod move = new MoveMethod(destUrl,ExchangeHelper.encodeUrl(itemUri), destIdUrl);
+			statusCode = session.getHttpClient().executeMethod(move);
 			AppLogger.getLogger().debug("Status code: " + statusCode);
 
 			// The move's own status: the a:status of a 207 reply's body, else the HTTP status.
-			ExchangeHelper.checkStatusCode(del.getStatusCode(), null);
+			ExchangeHelper.checkStatusCode(move.getStatusCode(), null);
 
 		} catch (HttpRecoverableException ex) {
 			AppLogger.getLogger().warn(ex.getMessage());
