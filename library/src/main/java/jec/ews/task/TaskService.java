@@ -33,22 +33,21 @@ public class TaskService extends ExchangeClient {
 
 
 
-    public TaskService(String serverUrl,  String exchangeHost, String domain,
-                              String userName, String password,
-                              boolean noAuth, String impersonatedUser,
+    public TaskService(String serverUrl,  String exchangeHost, String userName,
+                              String password, String domain,
+                              boolean useSsl, String mailboxName,
                               String folderName) {
 
-        super( serverUrl,  exchangeHost,  domain,
-                userName, password,
-                noAuth,
-                impersonatedUser);
+        super( serverUrl,  exchangeHost,  userName,
+                password, domain,
+                useSsl,
+                mailboxName);
 
         this.folderName = folderName;
     }
 
 
     public String[] createTask(EWSTaskDTO taskDTO) throws ExchangeGeneralException {
-        String id = null;
 
         HttpClient c = null;
         PostMethod pm = null;
@@ -125,7 +124,6 @@ public class TaskService extends ExchangeClient {
      * alone.
      */
     public String[] updateTask(EWSTaskDTO taskDTO) throws ExchangeGeneralException {
-        String id = null;
 
         HttpClient c = null;
         PostMethod pm = null;
@@ -335,10 +333,10 @@ public class TaskService extends ExchangeClient {
             // Every child element yields one DTO; the text between elements is skipped. A child
             // with no element children gives a DTO with no fields set.
             for (int i = 0; i < nl.getLength(); i++) {
-                Node appInfo = nl.item(i);
-                if (appInfo.getNodeType() != Node.ELEMENT_NODE) continue;
+                Node itemNode = nl.item(i);
+                if (itemNode.getNodeType() != Node.ELEMENT_NODE) continue;
 
-                NodeList props = appInfo.getChildNodes();
+                NodeList props = itemNode.getChildNodes();
                 HashMap itemProps = new HashMap();
 
                 for (int j = 0; j < props.getLength(); j++) {
@@ -387,8 +385,7 @@ public class TaskService extends ExchangeClient {
 
                 }
 
-                EWSTaskShallowDTO taskShallowDTO = buildTaskShallowDTO(itemProps);
-                results.add(taskShallowDTO);
+                results.add(buildTaskShallowDTO(itemProps));
             }
         }
 
