@@ -333,7 +333,7 @@ public class EwsContactRepository extends ExchangeClient {
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain,
 					this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
-					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
+					this.useProxy, this.useNtlm, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			
@@ -402,7 +402,7 @@ public class EwsContactRepository extends ExchangeClient {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
-					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
+					this.useProxy, this.useNtlm, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -473,7 +473,7 @@ public class EwsContactRepository extends ExchangeClient {
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain,
 					this.mailboxName, this.folderName, this.userName, this.password,this.useSsl,
-					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
+					this.useProxy, this.useNtlm, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			
@@ -525,7 +525,7 @@ public class EwsContactRepository extends ExchangeClient {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
-					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
+					this.useProxy, this.useNtlm, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -569,7 +569,7 @@ public class EwsContactRepository extends ExchangeClient {
 			String url_string = this.serverUrl + "ews/Exchange.asmx";
 			httpClient = ExchangeRequestHelper.createHttpClient(url_string, 
 					this.exchangeHost, this.domain, this.mailboxName, this.folderName, this.userName, this.password, this.useSsl,
-					this.useProxy, this.trustAllCerts, this.proxyHost, this.mailboxDomain);
+					this.useProxy, this.useNtlm, this.proxyHost, this.mailboxDomain);
 			post = new PostMethod(url_string);
 			post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 

@@ -35,7 +35,7 @@ public class ExchangeClient
 	protected String domain;
 	protected boolean useSsl;
 	protected String mailboxName;
-	protected boolean trustAllCerts = false;
+	protected boolean useNtlm = false;
 	protected boolean useProxy = false;
 	protected String proxyHost = null;
 	protected String mailboxDomain = null;
@@ -96,7 +96,7 @@ public class ExchangeClient
 
 	public void setUseNtlmAuthentication(boolean value)
 	{
-		trustAllCerts = value;
+		useNtlm = value;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class ExchangeClient
 			// serverUrl must end with a slash, since the EWS path is appended directly.
 			String urlString = serverUrl + "ews/Exchange.asmx";
 			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "",
-					userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+					userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -160,7 +160,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -207,7 +207,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -296,7 +296,7 @@ public class ExchangeClient
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
 			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "",
-					userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+					userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			PostMethod method = new PostMethod(urlString);
 			
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
@@ -336,7 +336,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -388,7 +388,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -436,7 +436,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -477,7 +477,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			HttpClient client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			HttpClient client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -733,7 +733,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 
@@ -799,7 +799,7 @@ public class ExchangeClient
 		try
 		{
 			String urlString = serverUrl + "ews/Exchange.asmx";
-			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			client = ExchangeRequestHelper.createHttpClient(urlString, exchangeHost, domain, mailboxName, "", userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod method = new PostMethod(urlString);
 

@@ -42,7 +42,7 @@ public class SubscriptionConnector extends ExchangeClient {
 			String strUrl = serverUrl + "ews/Exchange.asmx";
 			httpclient = ExchangeRequestHelper.createHttpClient(strUrl, exchangeHost, domain,
 					mailboxName, folderId, userName, password, useSsl,
-					useProxy, trustAllCerts, proxyHost, mailboxDomain);
+					useProxy, useNtlm, proxyHost, mailboxDomain);
 			method = new PostMethod(strUrl);
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -92,7 +92,7 @@ public class SubscriptionConnector extends ExchangeClient {
 			String strUrl = serverUrl + "ews/Exchange.asmx";
 			httpclient = ExchangeRequestHelper.createHttpClient(strUrl, exchangeHost, domain,
 					mailboxName, folderId, userName, password, useSsl,
-					useProxy, trustAllCerts, proxyHost, mailboxDomain);
+					useProxy, useNtlm, proxyHost, mailboxDomain);
 			method = new PostMethod(strUrl);
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			
@@ -131,7 +131,7 @@ public class SubscriptionConnector extends ExchangeClient {
 			String strUrl = serverUrl + "ews/Exchange.asmx";
 			httpclient = ExchangeRequestHelper.createHttpClient(strUrl, exchangeHost, domain,
 					mailboxName, folderId, userName, password, useSsl,
-					useProxy, trustAllCerts, proxyHost, mailboxDomain);
+					useProxy, useNtlm, proxyHost, mailboxDomain);
 			method = new PostMethod(strUrl);
 			method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			String soapReq = null;

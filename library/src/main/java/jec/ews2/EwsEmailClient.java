@@ -307,7 +307,7 @@ public class EwsEmailClient extends ExchangeClient {
             // A new client is built on every call, and it carries this instance's folder and
             // credentials.
             httpclient = ExchangeRequestHelper.createHttpClient(url, exchangeHost, domain, mailboxName, folder, userName, password, useSsl,
-                    useProxy, trustAllCerts, proxyHost, mailboxDomain);
+                    useProxy, useNtlm, proxyHost, mailboxDomain);
             httppost = new PostMethod(url);
 
             httppost.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
@@ -353,7 +353,7 @@ public class EwsEmailClient extends ExchangeClient {
             sb.append("ews/Exchange.asmx");
             String url = sb.toString();
             httpclient = ExchangeRequestHelper.createHttpClient(url, exchangeHost, domain, mailboxName, folder, userName, password, useSsl,
-                    useProxy, trustAllCerts, proxyHost, mailboxDomain);
+                    useProxy, useNtlm, proxyHost, mailboxDomain);
             httppost = new PostMethod(url);
 
             httppost.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
@@ -395,7 +395,7 @@ public class EwsEmailClient extends ExchangeClient {
             sb.append("ews/Exchange.asmx");
             String url = sb.toString();
             httpclient = ExchangeRequestHelper.createHttpClient(url, exchangeHost, domain, mailboxName, folder, userName, password, useSsl,
-                    useProxy, trustAllCerts, proxyHost, mailboxDomain);
+                    useProxy, useNtlm, proxyHost, mailboxDomain);
             httppost = new PostMethod(url);
 
             httppost.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
@@ -450,7 +450,7 @@ public class EwsEmailClient extends ExchangeClient {
             sb.append("ews/Exchange.asmx");
             String url = sb.toString();
             httpclient = ExchangeRequestHelper.createHttpClient(url, exchangeHost, domain, mailboxName, folder, userName, password, useSsl,
-                    useProxy, trustAllCerts, proxyHost, mailboxDomain);
+                    useProxy, useNtlm, proxyHost, mailboxDomain);
             httppost = new PostMethod(url);
 
             httppost.addRequestHeader("Content-Type", "text/xml; charset=utf-8");

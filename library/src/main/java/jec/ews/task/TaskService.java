@@ -57,7 +57,7 @@ public class TaskService extends ExchangeClient {
             // serverUrl is concatenated as is, so it must end with "/" for the endpoint path to be
             // correct.
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
             pm = new PostMethod(uri);
 
@@ -131,7 +131,7 @@ public class TaskService extends ExchangeClient {
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
             pm = new PostMethod(uri);
 
@@ -194,7 +194,7 @@ public class TaskService extends ExchangeClient {
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
             pm = new PostMethod(uri);
 
@@ -265,7 +265,7 @@ public class TaskService extends ExchangeClient {
         try {
 
             String uri = new StringBuffer().append(serverUrl).append("ews/Exchange.asmx").toString();
-            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+            c = ExchangeRequestHelper.createHttpClient(uri, exchangeHost, domain, mailboxName, folderName, userName, password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
             pm = new PostMethod(uri);
 

@@ -274,7 +274,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 			// expected to end with a slash.
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpClient = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 
 			PostMethod httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
@@ -351,7 +351,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpConn = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			PostMethod httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -431,7 +431,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpConn = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			PostMethod httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -494,7 +494,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpConn = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			PostMethod httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
@@ -949,7 +949,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 			AppLogger.getLogger().debug("getting full event: " + eventId);
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpConn = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			command = EwsRequestBuilder.getInstance().buildGetItemAllPropertiesRequest(eventId, changeKey);
@@ -1086,7 +1086,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpConn = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			PostMethod httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			command = EwsRequestBuilder.getInstance().buildGetUserAvailabilityRequest(startStr, endStr, timeIntervals, attendee);
@@ -1151,7 +1151,7 @@ public class EwsCalendarConnector extends ExchangeClient {
 			        + " changeKey: " + changeKey);
 			String ewsUrl = serverUrl + "ews/Exchange.asmx";
 			HttpClient httpConn = ExchangeRequestHelper.createHttpClient(ewsUrl, exchangeHost, domain, mailboxName, calendarFolderName, userName,
-			        password, useSsl, useProxy, trustAllCerts, proxyHost, mailboxDomain);
+			        password, useSsl, useProxy, useNtlm, proxyHost, mailboxDomain);
 			httpMethod = new PostMethod(ewsUrl);
 			httpMethod.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			command = EwsRequestBuilder.getInstance().buildMeetingResponseRequest(meetingReqId, changeKey, meetingReqOperation);
