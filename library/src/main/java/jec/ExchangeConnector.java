@@ -1120,9 +1120,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setTimeZone(String _domain2) {
+	public void setTimeZone(String domain) {
 		// Writes _domain, which each connector receives as its domain or auth token.
-		_domain = _domain2;
+		_domain = domain;
 
 	}
 
@@ -1144,9 +1144,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setTimeout(int remindMinutes) {
+	public void setTimeout(int reminderMinutes) {
 		// Writes reminderMinutes.
-		this.reminderMinutes = remindMinutes;
+		this.reminderMinutes = reminderMinutes;
 
 	}
 
@@ -1174,9 +1174,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return exchangeVersion;
 	}
 
-	public void setSentReceivedType(int sendMode) {
+	public void setSentReceivedType(int exchangeVersion) {
 		// Writes exchangeVersion, which is passed to every CalendarConnector.
-		this.exchangeVersion = sendMode;
+		this.exchangeVersion = exchangeVersion;
 
 	}
 
@@ -1185,16 +1185,16 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return this.sendMeetingRequests;
 	}
 
-	public void setIncludeAttachments(boolean sendRequests) {
+	public void setIncludeAttachments(boolean sendMeetingRequests) {
 		// Writes sendMeetingRequests; when false, createEventWithFlag and inviteAttendees send no
 		// requests.
-		this.sendMeetingRequests = sendRequests;
+		this.sendMeetingRequests = sendMeetingRequests;
 
 	}
 
-	public void setMarkRead(boolean includeAtt) {
+	public void setMarkRead(boolean includeAttachments) {
 		// Writes includeAttachments, which the mail clients use as the full-fetch flag.
-		this.includeAttachments = includeAtt;
+		this.includeAttachments = includeAttachments;
 
 	}
 
@@ -1208,10 +1208,10 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return checkCertificates;
 	}
 
-	public void setSsl(boolean checkCert) {
+	public void setSsl(boolean checkCertificates) {
 		// Writes checkCertificates; false turns off form auth in the four mail-sending and
 		// response methods.
-		this.checkCertificates = checkCert;
+		this.checkCertificates = checkCertificates;
 
 	}
 
@@ -1231,22 +1231,22 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return this.draftsFolder;
 	}
 
-	public void setLogin(String _draftsFolder) {
+	public void setLogin(String draftsFolder) {
 
 		// Writes draftsFolder, which updateEmail hands its mail client as the folder.
-		this.draftsFolder = _draftsFolder;
+		this.draftsFolder = draftsFolder;
 
 	}
 
-	public void setFetchBodies(boolean _forceAuth) {
+	public void setFetchBodies(boolean forceAuth) {
 		// Writes forceAuth, the cookie, trusted or forced auth flag for every connector.
-		this.forceAuth = _forceAuth;
+		this.forceAuth = forceAuth;
 
 	}
 
-	public void setPageLimit(int sm) {
+	public void setPageLimit(int searchMode) {
 		// Writes searchMode; 2 switches getEventsInRange to testConnection.
-		this.searchMode = sm;
+		this.searchMode = searchMode;
 
 	}
 
@@ -1272,9 +1272,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return sendUpdates;
 	}
 
-	public void setTestMode(boolean sendUpdates2) {
+	public void setTestMode(boolean sendUpdates) {
 		// Writes sendUpdates, which is passed to mode-0 sends only.
-		this.sendUpdates = sendUpdates2;
+		this.sendUpdates = sendUpdates;
 
 	}
 
