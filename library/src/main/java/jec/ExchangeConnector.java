@@ -1100,7 +1100,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setFolderPageSize(String folderUrl, int size)
+	public void setFolderPageSize(String folderUrl, int folderType)
 			throws ExchangeGeneralException {
 
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
@@ -1110,7 +1110,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.createFolder(folderUrl, size);
+		davCon.createFolder(folderUrl, folderType);
 
 	}
 
@@ -1291,7 +1291,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public ArrayList getSubFolders(String folder)
+	public ArrayList getSubFolders(String uid)
 			throws ExchangeGeneralException {
 		ExchangeMailClient emailClient = new ExchangeMailClient(
 				_url, _prefix, _mailbox, _inboxFolderName, _username,
@@ -1304,7 +1304,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		emailClient.setFetchFullEmail(includeAttachments);
 		emailClient.setUnreadOnly(includeCanceled);
 
-		return emailClient.getEmailByUid(folder);
+		return emailClient.getEmailByUid(uid);
 	}
 
 	public ArrayList getEventsPaged(Date start, Date end, int startIndex,
@@ -1417,7 +1417,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return tc.getTaskById(taskId);
 	}
 
-	public void deleteFolder(String folder) throws ExchangeGeneralException {
+	public void deleteFolder(String setting) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -1425,11 +1425,11 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.setOptions(folder);
+		davCon.setOptions(setting);
 
 	}
 
-	public void deleteFolderById(String folder) throws ExchangeGeneralException {
+	public void deleteFolderById(String signature) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -1437,11 +1437,11 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.setAutoSignature(folder);
+		davCon.setAutoSignature(signature);
 
 	}
 
-	public void deleteAttachment(String folder) throws ExchangeGeneralException {
+	public void deleteAttachment(String message) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -1449,7 +1449,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.setOutOfOffice(folder);
+		davCon.setOutOfOffice(message);
 
 	}
 
@@ -1468,14 +1468,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return contacts;
 	}
 
-	public void moveItem(String sourceFolder, String destFolder) throws ExchangeGeneralException {
+	public void moveItem(String itemUri, String folderUri) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 		davCon.setUseFba(includeDetails);
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.deleteItem(sourceFolder, destFolder);
+		davCon.deleteItem(itemUri, folderUri);
 
 	}
 
