@@ -23,20 +23,20 @@ import jec.httpclient.HttpException;
  */
 public abstract interface ExchangeDataAccess
 {
-  public abstract void setDomain(String paramString);
+  void setDomain(String _contactsFolderName);
 
-  public abstract void setForcedSharingAddress(String paramString);
+  void setForcedSharingAddress(String _inboxFolderName);
 
-  public abstract void setUsername(String paramString);
+  void setUsername(String username);
 
   /**
    * Caps how many results a call returns.
    */
-  public abstract void setMaxResults(int paramInt);
+  void setMaxResults(int maxResults);
 
-  public abstract void setFolder(String paramString);
+  void setFolder(String _calendarFolderName);
 
-  public abstract void setServerUrl(String paramString);
+  void setServerUrl(String _tasksFolderName);
 
   /**
    * Must succeed before any data call. Besides the general exception it throws authentication,
@@ -48,113 +48,113 @@ public abstract interface ExchangeDataAccess
   public abstract ArrayList getTasks()
     throws ExchangeGeneralException;
 
-  public abstract void updateTask(ExchangeTaskDTO paramExchangeTaskDTO)
+  void updateTask(ExchangeTaskDTO task)
     throws ExchangeGeneralException;
 
-  public abstract void createTask(ExchangeTaskDTO paramExchangeTaskDTO)
+  void createTask(ExchangeTaskDTO task)
     throws ExchangeGeneralException;
 
-  public abstract void createContact(ExchangeContactDTO paramExchangeContactDTO)
+  void createContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
-  public abstract void setUseNTLMAuthentication(boolean paramBoolean);
+  void setUseNTLMAuthentication(boolean includeDetails);
 
-  public abstract void createEvent(ExchangeEventDTO paramExchangeEventDTO)
+  void createEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
   /**
    * The int chooses the send mode used for the update.
    */
-  public abstract void updateEventSendMode(ExchangeEventDTO paramExchangeEventDTO, int paramInt)
+  void updateEventSendMode(ExchangeEventDTO event, int sendMode)
     throws ExchangeGeneralException;
 
   /**
    * Sets the mailbox the calls act on, which can differ from the login user.
    */
-  public abstract void setMailbox(String paramString);
+  void setMailbox(String folder);
 
-  public abstract void deleteItem(String paramString)
+  void deleteItem(String uid)
     throws ExchangeGeneralException;
 
-  public abstract void sendEmail(ExchangeEmailDTO paramExchangeEmailDTO)
+  void sendEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  public abstract void saveContact(ExchangeContactDTO paramExchangeContactDTO)
+  void saveContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getAllFolders()
     throws ExchangeGeneralException;
 
-  public abstract void deleteEvent(String paramString)
+  void deleteEvent(String uid)
     throws ExchangeGeneralException;
 
-  public abstract void deleteTask(String paramString)
+  void deleteTask(String uid)
     throws ExchangeGeneralException;
 
   /**
    * The two HashSets are passed as filters and the int as a limit.
    */
-  public abstract ArrayList getEventsInRange(Date paramDate, HashSet paramHashSet1, HashSet paramHashSet2, int paramInt)
+  ArrayList getEventsInRange(Date start, HashSet senderEmails, HashSet recipEmails, int numEmails)
     throws ExchangeGeneralException;
 
-  public abstract void setTimeZone(String paramString);
+  void setTimeZone(String domain);
 
-  public abstract void setEmailAddress(String paramString);
+  void setEmailAddress(String authPath);
 
   /**
    * The int caps the number of emails returned between the two dates.
    */
-  public abstract ArrayList getEmailsByRange(Date paramDate1, Date paramDate2, int paramInt)
+  ArrayList getEmailsByRange(Date start, Date end, int count)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeEventDTO getEventById(String paramString)
+  ExchangeEventDTO getEventById(String itemId)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsBySearch(Date paramDate1, Date paramDate2, ExchangeSearchCriteria paramExchangeSearchCriteria)
+  ArrayList getEventsBySearch(Date start, Date end, ExchangeSearchCriteria filter)
     throws ExchangeGeneralException;
 
-  public abstract void updateContact(ExchangeContactDTO paramExchangeContactDTO)
+  void updateContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
-  public abstract void deleteContact(ExchangeContactDTO paramExchangeContactDTO)
+  void deleteContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getContacts()
     throws ExchangeGeneralException;
 
-  public abstract void updateEvent(ExchangeEventDTO paramExchangeEventDTO)
+  void updateEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
-  public abstract void setMailboxSharingType(int paramInt);
+  void setMailboxSharingType(int type);
 
-  public abstract void setDebugMode(boolean paramBoolean);
+  void setDebugMode(boolean includeCanceled);
 
   /**
    * The int argument goes with the attendee when availability is requested.
    */
-  public abstract UserAvailabilityData getUserAvailabilityData(Date paramDate1, Date paramDate2, int paramInt, ExchangeEventAttendeeDTO paramExchangeEventAttendeeDTO)
+  UserAvailabilityData getUserAvailabilityData(Date startTime, Date endTime, int interval, ExchangeEventAttendeeDTO attendee)
     throws ExchangeGeneralException;
 
-  public abstract void cancelEvent(ExchangeEventDTO paramExchangeEventDTO)
+  void cancelEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
   /**
    * Sets the timeout the connection uses.
    */
-  public abstract void setTimeout(int paramInt);
+  void setTimeout(int reminderMinutes);
 
-  public abstract void saveEmail(ExchangeEmailDTO paramExchangeEmailDTO)
+  void saveEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  public abstract void deleteEmail(String paramString)
+  void deleteEmail(String emailId)
     throws ExchangeGeneralException;
 
   public abstract String getUserName();
 
-  public abstract void updateEmail(ExchangeEmailDTO paramExchangeEmailDTO)
+  void updateEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  public abstract void deleteEmailById(String paramString)
+  void deleteEmailById(String itemId)
     throws ExchangeGeneralException;
 
   public abstract int getMailboxSharingType();
@@ -162,161 +162,161 @@ public abstract interface ExchangeDataAccess
   /**
    * Takes one of the k_iSentReceivedType_* constants (1, 2 or 3).
    */
-  public abstract void setSentReceivedType(int paramInt);
+  void setSentReceivedType(int exchangeVersion);
 
-  public abstract void setIncludeAttachments(boolean paramBoolean);
+  void setIncludeAttachments(boolean sendMeetingRequests);
 
-  public abstract void setMarkRead(boolean paramBoolean);
+  void setMarkRead(boolean includeAttachments);
 
   public abstract boolean isConnected();
 
   public abstract boolean isUseNTLM();
 
-  public abstract void setSsl(boolean paramBoolean);
+  void setSsl(boolean checkCertificates);
 
-  public abstract void setPassword(String paramString);
+  void setPassword(String meetingNote);
 
   public abstract String getDomain();
 
   public abstract String getFolderName();
 
-  public abstract void setLogin(String paramString);
+  void setLogin(String draftsFolder);
 
   public abstract ArrayList getAllContacts()
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEmailsByFolder(String paramString)
+  ArrayList getEmailsByFolder(String folder)
     throws ExchangeGeneralException;
 
-  public abstract void setFetchBodies(boolean paramBoolean);
+  void setFetchBodies(boolean forceAuth);
 
   /**
    * The page limit and page size govern how large paged fetches are.
    */
-  public abstract void setPageLimit(int paramInt);
+  void setPageLimit(int searchMode);
 
   /**
    * Takes a raw list of items to process as a batch.
    */
-  public abstract void processBatch(ArrayList paramArrayList);
+  void processBatch(ArrayList extraProperties);
 
-  public abstract ExchangeEmailDTO getEmailById(String paramString)
+  ExchangeEmailDTO getEmailById(String url)
     throws ExchangeGeneralException;
 
   public abstract boolean isSubscribed();
 
-  public abstract void setTestMode(boolean paramBoolean);
+  void setTestMode(boolean sendUpdates);
 
   /**
    * The int flag alters how the event is created or the email sent.
    */
-  public abstract void createEventWithFlag(ExchangeEventDTO paramExchangeEventDTO, int paramInt)
+  void createEventWithFlag(ExchangeEventDTO event, int sendMode)
     throws ExchangeGeneralException;
 
-  public abstract void sendEmailWithFlag(ExchangeEmailDTO paramExchangeEmailDTO, int paramInt)
+  void sendEmailWithFlag(ExchangeEmailDTO email, int sendMode)
     throws ExchangeGeneralException;
 
-  public abstract void moveEmail(ExchangeEmailDTO paramExchangeEmailDTO)
+  void moveEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  public abstract void forwardEmail(ExchangeEmailDTO paramExchangeEmailDTO)
+  void forwardEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  public abstract void replyToEmail(ExchangeEmailDTO paramExchangeEmailDTO)
+  void replyToEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeEventDTO getEventByUid(String paramString)
+  ExchangeEventDTO getEventByUid(String uid)
     throws ExchangeGeneralException;
 
   /**
    * Sets the page size for a single folder, named by the string.
    */
-  public abstract void setFolderPageSize(String paramString, int paramInt)
+  void setFolderPageSize(String folderUrl, int folderType)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsSince(Date paramDate)
+  ArrayList getEventsSince(Date start)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsBetween(Date paramDate1, Date paramDate2)
+  ArrayList getEventsBetween(Date start, Date end)
     throws ExchangeGeneralException;
 
-  public abstract AttachmentDTO[] getAttachments(String paramString)
+  AttachmentDTO[] getAttachments(String emailUrl)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getSubFolders(String paramString)
+  ArrayList getSubFolders(String uid)
     throws ExchangeGeneralException;
 
   /**
    * The two ints are paging values applied to the date range.
    */
-  public abstract ArrayList getEventsPaged(Date paramDate1, Date paramDate2, int paramInt1, int paramInt2)
+  ArrayList getEventsPaged(Date start, Date end, int startIndex, int numEmails)
     throws ExchangeGeneralException;
 
-  public abstract void setFolderFilter(String paramString, ExchangeFolderSearchCriteria paramExchangeFolderSearchCriteria)
+  void setFolderFilter(String folder, ExchangeFolderSearchCriteria criteria)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeContactDTO getContact(String paramString, boolean paramBoolean)
+  ExchangeContactDTO getContact(String contactId, boolean inPublic)
     throws ExchangeGeneralException;
 
   /**
    * Combined search: a date range, two HashSet filters, a string term, three ints and a sort
    * order.
    */
-  public abstract ArrayList searchEvents(Date paramDate1, Date paramDate2, HashSet paramHashSet1, HashSet paramHashSet2, String paramString, int paramInt1, int paramInt2, int paramInt3, EmailSortOrder paramEmailSortOrder)
+  ArrayList searchEvents(Date start, Date end, HashSet senderEmails, HashSet recipEmails, String body, int startIndex, int numEmails, int ignoreRecipients, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeTaskDTO getTaskById(String paramString)
+  ExchangeTaskDTO getTaskById(String taskId)
     throws ExchangeGeneralException;
 
   /**
    * The third date has a different role from the two that bound the range.
    */
-  public abstract ArrayList getEventsForPeriod(Date paramDate1, Date paramDate2, Date paramDate3)
+  ArrayList getEventsForPeriod(Date start, Date end, Date snapshot)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getTasksSince(Date paramDate)
+  ArrayList getTasksSince(Date start)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getContactsPaged(int paramInt1, int paramInt2)
+  ArrayList getContactsPaged(int start, int count)
     throws ExchangeGeneralException;
 
   /**
    * Same as searchEvents, with a trailing date added.
    */
-  public abstract ArrayList searchEventsSince(Date paramDate1, Date paramDate2, HashSet paramHashSet1, HashSet paramHashSet2, String paramString, int paramInt1, int paramInt2, int paramInt3, EmailSortOrder paramEmailSortOrder, Date paramDate3)
+  ArrayList searchEventsSince(Date start, Date end, HashSet senderEmails, HashSet recipEmails, String body, int startIndex, int numEmails, int ignoreRecipients, EmailSortOrder sortOrder, Date snapShot)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsInRangeSince(Date paramDate1, Date paramDate2, EmailSortOrder paramEmailSortOrder, Date paramDate3)
+  ArrayList getEventsInRangeSince(Date start, Date end, EmailSortOrder sortOrder, Date snapshot)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsSorted(Date paramDate1, Date paramDate2, EmailSortOrder paramEmailSortOrder)
+  ArrayList getEventsSorted(Date start, Date end, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
   /**
    * A single date with two paging ints and a sort order.
    */
-  public abstract ArrayList getEventsSortedPaged(Date paramDate, int paramInt1, int paramInt2, EmailSortOrder paramEmailSortOrder)
+  ArrayList getEventsSortedPaged(Date start, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getAllEventsSorted(EmailSortOrder paramEmailSortOrder)
+  ArrayList getAllEventsSorted(EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getContactsSorted(int paramInt1, int paramInt2, EmailSortOrder paramEmailSortOrder)
+  ArrayList getContactsSorted(int start, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract void deleteFolder(String paramString)
+  void deleteFolder(String setting)
     throws ExchangeGeneralException;
 
-  public abstract void deleteAttachment(String paramString)
+  void deleteAttachment(String message)
     throws ExchangeGeneralException;
 
-  public abstract void deleteFolderById(String paramString)
+  void deleteFolderById(String signature)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getFolders(String paramString)
+  ArrayList getFolders(String folder)
     throws ExchangeGeneralException;
 
-  public abstract void moveItem(String paramString1, String paramString2)
+  void moveItem(String itemUri, String folderUri)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getAllTasks()
@@ -325,49 +325,49 @@ public abstract interface ExchangeDataAccess
   /**
    * Filter, two paging ints and a sort order; getEmailsFiltered uses the same form.
    */
-  public abstract ArrayList getTasksFiltered(ExchangeSearchFilter paramExchangeSearchFilter, int paramInt1, int paramInt2, EmailSortOrder paramEmailSortOrder)
+  ArrayList getTasksFiltered(ExchangeSearchFilter filter, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsFiltered(ExchangeSearchFilter paramExchangeSearchFilter)
+  ArrayList getEventsFiltered(ExchangeSearchFilter searchFilter)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeEmailDTO getEmailByUid(String paramString)
+  ExchangeEmailDTO getEmailByUid(String url)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeEmailDTO getEmail(String paramString)
+  ExchangeEmailDTO getEmail(String url)
     throws ExchangeGeneralException;
 
-  public abstract void setAutoSave(boolean paramBoolean);
+  void setAutoSave(boolean autoSave);
 
-  public abstract ArrayList getSubfolderItems(String paramString)
+  ArrayList getSubfolderItems(String folder)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getFolderEmails(String paramString)
+  ArrayList getFolderEmails(String folderUrl)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsFrom(Date paramDate)
+  ArrayList getEventsFrom(Date date)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEmailsFiltered(ExchangeSearchFilter paramExchangeSearchFilter, int paramInt1, int paramInt2, EmailSortOrder paramEmailSortOrder)
+  ArrayList getEmailsFiltered(ExchangeSearchFilter filter, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract ArrayList getEventsPagedSorted(Date paramDate, int paramInt1, int paramInt2, EmailSortOrder paramEmailSortOrder)
+  ArrayList getEventsPagedSorted(Date start, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeTaskDTO getTask(String paramString)
+  ExchangeTaskDTO getTask(String uid)
     throws ExchangeGeneralException;
 
-  public abstract void setSearchFolder(String paramString);
+  void setSearchFolder(String timezone);
 
-  public abstract ExchangeContactDTO getContactByUid(String paramString)
+  ExchangeContactDTO getContactByUid(String uid)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeContactDTO getContactByEmail(String paramString)
+  ExchangeContactDTO getContactByEmail(String email)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeEventDTO getEventByName(String paramString)
+  ExchangeEventDTO getEventByName(String name)
     throws ExchangeGeneralException;
 
-  public abstract ExchangeTaskDTO getTaskByUid(String paramString)
+  ExchangeTaskDTO getTaskByUid(String uid)
     throws ExchangeGeneralException;
 }
