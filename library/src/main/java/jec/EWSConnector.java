@@ -366,7 +366,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	}
 
 	public String[] createEvent(final EWSEventDTO eventInfoObj,
-			final boolean accept) throws ExchangeGeneralException {
+			final boolean sendMeetingInvitations) throws ExchangeGeneralException {
 		final EwsCalendarConnector cal = new EwsCalendarConnector(_url,
 				_exchangeHost, _username, _password, _prefix, _useSSL,
 				_mailbox, _calendarFolderName);
@@ -375,8 +375,8 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		cal.setMailboxDomain(_domain);
 		cal.setUseNtlmAuthentication(useNtlmAuthentication);
 
-		// The accept flag is forwarded to createEventWithOptions unchanged.
-		return cal.createEventWithOptions(eventInfoObj, accept);
+		// The sendMeetingInvitations flag is forwarded to createEventWithOptions unchanged.
+		return cal.createEventWithOptions(eventInfoObj, sendMeetingInvitations);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	 */
 	private void deleteItemWithOptions(final String id,
 			final String changekey, final String deleteType,
-			final String sendToOption, final String affectedOcurrences)
+			final String sendToOption, final String affectedOccurrences)
 			throws ExchangeGeneralException {
 		final ExchangeClient ec = new ExchangeClient(_url, _exchangeHost,
 				_username, _password, _prefix, _useSSL, _mailbox);
@@ -436,7 +436,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		ec.setMailboxDomain(_domain);
 		ec.setUseNtlmAuthentication(useNtlmAuthentication);
 		ec.deleteItem(id, changekey, deleteType, sendToOption,
-				affectedOcurrences);
+				affectedOccurrences);
 	}
 
 	public String[] updateEvent(final EWSEventDTO eventInfoObj)
@@ -575,7 +575,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		return cal.getUserAvailabilityData(start, end, interval, user);
 	}
 
-	public void sendEmail(final EWSEmailDTO eDO, final String attachmentsUUID)
+	public void sendEmail(final EWSEmailDTO email, final String targetFolderId)
 			throws ExchangeGeneralException {
 		EwsEmailClient em = null;
 
@@ -590,11 +590,11 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		em.setMailboxSharingType(mailboxSharingType);
 		em.setMailboxDomain(_domain);
 		em.setUseNtlmAuthentication(useNtlmAuthentication);
-		// attachmentsUUID is forwarded as given. The one-argument overload passes null for it.
-		em.sendEmail(eDO, attachmentsUUID);
+		// targetFolderId is forwarded as given. The one-argument overload passes null for it.
+		em.sendEmail(email, targetFolderId);
 	}
 
-	public void sendEmail(final EWSEmailDTO eDO)
+	public void sendEmail(final EWSEmailDTO email)
 			throws ExchangeGeneralException {
 		EwsEmailClient em = null;
 
@@ -609,7 +609,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		em.setMailboxSharingType(mailboxSharingType);
 		em.setMailboxDomain(_domain);
 		em.setUseNtlmAuthentication(useNtlmAuthentication);
-		em.sendEmail(eDO, null);
+		em.sendEmail(email, null);
 	}
 
 	public void setForcedSharingAddress(String sharingAddress) {
@@ -817,7 +817,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	}
 
 	public String runRemotePowerShellScript(final String path,
-			final String arguments, final int mode, final boolean justRunIt)
+			final String host, final int port, final boolean trustAllCerts)
 			throws ExchangeGeneralException {
 		final ExchangeClient ec = new ExchangeClient(_url, _exchangeHost,
 				_username, _password, _prefix, _useSSL, _mailbox);
@@ -826,7 +826,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		ec.setMailboxDomain(_domain);
 		ec.setUseNtlmAuthentication(useNtlmAuthentication);
 		// All four arguments are forwarded unchanged to runPsbScript.
-		return ec.runPsbScript(path, arguments, mode, justRunIt);
+		return ec.runPsbScript(path, host, port, trustAllCerts);
 	}
 
 	public String getCustomProperty(final String exchId,
@@ -892,7 +892,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	}
 
 	public EWSNotificationsSubscriptionDTO pullSubscriptionRequest(
-			final String folderId, final int timeout)
+			final String eventType, final int timeout)
 			throws ExchangeGeneralException {
 		SubscriptionConnector conn = null;
 
@@ -908,9 +908,9 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		conn.setMailboxSharingType(mailboxSharingType);
 		conn.setMailboxDomain(_domain);
 		conn.setUseNtlmAuthentication(useNtlmAuthentication);
-		// The folder id and timeout are forwarded unchanged. The returned subscription is what
+		// The event type and timeout are forwarded unchanged. The returned subscription is what
 		// getNotificationEvents and unSubscriptionRequest expect.
-		return conn.subscribe(folderId, timeout);
+		return conn.subscribe(eventType, timeout);
 	}
 
 	public void unSubscriptionRequest(EWSNotificationsSubscriptionDTO subscription)
