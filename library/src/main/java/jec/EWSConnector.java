@@ -84,7 +84,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	// Agenda
 
 	public ArrayList getAllEvents() throws ExchangeGeneralException {
-		final ArrayList<EWSEventDTO> results = null;
 		EwsCalendarConnector cal;
 
 		// Reads honour setFolder and otherwise use _calendarFolderName.
@@ -106,7 +105,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 
 	public ArrayList getEvents(final Date start, final Date end)
 			throws ExchangeGeneralException {
-		final ArrayList<EWSEventDTO> results = null;
 		EwsCalendarConnector cal;
 
 		if (folderName == null) {
@@ -127,7 +125,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 
 	public ArrayList getEvents(final EWSSearchExpression searchExp)
 			throws ExchangeGeneralException {
-		final ArrayList<EWSEventDTO> results = null;
 		EwsCalendarConnector cal;
 
 		if (folderName == null) {
@@ -168,7 +165,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 
 	public ArrayList getContacts(final EWSSearchExpression searchExp)
 			throws ExchangeGeneralException {
-		final ArrayList<EWSContactDTO> results = null;
 		EwsContactRepository repo;
 
 		// Contacts fall back to _contactsFolderName when no folder is set.
@@ -188,7 +184,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 
 	public ArrayList getContacts(final EWSSearchExpression searchExp,
 			final EWSSorter order) throws ExchangeGeneralException {
-		final ArrayList<EWSContactDTO> results = null;
 		EwsContactRepository repo;
 
 		if (folderName == null) {
@@ -207,7 +202,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 
 	public EWSContactDTO getFullContact(final String contactId)
 			throws ExchangeGeneralException {
-		final EWSContactDTO result = null;
 		EwsContactRepository repo;
 
 		if (folderName == null) {
@@ -299,7 +293,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	public EWSEmailDTO getFullEmail(final String id)
 			throws ExchangeGeneralException {
 		EwsEmailClient em = null;
-		final EWSEmailDTO msg = null;
 
 		// Same folder rule as the searches, with the null test inverted.
 		if (folderName != null) {
@@ -321,7 +314,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	public EWSEmailDTO getFullEmail(final String id, final String changekey)
 			throws ExchangeGeneralException {
 		EwsEmailClient em = null;
-		final EWSEmailDTO msg = null;
 
 		if (folderName != null) {
 			em = new EwsEmailClient(_url, _exchangeHost, _username, _password,
@@ -733,7 +725,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	 */
 	public ArrayList getTasks(final EWSSearchExpression searchExp)
 			throws ExchangeGeneralException {
-		final ArrayList<EWSTaskDTO> results = null;
 		TaskService tasksService;
 
 		if (folderName == null) {
@@ -762,7 +753,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	 */
 	public ArrayList getTasks(final EWSSearchExpression searchExp,
 			final EWSSorter sorter) throws ExchangeGeneralException {
-		final ArrayList<EWSTaskDTO> results = null;
 		TaskService tasksService;
 
 		if (folderName == null) {
@@ -955,7 +945,6 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	public EWSEmailDTO parseFullEmailRFC822MsgFromXMLString(String xmlString)
 			throws ExchangeGeneralException {
 		EwsEmailClient em = null;
-		EWSEmailDTO msg = null;
 
 		if (folderName != null) {
 			em = new EwsEmailClient(_url, _exchangeHost, _username, _password,

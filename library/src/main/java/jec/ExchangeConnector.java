@@ -925,7 +925,6 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	public void connect() throws ExchangeGeneralException, AuthenticationException,
 			ConnectException, HttpException {
-		String methodName = "getEvents";
 
 		ExchangeHelper.checkConnection(_url, _prefix, _mailbox,
 				_calendarFolderName, _username, _password, _useSSL, includeDetails,
@@ -1259,8 +1258,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		searchMode = 2;
 		try {
 		ExchangeMailClient emailClient = new ExchangeMailClient();
-		ExchangeEmailDTO email = emailClient.fetchEmailByUrl(url);
-		return email;
+		return emailClient.fetchEmailByUrl(url);
 		} finally {
 			searchMode = mode;
 		}
@@ -1588,7 +1586,6 @@ public class ExchangeConnector extends ExchangeBaseConnector
 	}
 	
 	public ExchangeContactDTO getContactByEmail(String email) throws ExchangeGeneralException {
-		ArrayList contacts = null;
 		ContactConnector cc = new ContactConnector(_url, _prefix,
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
