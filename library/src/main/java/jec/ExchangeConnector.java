@@ -95,8 +95,8 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setAutoSave(boolean autoSave) {
-		enableCache = autoSave;
+	public void setAutoSave(boolean enableCache) {
+		this.enableCache = enableCache;
 
 	}
 
@@ -875,14 +875,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setMailboxSharingType(int type) {
+	public void setMailboxSharingType(int depth) {
 		// Writes depth. getMailboxSharingType returns exchangeVersion, not this field.
-		depth = type;
+		this.depth = depth;
 	}
 
-	public void setMaxResults(int maxResults) {
+	public void setMaxResults(int batchSize) {
 		// Writes batchSize, which is read only by deleteEvent.
-		batchSize = maxResults;
+		this.batchSize = batchSize;
 	}
 
 	public void setFolder(String _calendarFolderName) {
@@ -912,9 +912,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setUsername(String username) {
+	public void setUsername(String deletedItemsFolder) {
 		// Writes deletedItemsFolder, which every connector is built with.
-		deletedItemsFolder = username;
+		this.deletedItemsFolder = deletedItemsFolder;
 	}
 
 	public void setServerUrl(String _tasksFolderName) {
@@ -1541,7 +1541,6 @@ public class ExchangeConnector extends ExchangeBaseConnector
 	}
 
 	public ArrayList getFolderEmails(String folderUrl) throws ExchangeGeneralException {
-		ArrayList events = null;
 		
 		CalendarConnector calConn = new CalendarConnector(_url, _prefix,
 				_mailbox, _calendarFolderName, _inboxFolderName,
@@ -1552,9 +1551,8 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
 
-		events = calConn.getFolderEvents(folderUrl);
+		return calConn.getFolderEvents(folderUrl);
 
-		return events;
 	}
 
 	public void setSearchFolder(String timezone) {

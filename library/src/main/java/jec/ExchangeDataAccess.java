@@ -27,12 +27,12 @@ public abstract interface ExchangeDataAccess
 
   void setForcedSharingAddress(String _inboxFolderName);
 
-  void setUsername(String username);
+  void setUsername(String deletedItemsFolder);
 
   /**
    * Caps how many results a call returns.
    */
-  void setMaxResults(int maxResults);
+  void setMaxResults(int batchSize);
 
   void setFolder(String _calendarFolderName);
 
@@ -125,7 +125,7 @@ public abstract interface ExchangeDataAccess
   void updateEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
-  void setMailboxSharingType(int type);
+  void setMailboxSharingType(int depth);
 
   void setDebugMode(boolean includeCanceled);
 
@@ -337,7 +337,7 @@ public abstract interface ExchangeDataAccess
   ExchangeEmailDTO getEmail(String url)
     throws ExchangeGeneralException;
 
-  void setAutoSave(boolean autoSave);
+  void setAutoSave(boolean enableCache);
 
   ArrayList getSubfolderItems(String folder)
     throws ExchangeGeneralException;
