@@ -95,8 +95,8 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setAutoSave(boolean autoSave) {
-		enableCache = autoSave;
+	public void setAutoSave(boolean enableCache) {
+		this.enableCache = enableCache;
 
 	}
 
@@ -875,14 +875,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setMailboxSharingType(int type) {
+	public void setMailboxSharingType(int depth) {
 		// Writes depth. getMailboxSharingType returns exchangeVersion, not this field.
-		depth = type;
+		this.depth = depth;
 	}
 
-	public void setMaxResults(int maxResults) {
+	public void setMaxResults(int batchSize) {
 		// Writes batchSize, which is read only by deleteEvent.
-		batchSize = maxResults;
+		this.batchSize = batchSize;
 	}
 
 	public void setFolder(String _calendarFolderName) {
@@ -912,9 +912,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setUsername(String username) {
+	public void setUsername(String deletedItemsFolder) {
 		// Writes deletedItemsFolder, which every connector is built with.
-		deletedItemsFolder = username;
+		this.deletedItemsFolder = deletedItemsFolder;
 	}
 
 	public void setServerUrl(String _tasksFolderName) {
@@ -925,7 +925,6 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	public void connect() throws ExchangeGeneralException, AuthenticationException,
 			ConnectException, HttpException {
-		String methodName = "getEvents";
 
 		ExchangeHelper.checkConnection(_url, _prefix, _mailbox,
 				_calendarFolderName, _username, _password, _useSSL, includeDetails,
@@ -1100,7 +1099,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setFolderPageSize(String folderUrl, int size)
+	public void setFolderPageSize(String folderUrl, int folderType)
 			throws ExchangeGeneralException {
 
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
@@ -1110,7 +1109,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.createFolder(folderUrl, size);
+		davCon.createFolder(folderUrl, folderType);
 
 	}
 
@@ -1120,9 +1119,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setTimeZone(String _domain2) {
+	public void setTimeZone(String domain) {
 		// Writes _domain, which each connector receives as its domain or auth token.
-		_domain = _domain2;
+		_domain = domain;
 
 	}
 
@@ -1144,9 +1143,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public void setTimeout(int remindMinutes) {
+	public void setTimeout(int reminderMinutes) {
 		// Writes reminderMinutes.
-		this.reminderMinutes = remindMinutes;
+		this.reminderMinutes = reminderMinutes;
 
 	}
 
@@ -1174,9 +1173,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return exchangeVersion;
 	}
 
-	public void setSentReceivedType(int sendMode) {
+	public void setSentReceivedType(int exchangeVersion) {
 		// Writes exchangeVersion, which is passed to every CalendarConnector.
-		this.exchangeVersion = sendMode;
+		this.exchangeVersion = exchangeVersion;
 
 	}
 
@@ -1185,16 +1184,16 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return this.sendMeetingRequests;
 	}
 
-	public void setIncludeAttachments(boolean sendRequests) {
+	public void setIncludeAttachments(boolean sendMeetingRequests) {
 		// Writes sendMeetingRequests; when false, createEventWithFlag and inviteAttendees send no
 		// requests.
-		this.sendMeetingRequests = sendRequests;
+		this.sendMeetingRequests = sendMeetingRequests;
 
 	}
 
-	public void setMarkRead(boolean includeAtt) {
+	public void setMarkRead(boolean includeAttachments) {
 		// Writes includeAttachments, which the mail clients use as the full-fetch flag.
-		this.includeAttachments = includeAtt;
+		this.includeAttachments = includeAttachments;
 
 	}
 
@@ -1208,10 +1207,10 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return checkCertificates;
 	}
 
-	public void setSsl(boolean checkCert) {
+	public void setSsl(boolean checkCertificates) {
 		// Writes checkCertificates; false turns off form auth in the four mail-sending and
 		// response methods.
-		this.checkCertificates = checkCert;
+		this.checkCertificates = checkCertificates;
 
 	}
 
@@ -1231,22 +1230,22 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return this.draftsFolder;
 	}
 
-	public void setLogin(String _draftsFolder) {
+	public void setLogin(String draftsFolder) {
 
 		// Writes draftsFolder, which updateEmail hands its mail client as the folder.
-		this.draftsFolder = _draftsFolder;
+		this.draftsFolder = draftsFolder;
 
 	}
 
-	public void setFetchBodies(boolean _forceAuth) {
+	public void setFetchBodies(boolean forceAuth) {
 		// Writes forceAuth, the cookie, trusted or forced auth flag for every connector.
-		this.forceAuth = _forceAuth;
+		this.forceAuth = forceAuth;
 
 	}
 
-	public void setPageLimit(int sm) {
+	public void setPageLimit(int searchMode) {
 		// Writes searchMode; 2 switches getEventsInRange to testConnection.
-		this.searchMode = sm;
+		this.searchMode = searchMode;
 
 	}
 
@@ -1259,8 +1258,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		searchMode = 2;
 		try {
 		ExchangeMailClient emailClient = new ExchangeMailClient();
-		ExchangeEmailDTO email = emailClient.fetchEmailByUrl(url);
-		return email;
+		return emailClient.fetchEmailByUrl(url);
 		} finally {
 			searchMode = mode;
 		}
@@ -1272,9 +1270,9 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return sendUpdates;
 	}
 
-	public void setTestMode(boolean sendUpdates2) {
+	public void setTestMode(boolean sendUpdates) {
 		// Writes sendUpdates, which is passed to mode-0 sends only.
-		this.sendUpdates = sendUpdates2;
+		this.sendUpdates = sendUpdates;
 
 	}
 
@@ -1291,7 +1289,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 
 	}
 
-	public ArrayList getSubFolders(String folder)
+	public ArrayList getSubFolders(String uid)
 			throws ExchangeGeneralException {
 		ExchangeMailClient emailClient = new ExchangeMailClient(
 				_url, _prefix, _mailbox, _inboxFolderName, _username,
@@ -1304,7 +1302,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		emailClient.setFetchFullEmail(includeAttachments);
 		emailClient.setUnreadOnly(includeCanceled);
 
-		return emailClient.getEmailByUid(folder);
+		return emailClient.getEmailByUid(uid);
 	}
 
 	public ArrayList getEventsPaged(Date start, Date end, int startIndex,
@@ -1417,7 +1415,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return tc.getTaskById(taskId);
 	}
 
-	public void deleteFolder(String folder) throws ExchangeGeneralException {
+	public void deleteFolder(String setting) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -1425,11 +1423,11 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.setOptions(folder);
+		davCon.setOptions(setting);
 
 	}
 
-	public void deleteFolderById(String folder) throws ExchangeGeneralException {
+	public void deleteFolderById(String signature) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -1437,11 +1435,11 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.setAutoSignature(folder);
+		davCon.setAutoSignature(signature);
 
 	}
 
-	public void deleteAttachment(String folder) throws ExchangeGeneralException {
+	public void deleteAttachment(String message) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 
@@ -1449,7 +1447,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.setOutOfOffice(folder);
+		davCon.setOutOfOffice(message);
 
 	}
 
@@ -1468,14 +1466,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		return contacts;
 	}
 
-	public void moveItem(String sourceFolder, String destFolder) throws ExchangeGeneralException {
+	public void moveItem(String itemUri, String folderUri) throws ExchangeGeneralException {
 		WebDavConnector davCon = new WebDavConnector(_url, _prefix,
 				_mailbox, _username, _password, _useSSL);
 		davCon.setUseFba(includeDetails);
 		davCon.setUseCookieAuth(forceAuth);
 		davCon.setAuthPath(authPath);
 		davCon.setAuthToken(_domain);
-		davCon.deleteItem(sourceFolder, destFolder);
+		davCon.deleteItem(itemUri, folderUri);
 
 	}
 
@@ -1543,7 +1541,6 @@ public class ExchangeConnector extends ExchangeBaseConnector
 	}
 
 	public ArrayList getFolderEmails(String folderUrl) throws ExchangeGeneralException {
-		ArrayList events = null;
 		
 		CalendarConnector calConn = new CalendarConnector(_url, _prefix,
 				_mailbox, _calendarFolderName, _inboxFolderName,
@@ -1554,9 +1551,8 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
 
-		events = calConn.getFolderEvents(folderUrl);
+		return calConn.getFolderEvents(folderUrl);
 
-		return events;
 	}
 
 	public void setSearchFolder(String timezone) {
@@ -1588,7 +1584,6 @@ public class ExchangeConnector extends ExchangeBaseConnector
 	}
 	
 	public ExchangeContactDTO getContactByEmail(String email) throws ExchangeGeneralException {
-		ArrayList contacts = null;
 		ContactConnector cc = new ContactConnector(_url, _prefix,
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
