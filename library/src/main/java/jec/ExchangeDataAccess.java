@@ -23,20 +23,20 @@ import jec.httpclient.HttpException;
  */
 public abstract interface ExchangeDataAccess
 {
-  void setDomain(String _contactsFolderName);
+  public abstract void setDomain(String paramString);
 
-  void setForcedSharingAddress(String _inboxFolderName);
+  public abstract void setForcedSharingAddress(String paramString);
 
-  void setUsername(String deletedItemsFolder);
+  public abstract void setUsername(String paramString);
 
   /**
    * Caps how many results a call returns.
    */
-  void setMaxResults(int batchSize);
+  public abstract void setMaxResults(int paramInt);
 
-  void setFolder(String _calendarFolderName);
+  public abstract void setFolder(String paramString);
 
-  void setServerUrl(String _tasksFolderName);
+  public abstract void setServerUrl(String paramString);
 
   /**
    * Must succeed before any data call. Besides the general exception it throws authentication,
@@ -48,113 +48,113 @@ public abstract interface ExchangeDataAccess
   public abstract ArrayList getTasks()
     throws ExchangeGeneralException;
 
-  void updateTask(ExchangeTaskDTO task)
+  public abstract void updateTask(ExchangeTaskDTO task)
     throws ExchangeGeneralException;
 
-  void createTask(ExchangeTaskDTO task)
+  public abstract void createTask(ExchangeTaskDTO task)
     throws ExchangeGeneralException;
 
-  void createContact(ExchangeContactDTO contact)
+  public abstract void createContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
-  void setUseNTLMAuthentication(boolean includeDetails);
+  public abstract void setUseNTLMAuthentication(boolean paramBoolean);
 
-  void createEvent(ExchangeEventDTO event)
+  public abstract void createEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
   /**
    * The int chooses the send mode used for the update.
    */
-  void updateEventSendMode(ExchangeEventDTO event, int sendMode)
+  public abstract void updateEventSendMode(ExchangeEventDTO event, int sendMode)
     throws ExchangeGeneralException;
 
   /**
    * Sets the mailbox the calls act on, which can differ from the login user.
    */
-  void setMailbox(String folder);
+  public abstract void setMailbox(String paramString);
 
-  void deleteItem(String uid)
+  public abstract void deleteItem(String uid)
     throws ExchangeGeneralException;
 
-  void sendEmail(ExchangeEmailDTO email)
+  public abstract void sendEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  void saveContact(ExchangeContactDTO contact)
+  public abstract void saveContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getAllFolders()
     throws ExchangeGeneralException;
 
-  void deleteEvent(String uid)
+  public abstract void deleteEvent(String uid)
     throws ExchangeGeneralException;
 
-  void deleteTask(String uid)
+  public abstract void deleteTask(String uid)
     throws ExchangeGeneralException;
 
   /**
    * The two HashSets are passed as filters and the int as a limit.
    */
-  ArrayList getEventsInRange(Date start, HashSet senderEmails, HashSet recipEmails, int numEmails)
+  public abstract ArrayList getEventsInRange(Date start, HashSet senderEmails, HashSet recipEmails, int numEmails)
     throws ExchangeGeneralException;
 
-  void setTimeZone(String domain);
+  public abstract void setTimeZone(String paramString);
 
-  void setEmailAddress(String authPath);
+  public abstract void setEmailAddress(String paramString);
 
   /**
    * The int caps the number of emails returned between the two dates.
    */
-  ArrayList getEmailsByRange(Date start, Date end, int count)
+  public abstract ArrayList getEmailsByRange(Date start, Date end, int count)
     throws ExchangeGeneralException;
 
-  ExchangeEventDTO getEventById(String itemId)
+  public abstract ExchangeEventDTO getEventById(String itemId)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsBySearch(Date start, Date end, ExchangeSearchCriteria filter)
+  public abstract ArrayList getEventsBySearch(Date start, Date end, ExchangeSearchCriteria filter)
     throws ExchangeGeneralException;
 
-  void updateContact(ExchangeContactDTO contact)
+  public abstract void updateContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
-  void deleteContact(ExchangeContactDTO contact)
+  public abstract void deleteContact(ExchangeContactDTO contact)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getContacts()
     throws ExchangeGeneralException;
 
-  void updateEvent(ExchangeEventDTO event)
+  public abstract void updateEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
-  void setMailboxSharingType(int depth);
+  public abstract void setMailboxSharingType(int paramInt);
 
-  void setDebugMode(boolean includeCanceled);
+  public abstract void setDebugMode(boolean paramBoolean);
 
   /**
    * The int argument goes with the attendee when availability is requested.
    */
-  UserAvailabilityData getUserAvailabilityData(Date startTime, Date endTime, int interval, ExchangeEventAttendeeDTO attendee)
+  public abstract UserAvailabilityData getUserAvailabilityData(Date startTime, Date endTime, int interval, ExchangeEventAttendeeDTO attendee)
     throws ExchangeGeneralException;
 
-  void cancelEvent(ExchangeEventDTO event)
+  public abstract void cancelEvent(ExchangeEventDTO event)
     throws ExchangeGeneralException;
 
   /**
    * Sets the timeout the connection uses.
    */
-  void setTimeout(int reminderMinutes);
+  public abstract void setTimeout(int paramInt);
 
-  void saveEmail(ExchangeEmailDTO email)
+  public abstract void saveEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  void deleteEmail(String emailId)
+  public abstract void deleteEmail(String emailId)
     throws ExchangeGeneralException;
 
   public abstract String getUserName();
 
-  void updateEmail(ExchangeEmailDTO email)
+  public abstract void updateEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  void deleteEmailById(String itemId)
+  public abstract void deleteEmailById(String itemId)
     throws ExchangeGeneralException;
 
   public abstract int getMailboxSharingType();
@@ -162,161 +162,161 @@ public abstract interface ExchangeDataAccess
   /**
    * Takes one of the k_iSentReceivedType_* constants (1, 2 or 3).
    */
-  void setSentReceivedType(int exchangeVersion);
+  public abstract void setSentReceivedType(int paramInt);
 
-  void setIncludeAttachments(boolean sendMeetingRequests);
+  public abstract void setIncludeAttachments(boolean paramBoolean);
 
-  void setMarkRead(boolean includeAttachments);
+  public abstract void setMarkRead(boolean paramBoolean);
 
   public abstract boolean isConnected();
 
   public abstract boolean isUseNTLM();
 
-  void setSsl(boolean checkCertificates);
+  public abstract void setSsl(boolean paramBoolean);
 
-  void setPassword(String meetingNote);
+  public abstract void setPassword(String paramString);
 
   public abstract String getDomain();
 
   public abstract String getFolderName();
 
-  void setLogin(String draftsFolder);
+  public abstract void setLogin(String paramString);
 
   public abstract ArrayList getAllContacts()
     throws ExchangeGeneralException;
 
-  ArrayList getEmailsByFolder(String folder)
+  public abstract ArrayList getEmailsByFolder(String folder)
     throws ExchangeGeneralException;
 
-  void setFetchBodies(boolean forceAuth);
+  public abstract void setFetchBodies(boolean paramBoolean);
 
   /**
    * The page limit and page size govern how large paged fetches are.
    */
-  void setPageLimit(int searchMode);
+  public abstract void setPageLimit(int paramInt);
 
   /**
    * Takes a raw list of items to process as a batch.
    */
-  void processBatch(ArrayList extraProperties);
+  public abstract void processBatch(ArrayList paramArrayList);
 
-  ExchangeEmailDTO getEmailById(String url)
+  public abstract ExchangeEmailDTO getEmailById(String url)
     throws ExchangeGeneralException;
 
   public abstract boolean isSubscribed();
 
-  void setTestMode(boolean sendUpdates);
+  public abstract void setTestMode(boolean paramBoolean);
 
   /**
    * The int flag alters how the event is created or the email sent.
    */
-  void createEventWithFlag(ExchangeEventDTO event, int sendMode)
+  public abstract void createEventWithFlag(ExchangeEventDTO event, int sendMode)
     throws ExchangeGeneralException;
 
-  void sendEmailWithFlag(ExchangeEmailDTO email, int sendMode)
+  public abstract void sendEmailWithFlag(ExchangeEmailDTO email, int sendMode)
     throws ExchangeGeneralException;
 
-  void moveEmail(ExchangeEmailDTO email)
+  public abstract void moveEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  void forwardEmail(ExchangeEmailDTO email)
+  public abstract void forwardEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  void replyToEmail(ExchangeEmailDTO email)
+  public abstract void replyToEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException;
 
-  ExchangeEventDTO getEventByUid(String uid)
+  public abstract ExchangeEventDTO getEventByUid(String uid)
     throws ExchangeGeneralException;
 
   /**
    * Sets the page size for a single folder, named by the string.
    */
-  void setFolderPageSize(String folderUrl, int folderType)
+  public abstract void setFolderPageSize(String folderUrl, int folderType)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsSince(Date start)
+  public abstract ArrayList getEventsSince(Date start)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsBetween(Date start, Date end)
+  public abstract ArrayList getEventsBetween(Date start, Date end)
     throws ExchangeGeneralException;
 
-  AttachmentDTO[] getAttachments(String emailUrl)
+  public abstract AttachmentDTO[] getAttachments(String emailUrl)
     throws ExchangeGeneralException;
 
-  ArrayList getSubFolders(String uid)
+  public abstract ArrayList getSubFolders(String paramString)
     throws ExchangeGeneralException;
 
   /**
    * The two ints are paging values applied to the date range.
    */
-  ArrayList getEventsPaged(Date start, Date end, int startIndex, int numEmails)
+  public abstract ArrayList getEventsPaged(Date start, Date end, int startIndex, int numEmails)
     throws ExchangeGeneralException;
 
-  void setFolderFilter(String folder, ExchangeFolderSearchCriteria criteria)
+  public abstract void setFolderFilter(String folder, ExchangeFolderSearchCriteria criteria)
     throws ExchangeGeneralException;
 
-  ExchangeContactDTO getContact(String contactId, boolean inPublic)
+  public abstract ExchangeContactDTO getContact(String contactId, boolean inPublic)
     throws ExchangeGeneralException;
 
   /**
    * Combined search: a date range, two HashSet filters, a string term, three ints and a sort
    * order.
    */
-  ArrayList searchEvents(Date start, Date end, HashSet senderEmails, HashSet recipEmails, String body, int startIndex, int numEmails, int ignoreRecipients, EmailSortOrder sortOrder)
+  public abstract ArrayList searchEvents(Date start, Date end, HashSet senderEmails, HashSet recipEmails, String body, int startIndex, int numEmails, int ignoreRecipients, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  ExchangeTaskDTO getTaskById(String taskId)
+  public abstract ExchangeTaskDTO getTaskById(String taskId)
     throws ExchangeGeneralException;
 
   /**
    * The third date has a different role from the two that bound the range.
    */
-  ArrayList getEventsForPeriod(Date start, Date end, Date snapshot)
+  public abstract ArrayList getEventsForPeriod(Date start, Date end, Date snapshot)
     throws ExchangeGeneralException;
 
-  ArrayList getTasksSince(Date start)
+  public abstract ArrayList getTasksSince(Date start)
     throws ExchangeGeneralException;
 
-  ArrayList getContactsPaged(int start, int count)
+  public abstract ArrayList getContactsPaged(int start, int count)
     throws ExchangeGeneralException;
 
   /**
    * Same as searchEvents, with a trailing date added.
    */
-  ArrayList searchEventsSince(Date start, Date end, HashSet senderEmails, HashSet recipEmails, String body, int startIndex, int numEmails, int ignoreRecipients, EmailSortOrder sortOrder, Date snapShot)
+  public abstract ArrayList searchEventsSince(Date start, Date end, HashSet senderEmails, HashSet recipEmails, String body, int startIndex, int numEmails, int ignoreRecipients, EmailSortOrder sortOrder, Date snapShot)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsInRangeSince(Date start, Date end, EmailSortOrder sortOrder, Date snapshot)
+  public abstract ArrayList getEventsInRangeSince(Date start, Date end, EmailSortOrder sortOrder, Date snapshot)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsSorted(Date start, Date end, EmailSortOrder sortOrder)
+  public abstract ArrayList getEventsSorted(Date start, Date end, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
   /**
    * A single date with two paging ints and a sort order.
    */
-  ArrayList getEventsSortedPaged(Date start, int startIndex, int count, EmailSortOrder sortOrder)
+  public abstract ArrayList getEventsSortedPaged(Date start, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  ArrayList getAllEventsSorted(EmailSortOrder sortOrder)
+  public abstract ArrayList getAllEventsSorted(EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  ArrayList getContactsSorted(int start, int count, EmailSortOrder sortOrder)
+  public abstract ArrayList getContactsSorted(int start, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  void deleteFolder(String setting)
+  public abstract void deleteFolder(String paramString)
     throws ExchangeGeneralException;
 
-  void deleteAttachment(String message)
+  public abstract void deleteAttachment(String paramString)
     throws ExchangeGeneralException;
 
-  void deleteFolderById(String signature)
+  public abstract void deleteFolderById(String paramString)
     throws ExchangeGeneralException;
 
-  ArrayList getFolders(String folder)
+  public abstract ArrayList getFolders(String folder)
     throws ExchangeGeneralException;
 
-  void moveItem(String itemUri, String folderUri)
+  public abstract void moveItem(String itemUri, String folderUri)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getAllTasks()
@@ -325,49 +325,49 @@ public abstract interface ExchangeDataAccess
   /**
    * Filter, two paging ints and a sort order; getEmailsFiltered uses the same form.
    */
-  ArrayList getTasksFiltered(ExchangeSearchFilter filter, int startIndex, int count, EmailSortOrder sortOrder)
+  public abstract ArrayList getTasksFiltered(ExchangeSearchFilter filter, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsFiltered(ExchangeSearchFilter searchFilter)
+  public abstract ArrayList getEventsFiltered(ExchangeSearchFilter searchFilter)
     throws ExchangeGeneralException;
 
-  ExchangeEmailDTO getEmailByUid(String url)
+  public abstract ExchangeEmailDTO getEmailByUid(String url)
     throws ExchangeGeneralException;
 
-  ExchangeEmailDTO getEmail(String url)
+  public abstract ExchangeEmailDTO getEmail(String url)
     throws ExchangeGeneralException;
 
-  void setAutoSave(boolean enableCache);
+  public abstract void setAutoSave(boolean paramBoolean);
 
-  ArrayList getSubfolderItems(String folder)
+  public abstract ArrayList getSubfolderItems(String folder)
     throws ExchangeGeneralException;
 
-  ArrayList getFolderEmails(String folderUrl)
+  public abstract ArrayList getFolderEmails(String folderUrl)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsFrom(Date date)
+  public abstract ArrayList getEventsFrom(Date date)
     throws ExchangeGeneralException;
 
-  ArrayList getEmailsFiltered(ExchangeSearchFilter filter, int startIndex, int count, EmailSortOrder sortOrder)
+  public abstract ArrayList getEmailsFiltered(ExchangeSearchFilter filter, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  ArrayList getEventsPagedSorted(Date start, int startIndex, int count, EmailSortOrder sortOrder)
+  public abstract ArrayList getEventsPagedSorted(Date start, int startIndex, int count, EmailSortOrder sortOrder)
     throws ExchangeGeneralException;
 
-  ExchangeTaskDTO getTask(String uid)
+  public abstract ExchangeTaskDTO getTask(String uid)
     throws ExchangeGeneralException;
 
-  void setSearchFolder(String timezone);
+  public abstract void setSearchFolder(String paramString);
 
-  ExchangeContactDTO getContactByUid(String uid)
+  public abstract ExchangeContactDTO getContactByUid(String uid)
     throws ExchangeGeneralException;
 
-  ExchangeContactDTO getContactByEmail(String email)
+  public abstract ExchangeContactDTO getContactByEmail(String email)
     throws ExchangeGeneralException;
 
-  ExchangeEventDTO getEventByName(String name)
+  public abstract ExchangeEventDTO getEventByName(String name)
     throws ExchangeGeneralException;
 
-  ExchangeTaskDTO getTaskByUid(String uid)
+  public abstract ExchangeTaskDTO getTaskByUid(String uid)
     throws ExchangeGeneralException;
 }

@@ -14,20 +14,20 @@ public class FileContents {
   	 * The buffer is sized by the file length in bytes, which no decoding exceeds, and decoding
   	 * uses the platform default charset. Reads go on to the end of the file.
   	 */
-  	public static String readFileText(final String fileName) throws FileNotFoundException, IOException{
-  		File fileObj = new File(fileName);
-  		FileInputStream input = new FileInputStream(fileObj);
+  	public static String readFileText(final String fileTmp) throws FileNotFoundException, IOException{
+  		File fileObj = new File(fileTmp);
+  		FileInputStream fisTmp = new FileInputStream(fileObj);
   		
-  		InputStreamReader reader = new InputStreamReader(input);
-  		char[] chars = new char[(int)fileObj.length()];
-  		int filled = 0;
-  		int readCount;
-  		while (filled < chars.length && (readCount = reader.read(chars, filled, chars.length - filled)) > 0) {
-  			filled += readCount;
+  		InputStreamReader isrTmp = new InputStreamReader(fisTmp);
+  		char[] chsTmp = new char[(int)fileObj.length()];
+  		int lenTmp = 0;
+  		int readTmp;
+  		while (lenTmp < chsTmp.length && (readTmp = isrTmp.read(chsTmp, lenTmp, chsTmp.length - lenTmp)) > 0) {
+  			lenTmp += readTmp;
   		}
   		
-  		reader.close();
-  		input.close();
-  		return new String(chars, 0, filled);
+  		isrTmp.close();
+  		fisTmp.close();
+  		return new String(chsTmp, 0, lenTmp);
   	}
 }
