@@ -23,11 +23,11 @@ public abstract interface EWSConnectorInterface
    * Domain, NTLM, folder and sharing settings are plain setters, so they must be called before the
    * data calls that rely on them.
    */
-  void setDomain(String domain);
+  public abstract void setDomain(String domain);
 
-  void setUseNTLMAuthentication(boolean value);
+  public abstract void setUseNTLMAuthentication(boolean value);
 
-  void setFolder(String folder);
+  public abstract void setFolder(String folder);
 
   /**
    * Returns every event in the current folder. The element type is not fixed by this signature.
@@ -35,17 +35,17 @@ public abstract interface EWSConnectorInterface
   public abstract ArrayList getAllEvents()
     throws ExchangeGeneralException;
 
-  ArrayList getEvents(EWSSearchExpression searchExp)
+  public abstract ArrayList getEvents(EWSSearchExpression searchExp)
     throws ExchangeGeneralException;
 
   /**
    * The two dates bound the search window; which of them is the start and which the end is left to
    * the implementation.
    */
-  ArrayList getEvents(Date start, Date end)
+  public abstract ArrayList getEvents(Date start, Date end)
     throws ExchangeGeneralException;
 
-  EWSEventDTO getEventFull(String id)
+  public abstract EWSEventDTO getEventFull(String id)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getContacts()
@@ -57,33 +57,33 @@ public abstract interface EWSConnectorInterface
   public abstract ArrayList getEmailsShallow()
     throws ExchangeGeneralException;
 
-  ArrayList getEmailsShallow(EWSSearchExpression searchExp)
+  public abstract ArrayList getEmailsShallow(EWSSearchExpression searchExp)
     throws ExchangeGeneralException;
 
   /**
    * Create and update calls return a String array rather than a single id, so callers should read
    * its length before indexing into it.
    */
-  String[] createEvent(EWSEventDTO eventInfoObj)
+  public abstract String[] createEvent(EWSEventDTO eventInfoObj)
     throws ExchangeGeneralException;
 
-  String[] updateEvent(EWSEventDTO eventInfoObj)
+  public abstract String[] updateEvent(EWSEventDTO eventInfoObj)
     throws ExchangeGeneralException;
 
   /**
    * Two-argument and three-argument deletes exist side by side; the extra string is passed through
    * to the implementation unchanged.
    */
-  void deleteItem(String item, String changekey)
+  public abstract void deleteItem(String item, String changekey)
     throws ExchangeGeneralException;
 
-  void deleteItem(String item, String changekey, String deleteType)
+  public abstract void deleteItem(String item, String changekey, String deleteType)
     throws ExchangeGeneralException;
 
   /**
    * Events and tasks take four string arguments to delete, while other items take two or three.
    */
-  void deleteEvent(String item, String changekey, String deleteType, String sendToOption)
+  public abstract void deleteEvent(String item, String changekey, String deleteType, String sendToOption)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getAllFolders()
@@ -93,158 +93,158 @@ public abstract interface EWSConnectorInterface
    * The boolean argument selects a variant of the subfolder lookup, which here is done by folder
    * name.
    */
-  ArrayList getAllSubFoldersByParentFolderName(String parentFolderName, boolean recurse)
+  public abstract ArrayList getAllSubFoldersByParentFolderName(String parentFolderName, boolean recurse)
     throws ExchangeGeneralException;
 
   /**
    * This is the same lookup keyed by folder id instead of name.
    */
-  ArrayList getAllSubFoldersByParentFolderId(String parentFolderId, boolean recurse)
+  public abstract ArrayList getAllSubFoldersByParentFolderId(String parentFolderId, boolean recurse)
     throws ExchangeGeneralException;
 
-  EWSEmailDTO getFullEmail(String id)
+  public abstract EWSEmailDTO getFullEmail(String id)
     throws ExchangeGeneralException;
 
-  AttachmentDTO getFullAttachment(String attachmentId)
+  public abstract AttachmentDTO getFullAttachment(String attachmentId)
     throws ExchangeGeneralException;
 
-  ArrayList getContacts(EWSSearchExpression searchExp)
+  public abstract ArrayList getContacts(EWSSearchExpression searchExp)
     throws ExchangeGeneralException;
 
-  void updateEmailReadFlag(String id, String changekey, boolean isRead)
+  public abstract void updateEmailReadFlag(String id, String changekey, boolean isRead)
     throws ExchangeGeneralException;
 
-  void setForcedSharingAddress(String sharingAddress);
+  public abstract void setForcedSharingAddress(String sharingAddress);
 
   /**
    * The int is expected to be one of the MAILBOX_SHARING_TYPE_* values in ExchangeConstants.
    */
-  void setMailboxSharingType(int mailboxSharingType);
+  public abstract void setMailboxSharingType(int mailboxSharingType);
 
   /**
    * Availability data comes back as a String here, unlike ExchangeDataAccess, which returns a
    * UserAvailabilityData object.
    */
-  String getUserAvailabilityData(Date start, Date end, int interval, ExchangeEventAttendeeDTO user)
+  public abstract String getUserAvailabilityData(Date start, Date end, int interval, ExchangeEventAttendeeDTO user)
     throws ExchangeGeneralException;
 
-  void sendEmail(EWSEmailDTO email)
+  public abstract void sendEmail(EWSEmailDTO email)
     throws ExchangeGeneralException;
 
   /**
    * The second argument to sendEmail is an extra string that is passed through with the email.
    */
-  void sendEmail(EWSEmailDTO email, String targetFolderId)
+  public abstract void sendEmail(EWSEmailDTO email, String targetFolderId)
     throws ExchangeGeneralException;
 
-  String[] updateEvent(EWSEventDTO eventInfoObj, EWSUpdateEventConfiguration updateConfig)
+  public abstract String[] updateEvent(EWSEventDTO eventInfoObj, EWSUpdateEventConfiguration updateConfig)
     throws ExchangeGeneralException;
 
-  String[] createContact(EWSContactDTO contact)
+  public abstract String[] createContact(EWSContactDTO contact)
     throws ExchangeGeneralException;
 
-  EWSContactDTO getFullContact(String contactId)
+  public abstract EWSContactDTO getFullContact(String contactId)
     throws ExchangeGeneralException;
 
-  String[] createTask(EWSTaskDTO task)
+  public abstract String[] createTask(EWSTaskDTO task)
     throws ExchangeGeneralException;
 
-  ArrayList getRecurrentEvents(Date forEventsStart, Date forEventsEnd, String query)
+  public abstract ArrayList getRecurrentEvents(Date forEventsStart, Date forEventsEnd, String query)
     throws ExchangeGeneralException;
 
-  ArrayList getRecurrentEvents(Date forEventsStart, Date forEventsEnd)
+  public abstract ArrayList getRecurrentEvents(Date forEventsStart, Date forEventsEnd)
     throws ExchangeGeneralException;
 
   /**
    * The boolean argument picks a variant of createEvent that the single-argument overload does not
    * offer.
    */
-  String[] createEvent(EWSEventDTO eventInfoObj, boolean sendMeetingInvitations)
+  public abstract String[] createEvent(EWSEventDTO eventInfoObj, boolean sendMeetingInvitations)
     throws ExchangeGeneralException;
 
-  String[] updateContact(EWSContactDTO contact)
+  public abstract String[] updateContact(EWSContactDTO contact)
     throws ExchangeGeneralException;
 
-  void deleteTask(String item, String changekey, String deleteType, String sendToOption)
+  public abstract void deleteTask(String item, String changekey, String deleteType, String sendToOption)
     throws ExchangeGeneralException;
 
-  String[] updateTask(EWSTaskDTO newTask)
+  public abstract String[] updateTask(EWSTaskDTO newTask)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getTasks()
     throws ExchangeGeneralException;
 
-  ArrayList getTasks(EWSSearchExpression searchExp)
+  public abstract ArrayList getTasks(EWSSearchExpression searchExp)
     throws ExchangeGeneralException;
 
-  ArrayList getEmailsShallow(EWSSearchExpression searchExp, EWSSorter order)
+  public abstract ArrayList getEmailsShallow(EWSSearchExpression searchExp, EWSSorter order)
     throws ExchangeGeneralException;
 
-  EWSTaskDTO getFullTask(String taskId)
+  public abstract EWSTaskDTO getFullTask(String taskId)
     throws ExchangeGeneralException;
 
   /**
    * The script runner takes two strings, an int and a boolean, and returns its output as a String.
    */
-  String runRemotePowerShellScript(String path, String host, int port, boolean trustAllCerts)
+  public abstract String runRemotePowerShellScript(String path, String host, int port, boolean trustAllCerts)
     throws ExchangeGeneralException;
 
-  String getCustomProperty(String exchId, String propertySetName, String propertyName)
+  public abstract String getCustomProperty(String exchId, String propertySetName, String propertyName)
     throws ExchangeGeneralException;
 
-  ArrayList getEvents(EWSSearchExpression searchExp, EWSSorter order)
+  public abstract ArrayList getEvents(EWSSearchExpression searchExp, EWSSorter order)
     throws ExchangeGeneralException;
 
-  ArrayList getContacts(EWSSearchExpression searchExp, EWSSorter order)
+  public abstract ArrayList getContacts(EWSSearchExpression searchExp, EWSSorter order)
     throws ExchangeGeneralException;
 
-  ArrayList getTasks(EWSSearchExpression searchExp, EWSSorter sorter)
+  public abstract ArrayList getTasks(EWSSearchExpression searchExp, EWSSorter sorter)
     throws ExchangeGeneralException;
 
-  void meetingReqAccept(String id, String changekey)
+  public abstract void meetingReqAccept(String id, String changekey)
     throws ExchangeGeneralException;
 
-  void meetingReqDecline(String id, String changekey)
+  public abstract void meetingReqDecline(String id, String changekey)
     throws ExchangeGeneralException;
 
-  void meetingReqTentativelyAccept(String id, String changekey)
+  public abstract void meetingReqTentativelyAccept(String id, String changekey)
     throws ExchangeGeneralException;
 
   /**
    * Sets up a pull subscription. The DTO it returns is the handle that getNotificationEvents and
    * unSubscriptionRequest both take.
    */
-  EWSNotificationsSubscriptionDTO pullSubscriptionRequest(String eventType, int timeout)
+  public abstract EWSNotificationsSubscriptionDTO pullSubscriptionRequest(String eventType, int timeout)
     throws ExchangeGeneralException;
 
-  void unSubscriptionRequest(EWSNotificationsSubscriptionDTO subscription)
+  public abstract void unSubscriptionRequest(EWSNotificationsSubscriptionDTO subscription)
     throws ExchangeGeneralException;
 
-  ArrayList getNotificationEvents(EWSNotificationsSubscriptionDTO subscription)
+  public abstract ArrayList getNotificationEvents(EWSNotificationsSubscriptionDTO subscription)
     throws ExchangeGeneralException;
 
   /**
    * Parses an email from an XML string instead of fetching it from the server.
    */
-  EWSEmailDTO parseFullEmailRFC822MsgFromXMLString(String xmlString)
+  public abstract EWSEmailDTO parseFullEmailRFC822MsgFromXMLString(String xmlString)
     throws ExchangeGeneralException;
 
   /**
    * The two-string overloads of getEventFull, getFullEmail and getFullTask take a second
    * identifier alongside the item id.
    */
-  EWSEventDTO getEventFull(String id, String changekey)
+  public abstract EWSEventDTO getEventFull(String id, String changekey)
     throws ExchangeGeneralException;
 
-  EWSEmailDTO getFullEmail(String id, String changekey)
+  public abstract EWSEmailDTO getFullEmail(String id, String changekey)
     throws ExchangeGeneralException;
 
-  EWSTaskDTO getFullTask(String taskId, String changekey)
+  public abstract EWSTaskDTO getFullTask(String taskId, String changekey)
     throws ExchangeGeneralException;
 
   /**
    * Takes six string arguments and returns a String array, like the other update calls.
    */
-  String[] updateCustomProperty(String id, String changekey, String propertyName, String val, String multiVal, String type)
+  public abstract String[] updateCustomProperty(String id, String changekey, String propertyName, String val, String multiVal, String type)
     throws ExchangeGeneralException;
 }
