@@ -820,7 +820,7 @@ public class EWSConnector extends ExchangeBaseConnector implements
 	}
 
 	public String getCustomProperty(final String exchId,
-			final String propertySetName, final String propertyName)
+			final String propertyName, final String propertyType)
 			throws ExchangeGeneralException {
 		final ExchangeClient ec = new ExchangeClient(_url, _exchangeHost,
 				_username, _password, _prefix, _useSSL, _mailbox);
@@ -828,8 +828,8 @@ public class EWSConnector extends ExchangeBaseConnector implements
 		ec.setMailboxSharingType(mailboxSharingType);
 		ec.setMailboxDomain(_domain);
 		ec.setUseNtlmAuthentication(useNtlmAuthentication);
-		// The property set and property name are forwarded as given to getPropertyValue.
-		return ec.getPropertyValue(exchId, propertySetName, propertyName);
+		// The property name and property type are forwarded as given to getPropertyValue.
+		return ec.getPropertyValue(exchId, propertyName, propertyType);
 	}
 
 	/**

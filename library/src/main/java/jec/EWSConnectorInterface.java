@@ -189,7 +189,7 @@ public abstract interface EWSConnectorInterface
   public abstract String runRemotePowerShellScript(String path, String host, int port, boolean trustAllCerts)
     throws ExchangeGeneralException;
 
-  public abstract String getCustomProperty(String exchId, String propertySetName, String propertyName)
+  public abstract String getCustomProperty(String exchId, String propertyName, String propertyType)
     throws ExchangeGeneralException;
 
   public abstract ArrayList getEvents(EWSSearchExpression searchExp, EWSSorter order)
