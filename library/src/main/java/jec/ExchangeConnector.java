@@ -146,7 +146,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -174,7 +174,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -194,7 +194,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				deletedItemsFolder, _username, _password,
 				_timeZone, _useSSL, exchangeVersion);
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -215,7 +215,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				deletedItemsFolder, _username, _password,
 				_timeZone, _useSSL, exchangeVersion);
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -327,7 +327,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -342,7 +342,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -361,7 +361,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_password, _useSSL);
 
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -378,7 +378,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_password, _useSSL);
 
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -395,7 +395,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -413,7 +413,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_password, _useSSL);
 
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -436,7 +436,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_password, _useSSL);
 
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -453,7 +453,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_password, _useSSL);
 
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -486,7 +486,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -501,7 +501,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password,
 				_timeZone, _useSSL, exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -515,7 +515,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -530,7 +530,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -544,7 +544,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -597,7 +597,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -647,7 +647,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 			calConn.setImpersonation(impersonation);
 		}
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -676,7 +676,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 			calConn.setImpersonation(impersonation);
 		}
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -796,7 +796,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 			calConn.setImpersonation(impersonation);
 		}
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -828,14 +828,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		ContactConnector contactConnector = new ContactConnector(
 				_url, _prefix, _mailbox, _contactsFolderName,
 				deletedItemsFolder, _username, _password, _useSSL);
-		contactConnector.setIncludeDetails(includeDetails);
+		contactConnector.setFormAuth(includeDetails);
 		contactConnector.setForceAuth(forceAuth);
 		contactConnector.setAuthPath(authPath);
 		contactConnector.setDomain(_domain);
 		// enableCache is the deletion flag for contacts here, for mail as setForceDelete, and for
 		// events and tasks.
 		contactConnector.setDeletedItemsFolder(deletedItemsFolder);
-		contactConnector.setEnableCache(enableCache);
+		contactConnector.setForceDelete(enableCache);
 		contactConnector.deleteContact(uid);
 	}
 
@@ -863,14 +863,14 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				exchangeVersion);
 
 		// The only place depth and batchSize are used.
-		calConn.setDepth(depth);
-		calConn.setBatchSize(batchSize);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setMoveTimeoutSeconds(depth);
+		calConn.setMovePollInterval(batchSize);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
 		calConn.setDeletedItemsFolder(deletedItemsFolder);
-		calConn.setEnableCache(enableCache);
+		calConn.setForceDelete(enableCache);
 		calConn.deleteEvent(uid);
 
 	}
@@ -938,7 +938,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -952,7 +952,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -969,7 +969,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
 		
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -983,7 +983,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -998,7 +998,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -1021,7 +1021,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -1032,11 +1032,11 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
-		tc.setEnableCache(enableCache);
+		tc.setForceDelete(enableCache);
 		tc.setDeletedItemsFolder(deletedItemsFolder);
 		tc.deleteTask(itemId);
 
@@ -1046,7 +1046,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -1057,7 +1057,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		ContactConnector cc = new ContactConnector(_url, _prefix,
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -1075,7 +1075,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -1090,7 +1090,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -1158,7 +1158,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -1331,7 +1331,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 			calConn.setImpersonation(impersonation);
 		}
 
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -1347,7 +1347,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_password, _useSSL);
 
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -1407,7 +1407,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);
@@ -1456,7 +1456,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -1530,7 +1530,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 		cc.setExtraProperties(extraProperties);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -1546,7 +1546,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -1565,7 +1565,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		ContactConnector cc = new ContactConnector(_url, _prefix,
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -1588,7 +1588,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _contactsFolderName, deletedItemsFolder, _username,
 				_password, _useSSL);
 		
-		cc.setIncludeDetails(includeDetails);
+		cc.setFormAuth(includeDetails);
 		cc.setForceAuth(forceAuth);
 		cc.setAuthPath(authPath);
 		cc.setDomain(_domain);
@@ -1602,7 +1602,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 				_mailbox, _calendarFolderName, _inboxFolderName,
 				deletedItemsFolder, _username, _password, _timeZone, _useSSL,
 				exchangeVersion);
-		calConn.setIncludeDetails(includeDetails);
+		calConn.setFormAuth(includeDetails);
 		calConn.setForceAuth(forceAuth);
 		calConn.setAuthPath(authPath);
 		calConn.setDomain(_domain);
@@ -1615,7 +1615,7 @@ public class ExchangeConnector extends ExchangeBaseConnector
 		TaskConnector tc = new TaskConnector(_url, _prefix,
 				_mailbox, _tasksFolderName, deletedItemsFolder, _username,
 				_password, _timeZone, _useSSL);
-		tc.setIncludeDetails(includeDetails);
+		tc.setFormAuth(includeDetails);
 		tc.setForceAuth(forceAuth);
 		tc.setAuthPath(authPath);
 		tc.setDomain(_domain);

@@ -132,7 +132,7 @@ public class ContactConnector extends ExchangeItemConnector {
 	}
 
 	/**
-	 * Deletes the contact as the mail client deletes mail (see ExchangeItemConnector.setEnableCache).
+	 * Deletes the contact as the mail client deletes mail (see ExchangeItemConnector.setForceDelete).
 	 */
 	public void deleteContact(String id) throws ExchangeGeneralException {
 		delete(id);

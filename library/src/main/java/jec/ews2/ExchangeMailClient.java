@@ -88,14 +88,14 @@ public class ExchangeMailClient {
     /**
      * Seconds a move waits for the server's reply.
      */
-    public void setDepth(int timeoutSeconds) {
+    public void setMoveTimeoutSeconds(int timeoutSeconds) {
         this.moveTimeoutSeconds = timeoutSeconds;
     }
 
     /**
      * Milliseconds between a move's reads of the server's reply.
      */
-    public void setBatchSize(int pollInterval) {
+    public void setMovePollInterval(int pollInterval) {
         this.movePollInterval = pollInterval;
     }
 

@@ -82,7 +82,7 @@ public class TaskConnector extends ExchangeItemConnector {
 	}
 
 	/**
-	 * Deletes the task as the mail client deletes mail (see ExchangeItemConnector.setEnableCache).
+	 * Deletes the task as the mail client deletes mail (see ExchangeItemConnector.setForceDelete).
 	 */
 	public void deleteTask(String id) throws ExchangeGeneralException {
 		delete(id);

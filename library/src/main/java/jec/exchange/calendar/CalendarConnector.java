@@ -88,13 +88,6 @@ public class CalendarConnector extends ExchangeItemConnector {
 	}
 
 	/**
-	 * Form-based logon on or off, as setIncludeDetails.
-	 */
-	public void setFormAuth(boolean formAuth) {
-		this.formAuth = formAuth;
-	}
-
-	/**
 	 * The folder where mail and meeting requests are made before they are sent.
 	 */
 	public void setDraftsFolder(String draftsFolder) {
@@ -108,15 +101,15 @@ public class CalendarConnector extends ExchangeItemConnector {
 	/**
 	 * Seconds the move of deleteEvent waits for the server's reply.
 	 */
-	public void setDepth(int depth) {
-		this.depth = depth;
+	public void setMoveTimeoutSeconds(int moveTimeoutSeconds) {
+		this.moveTimeoutSeconds = moveTimeoutSeconds;
 	}
 
 	/**
 	 * Milliseconds between the reads of the server's reply to the move of deleteEvent.
 	 */
-	public void setBatchSize(int batchSize) {
-		this.batchSize = batchSize;
+	public void setMovePollInterval(int movePollInterval) {
+		this.movePollInterval = movePollInterval;
 	}
 
 	/**

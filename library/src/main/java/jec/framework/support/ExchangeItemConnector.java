@@ -40,8 +40,8 @@ public abstract class ExchangeItemConnector {
 	protected String authPath = "/exchweb/bin/auth/owaauth.dll";
 	protected String domain;
 	protected boolean forceDelete = false;
-	protected int depth = 2;
-	protected int batchSize = 50;
+	protected int moveTimeoutSeconds = 2;
+	protected int movePollInterval = 50;
 
 	protected ExchangeItemConnector(String url, String prefix, String mailbox,
 			String folder, String deletedItemsFolder, String user,
@@ -59,7 +59,7 @@ public abstract class ExchangeItemConnector {
 	/**
 	 * Form-based logon on or off.
 	 */
-	public void setIncludeDetails(boolean formAuth) {
+	public void setFormAuth(boolean formAuth) {
 		this.formAuth = formAuth;
 	}
 
@@ -79,7 +79,7 @@ public abstract class ExchangeItemConnector {
 	 * Moves deleted items to the deleted items folder also in another user's mailbox, where they
 	 * are otherwise deleted for good (ExchangeMailClient.setForceDelete).
 	 */
-	public void setEnableCache(boolean forceDelete) {
+	public void setForceDelete(boolean forceDelete) {
 		this.forceDelete = forceDelete;
 	}
 
@@ -240,8 +240,8 @@ public abstract class ExchangeItemConnector {
 		client.setTrustedAuth(forceAuth);
 		client.setOwaAuthPath(authPath);
 		client.setAuthToken(domain);
-		client.setDepth(depth);
-		client.setBatchSize(batchSize);
+		client.setMoveTimeoutSeconds(moveTimeoutSeconds);
+		client.setMovePollInterval(movePollInterval);
 		return client;
 	}
 
