@@ -138,175 +138,175 @@ public class ExchangeRequestHelper {
 	
 	/**
 	 * Parse an xml nodelist into an array of attachmentDTOs
-	 * @param attachmentElemsTmp
+	 * @param attachmentElems
 	 * @return array of attachmentDTOs
 	 */
-	public static AttachmentInfoDTO[] parseAttachments(NodeList attachmentElemsTmp) {
+	public static AttachmentInfoDTO[] parseAttachments(NodeList attachmentElems) {
 		// There is one result slot per element, in the same order. Child order is fixed: item(0)
 		// carries the Id attribute, item(1) the name and item(2) the content type.
-		AttachmentInfoDTO[] attachmentsTmp;
-		attachmentsTmp = new AttachmentInfoDTO[attachmentElemsTmp.getLength()];
+		AttachmentInfoDTO[] attachments;
+		attachments = new AttachmentInfoDTO[attachmentElems.getLength()];
 
-		for (int cntr = 0; cntr < attachmentElemsTmp.getLength(); cntr++) {
-			AttachmentDTO attachmentTmp = null;
-			AttachmentInfoDTO attachmentInfoTmp = null;
-			String contentTmp = null;
-			String nameTmp = null;
+		for (int cntr = 0; cntr < attachmentElems.getLength(); cntr++) {
+			AttachmentDTO attachment = null;
+			AttachmentInfoDTO attachmentInfo = null;
+			String content = null;
+			String name = null;
 			int contentIndx = -1;
 
-			Node attachmentElemTmp = attachmentElemsTmp.item(cntr);
-			NodeList attachmentItemsTmp = attachmentElemTmp.getChildNodes();
+			Node attachmentElem = attachmentElems.item(cntr);
+			NodeList attachmentItems = attachmentElem.getChildNodes();
 
 			// todo: setting this array does not take into account there may be
 			// errors
 			// returned other than attachment data.
 			// if error is returned the array information will be compromised
-			String attachmentIdTmp = attachmentItemsTmp.item(0)
+			String attachmentId = attachmentItems.item(0)
 					.getAttributes().getNamedItem("Id").getTextContent();
-			if (attachmentItemsTmp.item(1) != null) nameTmp = attachmentItemsTmp.item(1).getTextContent();
+			if (attachmentItems.item(1) != null) name = attachmentItems.item(1).getTextContent();
 			
 			
 			//get the content
 			//we are looking for the following elements
 			// <t:Content>
 			// <t:Message>
-			String contentTypeTmp = null;
-			if (attachmentItemsTmp.item(2) != null){
-				contentTypeTmp = attachmentItemsTmp.item(2).getTextContent();
+			String contentType = null;
+			if (attachmentItems.item(2) != null){
+				contentType = attachmentItems.item(2).getTextContent();
 				// Message classes starting with IPM.Note are relabelled "outlook/rfc822", and the
 				// whole item(2) node is serialized as the content.
-				if (contentTypeTmp.startsWith("IPM.Note")) {
-					contentTypeTmp = "outlook/rfc822";
-					contentTmp = XmlUtils.toXmlString(attachmentItemsTmp.item(2));
+				if (contentType.startsWith("IPM.Note")) {
+					contentType = "outlook/rfc822";
+					content = XmlUtils.toXmlString(attachmentItems.item(2));
 				}
 			}
 
 			// If several children match, the last t:Content or t:Message wins. -1 means the
 			// element carries no content, only metadata.
-			for (int indx = 0; indx < attachmentItemsTmp.getLength();indx++) {
-				if (attachmentItemsTmp.item(indx).getNodeName().equals("t:Content")
-						|| attachmentItemsTmp.item(indx).getNodeName().equals("t:Message")) {
+			for (int indx = 0; indx < attachmentItems.getLength();indx++) {
+				if (attachmentItems.item(indx).getNodeName().equals("t:Content")
+						|| attachmentItems.item(indx).getNodeName().equals("t:Message")) {
 					contentIndx = indx;
 				}
 
 			}
 			
 			
-			if (contentTypeTmp != null && contentTypeTmp.equals("outlook/rfc822")) {
-				attachmentTmp = new AttachmentDTO();
+			if (contentType != null && contentType.equals("outlook/rfc822")) {
+				attachment = new AttachmentDTO();
 				// The serialized XML is turned into bytes with the platform default charset.
-				attachmentTmp.setByteData(contentTmp.getBytes());
-				attachmentTmp.setContentType(contentTypeTmp);
-				attachmentTmp.setId(attachmentIdTmp);
-				attachmentTmp.setName(nameTmp);
+				attachment.setByteData(content.getBytes());
+				attachment.setContentType(contentType);
+				attachment.setId(attachmentId);
+				attachment.setName(name);
 				
-			} else if (contentIndx != -1 && !contentTypeTmp.equals("message/rfc822") && !contentTypeTmp.equals("outlook/rfc822")) {
-				contentTmp = attachmentItemsTmp.item(contentIndx).getTextContent();
-				attachmentTmp = new AttachmentDTO();
-				attachmentTmp.setByteData(Base64Utils.decodeToBytes(contentTmp));
-				attachmentTmp.setId(attachmentIdTmp);
-				attachmentTmp.setName(nameTmp);
+			} else if (contentIndx != -1 && !contentType.equals("message/rfc822") && !contentType.equals("outlook/rfc822")) {
+				content = attachmentItems.item(contentIndx).getTextContent();
+				attachment = new AttachmentDTO();
+				attachment.setByteData(Base64Utils.decodeToBytes(content));
+				attachment.setId(attachmentId);
+				attachment.setName(name);
 				// do not include content type if none is reported
-				if (contentTypeTmp.indexOf("/") < 0) {  
-					attachmentTmp.setContentType(null);
+				if (contentType.indexOf("/") < 0) {  
+					attachment.setContentType(null);
 				} else {
-					attachmentTmp.setContentType(contentTypeTmp);
+					attachment.setContentType(contentType);
 				}
 				
-			} else if (contentIndx != -1 && contentTypeTmp.equals("message/rfc822")){
-				attachmentTmp = new AttachmentDTO();
+			} else if (contentIndx != -1 && contentType.equals("message/rfc822")){
+				attachment = new AttachmentDTO();
 				// For message/rfc822, the last child element is stored as serialized XML instead
 				// of decoded data.
-				attachmentTmp.setByteData(XmlUtils.toXmlString(attachmentElemTmp.getLastChild()).getBytes());
-				attachmentTmp.setId(attachmentIdTmp);
-				attachmentTmp.setName(nameTmp);
-				attachmentTmp.setContentType(contentTypeTmp);
+				attachment.setByteData(XmlUtils.toXmlString(attachmentElem.getLastChild()).getBytes());
+				attachment.setId(attachmentId);
+				attachment.setName(name);
+				attachment.setContentType(contentType);
 			} else {
-				attachmentInfoTmp = new AttachmentInfoDTO();
-				attachmentInfoTmp.setId(attachmentIdTmp);
-				attachmentInfoTmp.setContentType(contentTypeTmp);
-				attachmentInfoTmp.setName(nameTmp);
+				attachmentInfo = new AttachmentInfoDTO();
+				attachmentInfo.setId(attachmentId);
+				attachmentInfo.setContentType(contentType);
+				attachmentInfo.setName(name);
 			}
 
 			// AttachmentDTO is assignable here, so a full DTO goes in when content was found, and
 			// a metadata-only entry otherwise.
 			if (contentIndx != -1) {
-				attachmentsTmp[cntr] = attachmentTmp;
+				attachments[cntr] = attachment;
 			} else {
-				attachmentsTmp[cntr] = attachmentInfoTmp;
+				attachments[cntr] = attachmentInfo;
 			}
 		}
-		return attachmentsTmp;
+		return attachments;
 		
 	}
 
 	/**
 	 * converts a String response into a node and 
 	 * parses the id of its m:AlternateId element out of it.
-	 * @param xmlTmp
+	 * @param xml
 	 * @return the Id attribute of the m:AlternateId element
 	 */
-	public static String getAlternateId(String xmlTmp) {
+	public static String getAlternateId(String xml) {
 		// The response must contain an m:AlternateId element with an Id attribute, or a
 		// NullPointerException follows.
-		Node docTmp = XmlUtils.parseXml(xmlTmp);
-		Node nodeTmp = null;
+		Node doc = XmlUtils.parseXml(xml);
+		Node node = null;
 
-		nodeTmp = XmlUtils.findNode(docTmp, "m:AlternateId");
-		return nodeTmp.getAttributes().getNamedItem("Id").getTextContent();
+		node = XmlUtils.findNode(doc, "m:AlternateId");
+		return node.getAttributes().getNamedItem("Id").getTextContent();
 	}
 
 	/**
 	 * The first child is the display name and the second the address. A missing child leaves ""
 	 * rather than null.
 	 */
-	public static EmailAddressDTO[] parseEmailAddresses(NodeList emailElemsTmp) {
-		EmailAddressDTO[] emailsTmp;
-		emailsTmp = new EmailAddressDTO[emailElemsTmp.getLength()];
+	public static EmailAddressDTO[] parseEmailAddresses(NodeList emailElems) {
+		EmailAddressDTO[] emails;
+		emails = new EmailAddressDTO[emailElems.getLength()];
 
-		for (int cntr = 0; cntr < emailElemsTmp.getLength(); cntr++) {
+		for (int cntr = 0; cntr < emailElems.getLength(); cntr++) {
 
-			String nameTmp = "";
-			String addressTmp = "";
+			String name = "";
+			String address = "";
 
-			Node emailElemTmp = emailElemsTmp.item(cntr);
-			NodeList emailItemsTmp = emailElemTmp.getChildNodes();
+			Node emailElem = emailElems.item(cntr);
+			NodeList emailItems = emailElem.getChildNodes();
 
-			if (emailItemsTmp.item(0) != null)
-				nameTmp = emailItemsTmp.item(0).getTextContent();
-			if (emailItemsTmp.item(1) != null)
-				addressTmp = emailItemsTmp.item(1).getTextContent();
+			if (emailItems.item(0) != null)
+				name = emailItems.item(0).getTextContent();
+			if (emailItems.item(1) != null)
+				address = emailItems.item(1).getTextContent();
 
-			EmailAddressDTO emailsDTOTmp = new EmailAddressDTO();
-			emailsDTOTmp.setName(nameTmp);
-			emailsDTOTmp.setEmailAddress(addressTmp);
+			EmailAddressDTO email = new EmailAddressDTO();
+			email.setName(name);
+			email.setEmailAddress(address);
 
-			emailsTmp[cntr] = emailsDTOTmp;
+			emails[cntr] = email;
 		}
 
-		return emailsTmp;
+		return emails;
 	}
 
-	public static String buildTimeZoneXml(String timeZoneXmlTmp) {
-		StringBuffer xmlTmp = new StringBuffer();
-		xmlTmp.append("<t:MeetingTimeZone>");
-		xmlTmp.append("<t:BaseOffset>"+ formatTimeZoneOffset() +"</t:BaseOffset>");
+	public static String buildTimeZoneXml(String timeZoneXml) {
+		StringBuffer xml = new StringBuffer();
+		xml.append("<t:MeetingTimeZone>");
+		xml.append("<t:BaseOffset>"+ formatTimeZoneOffset() +"</t:BaseOffset>");
 
 		// The default rules are standard time from the first Sunday of November and daylight time
 		// from the second Sunday of March, both at 02:00.
-		if (timeZoneXmlTmp == null) {
+		if (timeZoneXml == null) {
 			//just add a default time zone
-			xmlTmp.append("<t:Standard><t:Offset>P0D</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>First</t:DayOfWeekIndex><t:Month>November</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Standard>");
-			xmlTmp.append("<t:Daylight><t:Offset>-PT1H</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex><t:Month>March</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Daylight>");
+			xml.append("<t:Standard><t:Offset>P0D</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>First</t:DayOfWeekIndex><t:Month>November</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Standard>");
+			xml.append("<t:Daylight><t:Offset>-PT1H</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex><t:Month>March</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Daylight>");
 		} else {
 			// The caller's XML is appended verbatim without escaping, so it must already be
 			// well-formed Standard/Daylight markup.
-			xmlTmp.append("" + timeZoneXmlTmp + "");
+			xml.append("" + timeZoneXml + "");
 		}
 
-		xmlTmp.append("</t:MeetingTimeZone>");
+		xml.append("</t:MeetingTimeZone>");
 		
-		return xmlTmp.toString();
+		return xml.toString();
 	}
 	
 	//todo: this only works if there is no DST in effect.  need to make it work for DST entries as well.

@@ -52,12 +52,12 @@ public class MoveMethod extends XMLResponseMethodBase {
     public String generateRequestBody() {
 
     	// The URL is inserted without XML escaping, so any & or < in it must already be escaped.
-    	String xmlTmp = "<?xml version='1.0'?><D:move xmlns:D='DAV:'><D:target><D:href>" + targetUrl + "</D:href></D:target></D:move>";
+    	String xml = "<?xml version='1.0'?><D:move xmlns:D='DAV:'><D:target><D:href>" + targetUrl + "</D:href></D:target></D:move>";
     	
     	
-    	AppLogger.getLogger().debug("xmlString: " + xmlTmp);
+    	AppLogger.getLogger().debug("xmlString: " + xml);
     	
-        return  xmlTmp;
+        return  xml;
     }
 
     public void addRequestHeaders(HttpState state, HttpConnection conn)
