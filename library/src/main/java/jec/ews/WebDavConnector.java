@@ -128,9 +128,9 @@ public class WebDavConnector {
 					&& en.hasMoreElements();) {
 				String path = (String) en.nextElement();
 				FolderDTO folder = new FolderDTO();
-				for (Enumeration en1 = search.getResponseProperties(path); en1
+				for (Enumeration props = search.getResponseProperties(path); props
 						.hasMoreElements();) {
-					Property property = (Property) en1.nextElement();
+					Property property = (Property) props.nextElement();
 					// Responses come back with the DAV: namespace bound to the prefix a:, so names
 					// are matched as a:id and so on.
 					if (property.getName().equals("a:id")){
@@ -284,14 +284,13 @@ public class WebDavConnector {
 				GetMethod get = new GetMethod(encodedPath);
 	            String sessionValue="";
 
-				HttpClient httpClient1 = session.getHttpClient();
 				//Use the cookie from last login to skip process again
-	            if(httpClient1.getState().getCookies().length > 0 && httpClient1.getState().getCookies()[0].getName().equals("sessionid")){
-	            	sessionValue=httpClient1.getState().getCookies()[0].getValue();
+	            if(httpClient.getState().getCookies().length > 0 && httpClient.getState().getCookies()[0].getName().equals("sessionid")){
+	            	sessionValue=httpClient.getState().getCookies()[0].getValue();
 		            get.setRequestHeader("Cookie", "sessionid="+sessionValue);
 	            }
 				
-				statusCode = httpClient1.executeMethod(get);
+				statusCode = httpClient.executeMethod(get);
 				ExchangeHelper.checkStatusCode(statusCode, path);
 
 				AttachmentDTO attachment = new AttachmentDTO();
@@ -410,11 +409,10 @@ public class WebDavConnector {
 			throws ExchangeGeneralException {
 		HttpClient httpClient = null;
 		ExchangeSession session = null;
-		String mailbox1=this.mailbox;
 		try {
 			// A failed open is logged and reaches the caller.
 			session = ExchangeHelper.openSession(baseUrl, prefix,
-					mailbox1, domain, userName, password, useSsl, useFba,
+					mailbox, domain, userName, password, useSsl, useFba,
 					useCookieAuth, authPath, authToken);
 		} catch (ExchangeGeneralException ex) {
 			AppLogger.getLogger().error(ex.getMessage(), ex);
@@ -422,8 +420,8 @@ public class WebDavConnector {
 		}
 
 		try {
-			String destIdUrl = baseUrl + prefix + "/" + mailbox1 + "/" + TextUtils.encodeFolderName(folderUri) + "/";
-			String destUrl = "/" + prefix + "/" + mailbox1 + "/" + TextUtils.encodeFolderName(folderUri);
+			String destIdUrl = baseUrl + prefix + "/" + mailbox + "/" + TextUtils.encodeFolderName(folderUri) + "/";
+			String destUrl = "/" + prefix + "/" + mailbox + "/" + TextUtils.encodeFolderName(folderUri);
 
 			int statusCode = (-1);
 			// Deleting is done as a move of the item into folderUri, e.g. a deleted-items folder,
