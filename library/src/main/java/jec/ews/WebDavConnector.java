@@ -15,8 +15,6 @@ import jec.framework.exchange.webdav.AttachmentEnumMethod;
 import jec.framework.exchange.webdav.MoveMethod;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
 import jec.httpclient.URIException;
 import jec.httpclient.methods.GetMethod;
 import jec.httpclient.methods.PostMethod;
@@ -433,21 +431,8 @@ public class WebDavConnector {
 			// The move's own status: the a:status of a 207 reply's body, else the HTTP status.
 			ExchangeHelper.checkStatusCode(move.getStatusCode(), null);
 
-		} catch (HttpRecoverableException ex) {
-			AppLogger.getLogger().warn(ex.getMessage());
-			throw new ExchangeGeneralException(ex.getMessage(), ex);
-		} catch (HttpException ex) {
-			AppLogger.getLogger().error(ex.getMessage(), ex);
-			throw new ExchangeGeneralException(ex.getMessage(), ex);
 		} catch (IOException ex) {
-			// A timeout waiting for the server's reply is treated as a warning since the move may
-			// still have happened; any other I/O error reaches the caller.
-			if ("ParseResponseTimeOut".equals(ex.getMessage()))
-				AppLogger.getLogger().warn("No Exchange response for delete action.");
-			else {
-				AppLogger.getLogger().error(ex.getMessage(), ex);
-				throw new ExchangeGeneralException(ex.getMessage(), ex);
-			}
+			ExchangeHelper.handleMoveFailure(ex);
 		} finally {
 			session.close();
 		}

@@ -220,31 +220,8 @@ public class ExchangeMailClient {
             // Whichever request ran last (move, delete, or the fallback delete) decides the status
             // that is checked here.
             ExchangeHelper.checkStatusCode(iStatusCode, null);
-        } catch (HttpRecoverableException e) {
-
-            AppLogger.getLogger().warn(e.getMessage());
-            throw new ExchangeGeneralException(e.getMessage(), e);
-
-        } catch (HttpException e) {
-
-            AppLogger.getLogger().error(e.getMessage(),e);
-            throw new ExchangeGeneralException(e.getMessage(), e);
-
-        }  catch (IOException e) {
-
-            // A parse timeout is only logged as a warning, since the move may still have
-            // happened; any other I/O error reaches the caller.
-            if ("ParseResponseTimeOut".equals(e.getMessage())) {
-
-                AppLogger.getLogger().warn("No Exchange response for delete action.");
-
-            } else {
-                AppLogger.getLogger().error(e.getMessage(),e);
-                throw new ExchangeGeneralException(e.getMessage(), e);
-
-            }
-
-
+        } catch (IOException e) {
+            ExchangeHelper.handleMoveFailure(e);
         } finally {
             session.close();
         }
@@ -332,27 +309,8 @@ public class ExchangeMailClient {
 
                 ExchangeHelper.checkStatusCode(iStatusCode, null);
 
-            } catch (HttpRecoverableException e) {
-
-                AppLogger.getLogger().warn(e.getMessage());
-                throw new ExchangeGeneralException(e.getMessage(), e);
-
-            } catch (HttpException e) {
-                AppLogger.getLogger().error(e.getMessage(), e);
-                throw new ExchangeGeneralException(e.getMessage(), e);
             } catch (IOException e) {
-
-
-                if ("ParseResponseTimeOut".equals(e.getMessage())) {
-
-                    AppLogger.getLogger().warn("No Exchange response for delete action.");
-
-                } else {
-                    AppLogger.getLogger().error(e.getMessage(), e);
-                    throw new ExchangeGeneralException(e.getMessage(), e);
-
-                }
-
+                ExchangeHelper.handleMoveFailure(e);
             } finally {
                 session.close();
             }

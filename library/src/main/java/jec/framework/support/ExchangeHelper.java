@@ -14,6 +14,7 @@ import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import jec.httpclient.HttpClient;
 import jec.httpclient.HttpException;
+import jec.httpclient.HttpRecoverableException;
 import jec.httpclient.HttpURL;
 import jec.httpclient.HttpsURL;
 import jec.httpclient.URI;
@@ -21,6 +22,7 @@ import jec.httpclient.URIException;
 import jec.httpclient.UsernamePasswordCredentials;
 import jec.httpclient.methods.PostMethod;
 import jec.httpclient.util.URIUtil;
+import jec.utils.AppLogger;
 import jec.utils.TextUtils;
 
 import org.apache.webdav.lib.Property;
@@ -97,6 +99,23 @@ public class ExchangeHelper {
 
 	public static void handleUriException(URIException e, String context) throws ExchangeGeneralException {
 		throw new ExchangeGeneralException("bad URL" + (context == null ? "" : " " + context) + ": " + e.getMessage(), e);
+	}
+
+	/**
+	 * A move's or delete's transport error reaches the caller, logged (a recoverable one as a
+	 * warning). Only a timeout waiting for the reply is just a warning, since the move may still
+	 * have happened.
+	 */
+	public static void handleMoveFailure(IOException e) throws ExchangeGeneralException {
+		if (e instanceof HttpRecoverableException) {
+			AppLogger.getLogger().warn(e.getMessage());
+		} else if (!(e instanceof HttpException) && "ParseResponseTimeOut".equals(e.getMessage())) {
+			AppLogger.getLogger().warn("No Exchange response for delete action.");
+			return;
+		} else {
+			AppLogger.getLogger().error(e.getMessage(), e);
+		}
+		throw new ExchangeGeneralException(e.getMessage(), e);
 	}
 
 	/**
