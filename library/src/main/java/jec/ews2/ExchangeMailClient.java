@@ -193,14 +193,7 @@ public class ExchangeMailClient {
                 iStatusCode=method.getStatusCode();
             }
             else{
-                MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sUriDstFolder);
-                query.setPollInterval(this.movePollInterval);
-                query.setTimeoutSeconds(this.moveTimeoutSeconds);
-                AppLogger.getLogger().debug("BMoveMethod constructor finished");
-
-                session.getHttpClient().executeMethod(query);
-                AppLogger.getLogger().debug("BMoveMethod execute finished");
-                iStatusCode = query.getStatusCode();
+                iStatusCode = move(session, sSrcFolderPath, sEmailUri, sUriDstFolder);
 
                 // A 401 on the move falls back to a plain DELETE only when forceDelete is off.
                 // With forceDelete on, the 401 is passed to checkStatusCode as it is.
@@ -230,6 +223,19 @@ public class ExchangeMailClient {
     }
 
 
+
+    /**
+     * Moves the message with this client's move wait and poll interval; returns the move's status.
+     */
+    private int move(ExchangeSession session, String srcFolderPath, String emailUri, String dstFolder) throws IOException {
+        MoveMethod query = new MoveMethod(srcFolderPath, emailUri, dstFolder);
+        query.setPollInterval(this.movePollInterval);
+        query.setTimeoutSeconds(this.moveTimeoutSeconds);
+        AppLogger.getLogger().debug("BMoveMethod constructor finished");
+        session.getHttpClient().executeMethod(query);
+        AppLogger.getLogger().debug("BMoveMethod execute finished");
+        return query.getStatusCode();
+    }
 
     /**
      * p_exchangeHost is a bare host: the scheme is added according to useSsl. The non-search
@@ -295,14 +301,7 @@ public class ExchangeMailClient {
 
                 // The message is moved in any mailbox; a failed move, a 401 included, reaches
                 // checkStatusCode and is never turned into a delete.
-                MoveMethod query = new MoveMethod(sSrcFolderPath, sEmailUri, sDstFolder);
-
-                query.setPollInterval(this.movePollInterval);
-                query.setTimeoutSeconds(this.moveTimeoutSeconds);
-                AppLogger.getLogger().debug("BMoveMethod constructor finished");
-                session.getHttpClient().executeMethod(query);
-                AppLogger.getLogger().debug("BMoveMethod execute finished");
-                iStatusCode = query.getStatusCode();
+                iStatusCode = move(session, sSrcFolderPath, sEmailUri, sDstFolder);
 
                 AppLogger.getLogger().debug("getStatusCode finished");
                 AppLogger.getLogger().debug("Delete Status code: " + iStatusCode);
