@@ -100,12 +100,7 @@ public class MoveMethod extends XMLResponseMethodBase {
     
     
     private void readResponse(InputStream is) throws IOException {		
-		String responseXML = null;
-		String nodeTxt = null;
 		int respSize = -1;
-		Node statusNode = null;
-		Element responseBodyDoc = null;
-		int responseCode = -1;
 		int totalTimeWaited = 0;
 		
 		//wait for the response body to become available
@@ -117,28 +112,7 @@ public class MoveMethod extends XMLResponseMethodBase {
 			}
 			// On timeout, the whole body is read all the same, to its end.
 			if (totalTimeWaited > (_timeoutSeconds * 1000)) {
-				responseXML = LicenseFileReader.readStream(is).trim();
-				AppLogger.getLogger().debug("responseXML: " + responseXML);
-			
-				nodeTxt = null;
-				try {
-					responseBodyDoc = XmlUtils.parseXml(responseXML);
-					statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
-					AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
-					nodeTxt = statusNode.getTextContent();
-				} catch (Throwable ex){
-					AppLogger.getLogger().warn(ex.getMessage());
-					AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
-					int indxS = responseXML.lastIndexOf("<a:status>");
-					int indxE = responseXML.lastIndexOf("</a:status>");
-					if (indxS >= 0 && indxE > indxS) nodeTxt = responseXML.substring(indxS,indxE);
-				}
-						
-				AppLogger.getLogger().debug("node:" + nodeTxt);
-				responseCode = TextUtils.parseStatusCode(nodeTxt);
-				AppLogger.getLogger().debug("code:" + TextUtils.parseStatusCode(nodeTxt));
-			
-				if (responseCode != -1) _response = responseCode;
+				readStatus(LicenseFileReader.readStream(is).trim());
 				return;
 			}
 			totalTimeWaited += _pollInterval;
@@ -149,13 +123,19 @@ public class MoveMethod extends XMLResponseMethodBase {
 		respSize = is.available();					
 		AppLogger.getLogger().debug("=========== response size: " + respSize + "================");
 		
-		responseXML = LicenseFileReader.readStream(is);
+		readStatus(LicenseFileReader.readStream(is));
+    }
+
+	/**
+	 * The a:status of the body, when there is one, becomes the status; otherwise the HTTP status stays.
+	 */
+	private void readStatus(String responseXML) {
 		AppLogger.getLogger().debug("responseXML: " + responseXML);
 	
-		nodeTxt = null;
+		String nodeTxt = null;
 		try {
-			responseBodyDoc = XmlUtils.parseXml(responseXML);
-			statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
+			Element responseBodyDoc = XmlUtils.parseXml(responseXML);
+			Node statusNode = XmlUtils.findNode(responseBodyDoc, "a:status");
 			AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
 			nodeTxt = statusNode.getTextContent();
 		} catch (Throwable ex){
@@ -167,9 +147,9 @@ public class MoveMethod extends XMLResponseMethodBase {
 		}
 
 		AppLogger.getLogger().debug("node:" + nodeTxt);
-		responseCode = TextUtils.parseStatusCode(nodeTxt);
+		int responseCode = TextUtils.parseStatusCode(nodeTxt);
 		if (responseCode != -1) _response = responseCode;
-		AppLogger.getLogger().debug("code:" + TextUtils.parseStatusCode(nodeTxt));
+		AppLogger.getLogger().debug("code:" + responseCode);
     }
  
 	public int getStatusCode() {
